@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app985278;
+
+/**
+ * Shows the track info dialog when there is no lookup result: only title and description come from
+ * the item, the rest is blanked.
+ */
+final class Audio543817NoInfoRunnable
+    implements Runnable
+{
+    final Audio543817 audio;
+    final AudioItem item;
+
+    Audio543817NoInfoRunnable(Audio543817 audio543817, AudioItem audioitem)
+    {
+        audio = audio543817;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio543817.resetTrackInfoLoading(audio);
+        Audio543817.resetTrackInfoFields(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio543817.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

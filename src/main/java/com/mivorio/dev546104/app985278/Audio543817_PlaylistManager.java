@@ -1,0 +1,414 @@
+package com.mivorio.dev546104.app985278;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, saves and expands the current playlist on its worker thread, one
+ * intent at a time. Every status is persisted so getStatus can read it from other components, and
+ * results go out as local broadcasts.
+ */
+public class Audio543817_PlaylistManager extends IntentService {
+
+	/**
+	 * Static, so the playlist outlives this service instance and is reachable through the static
+	 * accessors.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
+	 */
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistStore loader;
+	private LocalBroadcastManager broadcastManager;
+
+	public Audio543817_PlaylistManager() {
+		super("Audio543817_PlaylistManager");
+	}
+
+	/**
+	 * The max age of 0 makes the load accept a saved playlist of any age.
+	 */
+	static Intent createLoadIntent(Context context, String str)
+	{
+		Intent i = new Intent("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager."
+				+ "action.LOAD", null, context, Audio543817_PlaylistManager.class);
+		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", str);
+		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return i;
+	}
+
+	private Playlist loadPlaylist(String str, long l)
+	{
+		Playlist playlist = null;
+		PlaylistStatus playliststatus;
+		loader = new Playlist.PlaylistStore();
+		if(loader != null)
+			try
+			{
+				long l1 = System.currentTimeMillis();
+				loader.read(this, str);
+				if(!loader.isCancelled() && !loader.isFailed())
+				{
+					// Age of the saved copy, e.g. read at 10000 with savedTime 4000 gives 6000. A
+					// negative age fails every positive limit.
+					long l3 = l1 - loader.savedTime;
+					// A maximum age of zero or less accepts a playlist of any age
+					if(l <= 0L || l3 >= 0L && l3 <= l)
+					{
+						playlist = loader.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
+					} else
+					{
+						setStatus(PlaylistStatus.STALE);
+					}
+				} else
+				{
+					// A cancelled or failed read sets no status, so the caller's LOADING stays in
+					// place.
+					playlist = null;
+				}
+			}
+			catch(FileNotFoundException e)
+			{
+				playliststatus = PlaylistStatus.NOT_FOUND;
+				setStatus(playliststatus);
+			}
+			catch(IOException e1)
+			{
+				e1.printStackTrace();
+				playliststatus = PlaylistStatus.ERROR_LOADING;
+				setStatus(playliststatus);
+			}
+		return playlist;
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	{
+		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus playliststatus1;
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
+		// Falls back to UNKNOWN when nothing has been stored yet. valueOf throws
+		// IllegalArgumentException for a name with no matching constant.
+		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+			playliststatus1 = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		else
+			playliststatus1 = playliststatus;
+		return playliststatus1;
+	}
+
+	public static String getActionPrefix()
+	{
+		return "com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.";
+	}
+
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+
+	private void savePlaylist(Playlist playlist, String str)
+	{
+		// A null playlist, or a null or empty filename, is reported as a save error and nothing is
+		// written.
+		if(playlist == null || str == null || "".equals(str))
+		{
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(str, null);
+		} else
+		{
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistStore(playlist);
+			if(loader != null)
+				try
+				{
+					loader.write(this, str);
+					setStatus(PlaylistStatus.SAVED);
+					broadcastPlaylistSaved(str);
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+					setStatus(PlaylistStatus.ERROR_SAVING);
+					broadcastError(str, null);
+				}
+		}
+	}
+
+	private void setStatus(PlaylistStatus playliststatus)
+	{
+		status = playliststatus;
+		// Each status change is persisted so that the static getStatus sees it from any component.
+		saveStatus("STATUS", playliststatus);
+	}
+
+	private void broadcastPlaylistSaved(String str)
+	{
+		Intent notifyIntent = new Intent();
+		notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+		notifyIntent.addCategory("android.intent.category.DEFAULT");
+		notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", str);
+		broadcastManager.sendBroadcast(notifyIntent);
+	}
+
+	private void saveStatus(String s, PlaylistStatus playliststatus)
+	{
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
+		if(sharedPreferences != null)
+		{
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if(editor != null)
+			{
+				editor.putString(s, playliststatus.name());
+				// commit writes synchronously, so the status is stored before the next step or
+				// broadcast runs.
+				editor.commit();
+			}
+		}
+	}
+
+	private void broadcastError(String filename, String playlistId)
+	{
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.STATUS", status.name());
+		if(filename != null)
+			errorIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
+		if(playlistId != null)
+			errorIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcastManager.sendBroadcast(errorIntent);
+	}
+
+	static Playlist getCurrentPlaylist()
+	{
+		return currentPlaylist;
+	}
+
+	static boolean isExpanding(ContextWrapper cw)
+	{
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper cw)
+	{
+		PlaylistStatus playliststatus = getStatus(cw);
+		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper cw)
+	{
+		PlaylistStatus playliststatus = getStatus(cw);
+		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A store that is saving is left to finish; a pending or running load is marked cancelled.
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+		if(expander != null && (expander.isPending() || expander.isRunning()))
+			expander.cancel();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		// CANCEL does its work in onStartCommand, so nothing remains for it once it reaches this
+		// queue.
+		if(intent != null)
+		{
+			String s = intent.getAction();
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.LOAD").equals(s))
+				handleActionLoad(intent);
+			else
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.SAVE").equals(s))
+				handleActionSave(intent);
+			else
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.CANCEL").equals(s))
+				return;
+			else
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.EXPAND").equals(s))
+				handleActionExpand(intent);
+		}
+	}
+
+	private void handleActionExpand(Intent intent)
+	{
+		Playlist playlist1;
+		setStatus(PlaylistStatus.EXPANDING);
+		boolean flag = false;
+		Playlist playlist = currentPlaylist;
+		if(playlist != null)
+		{
+			String s = playlist.id;
+			Resources resources;
+			// Each extra defaults to 0 when it is absent.
+			int i = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILES_RES_ID", 0);
+			int j = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TITLES_RES_ID", 0);
+			int k = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int l = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String s1 = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+			boolean flag1;
+			// An empty filename turns off saving after expansion; a null one does not.
+			if(!"".equals(s1))
+				flag1 = intent.getBooleanExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			else
+				flag1 = false;
+			if(cancelled)
+			{
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlist.id);
+				playlist1 = null;
+			} else
+			if(playlist != null && (resources = getResources()) != null)
+			{
+				expander = new Playlist.Builder(playlist.id, playlist.name);
+				if(expander != null)
+				{
+					String as[] = resources.getStringArray(i);
+					String as1[] = resources.getStringArray(j);
+					String as2[] = resources.getStringArray(k);
+					String as3[] = resources.getStringArray(l);
+					expander.basePath = playlist.basePath;
+					expander.sourceUrl = playlist.sourceUrl;
+					expander.baseDir = playlist.baseDir;
+					expander.flags = playlist.flags;
+					playlist1 = expander.setTracks(as, as1, as2, as3).build();
+				} else
+				{
+					playlist1 = null;
+				}
+				flag = flag1;
+			} else
+			{
+				playlist1 = null;
+				flag = flag1;
+			}
+			// A cancel that arrived during the build wins over any result and skips the save.
+			if(expander != null && expander.isCancelled())
+			{
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, s);
+				return;
+			}
+			if(playlist1 != null)
+			{
+				setStatus(PlaylistStatus.EXPANDED);
+				AudioService.onPlaylistExpanded(playlist);
+				if(playlist1 != null)
+				{
+					Intent notifyIntent = new Intent();
+					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					notifyIntent.addCategory("android.intent.category.DEFAULT");
+					// The expanded playlist replaces the current one before listeners are
+					// notified.
+					currentPlaylist = playlist1;
+					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+					broadcastManager.sendBroadcast(notifyIntent);
+				}
+				if(flag)
+					savePlaylist(playlist1, s1);
+			} else
+			{
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, s);
+			}
+		} else
+		{
+			setStatus(PlaylistStatus.ERROR_EXPANDING);
+			broadcastError(null, null);
+		}
+	}
+
+	private void handleActionLoad(Intent intent)
+	{
+		setStatus(PlaylistStatus.LOADING);
+		String s = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+		// The hex default applies only when the extra is missing; createLoadIntent always sends 0.
+		long l = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+		if(s != null && !"".equals(s))
+		{
+			Playlist playlist = loadPlaylist(s, l);
+			// A cancel flag on the service, the store or the builder overrides the load result.
+			if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
+			{
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				broadcastError(s, null);
+			} else
+			if(playlist != null)
+			{
+				if(playlist != null)
+				{
+					Intent notifyIntent = new Intent();
+					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+					notifyIntent.addCategory("android.intent.category.DEFAULT");
+					currentPlaylist = playlist;
+					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", s);
+					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(notifyIntent);
+				}
+			} else
+			{
+				// Covers stale, missing, unreadable and failed reads; the STATUS extra tells the
+				// receiver which one.
+				Intent notifyIntent = new Intent();
+				notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notifyIntent.addCategory("android.intent.category.DEFAULT");
+				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.STATUS", status.name());
+				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", s);
+				broadcastManager.sendBroadcast(notifyIntent);
+			}
+		} else
+		{
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			broadcastError(s, null);
+		}
+	}
+
+	private void handleActionSave(Intent intent)
+	{
+		setStatus(PlaylistStatus.SAVING);
+		String s = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+		// Saves whichever playlist is current; with none set, savePlaylist reports a save error.
+		savePlaylist(currentPlaylist, s);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int i, int j)
+	{
+		// CANCEL has to act here on the main thread, because onHandleIntent works through queued
+		// intents in order and would only reach it after the current job.
+		if(intent != null && ("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.CANCEL").equals(intent.getAction()))
+		{
+			cancelled = true;
+			if(loader != null)
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			if(expander != null)
+				expander.cancel();
+			stopSelf();
+		}
+		return super.onStartCommand(intent, i, j);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev546104.app985278;
+
+/**
+ * Fills the track info fields from a lookup result and the item, then swaps dialog 3 for dialog 2.
+ */
+final class Audio543818InfoCallback implements InfoCallback {
+    final Audio543818 audio;
+    final AudioItem item;
+
+    Audio543818InfoCallback(Audio543818 audio543818, AudioItem audioitem) {
+        audio = audio543818;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio543818.resetTrackInfoLoading(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year blanked rather than
+        // left over from an earlier item.
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio543818.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio543818.resetTrackInfoFields(audio);
+        audio.showDialog(2);
+    }
+}

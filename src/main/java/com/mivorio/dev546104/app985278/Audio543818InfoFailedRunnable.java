@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app985278;
+
+import android.widget.Toast;
+
+/**
+ * Drops dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio543818InfoFailedRunnable
+    implements Runnable
+{
+    final Audio543818 audio;
+
+    Audio543818InfoFailedRunnable(Audio543818 audio543818)
+    {
+        audio = audio543818;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app985278;
+
+/**
+ * Shows the track info dialog when there is no lookup result: only title and description come from
+ * the item, the rest is blanked.
+ */
+final class Audio543818NoInfoRunnable
+    implements Runnable
+{
+    final Audio543818 audio;
+    final AudioItem item;
+
+    Audio543818NoInfoRunnable(Audio543818 audio543818, AudioItem audioitem)
+    {
+        audio = audio543818;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio543818.resetTrackInfoLoading(audio);
+        Audio543818.resetTrackInfoFields(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio543818.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev546104.app985278;
+
+final class Audio543822$16 implements StreamMetadataFetcher.ResultListener {
+
+	final Audio543822 activity;
+	final AudioItem item;
+
+	Audio543822$16(Audio543822 audio543822, AudioItem audioitem) {
+        this.activity = audio543822;
+        this.item = audioitem;
+    }
+
+	@Override
+	public final void onResult(StreamMetadata streamMetadata) {
+		Audio543822.access$3300(activity, item, streamMetadata);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 keep the message. Other error codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			activity.streamErrorMessage = message;
+		}
+	}
+}

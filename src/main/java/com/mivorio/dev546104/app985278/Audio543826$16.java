@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app985278;
+
+/** Receives station info for a playlist item and shows it.
+ */
+final class Audio543826$16 implements StationInfoFetcher.ResultListener {
+    final Audio543826 activity;
+    final AudioItem item;
+
+    Audio543826$16(final Audio543826 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StationInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onFailure(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. Every other failure is ignored and
+        // nothing is shown.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = html;
+        }
+
+    }
+}

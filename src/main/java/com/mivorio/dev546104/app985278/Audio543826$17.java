@@ -1,0 +1,40 @@
+package com.mivorio.dev546104.app985278;
+
+/**
+ * Fills the track info fields from the lookup result and opens the info dialog. A null result
+ * leaves artist, album and year empty.
+ */
+final class Audio543826$17 implements InfoCallback {
+    final Audio543826 activity;
+    final AudioItem item;
+
+    Audio543826$17(final Audio543826 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        // Clearing first means no field from an earlier item survives. Title and description
+        // always come from the item.
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoCount();
+        activity.showingTrackInfo = true;
+        activity.showWait();
+        activity.showDialog(2);
+    }
+}

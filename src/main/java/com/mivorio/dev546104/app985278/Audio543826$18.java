@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app985278;
+
+/**
+ * Opens the info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are always empty here.
+ */
+final class Audio543826$18 implements Runnable {
+    final Audio543826 activity;
+    final AudioItem item;
+
+    Audio543826$18(final Audio543826 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run () {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.showWait();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoCount();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

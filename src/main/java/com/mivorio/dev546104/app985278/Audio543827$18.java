@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app985278;
+
+final class Audio543827$18 implements Runnable {
+
+    final Audio543827 activity;
+    final AudioItem   item;
+
+    @Override
+    public final void run() {
+        // Same result as a null track info lookup: only title and description come from the item.
+        this.activity.removeDialog(3);
+        Audio543827.resetTrackInfo(this.activity);
+        // showTrackInfoDialog runs here before the fields are filled. updateTrackInfoViews still
+        // runs after them.
+        Audio543827.showTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio543827.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+
+    Audio543827$18(final Audio543827 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev546104.app985278;
+
+import android.widget.Toast;
+
+/**
+ * Closes the loading dialog and reports with a long toast that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements java.lang.Runnable {
+	final Audio543816 f;
+
+	TrackInfoErrorRunnable(Audio543816 f) {
+		this.f = f;
+	}
+
+	@Override
+	public final void run() {
+		// 3: loading dialog
+		f.removeDialog(3);
+		Toast.makeText(f, R.string.unable_to_get_track_info,	Toast.LENGTH_LONG).show();
+	}
+}
