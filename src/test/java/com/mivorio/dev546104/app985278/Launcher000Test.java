@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +21,8 @@ public class Launcher000Test {
     assertEquals(pages.length, list.getAdapter().getCount());
     assertEquals(launcher.getString(R.string.Website743229_activity_title), list.getAdapter().getItem(pages.length - 1));
 
-    list.performItemClick(null, 0, 0);
+    list.performItemClick(null, pages.length - 1, 0);
     Intent started = shadowOf(launcher).getNextStartedActivity();
-    assertEquals(launcher.getPackageName() + "." + pages[0], started.getComponent().getClassName());
+    assertEquals(Website743229.class.getName(), started.getComponent().getClassName());
   }
 }
