@@ -92,12 +92,12 @@ public class Audio543816_PlaylistManager extends IntentService {
 			
 			// Returns null on cancel or failure; onHandleIntent tells a cancel apart through
 			// isCancelled.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Either cancelled or error
 				return null;
 			}
 			
-			long age = now - playlistLoader.savedTimeMillis;
+			long age = now - playlistLoader.timestamp;
 			// Example: max age 86400000 with a save made 25 hours earlier gives an age of
 			// 90000000, so the result is STALE. A save time in the future also counts as stale.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -183,7 +183,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -396,7 +396,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 		
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// The save runs after EXPANDED is broadcast, so status moves on to SAVING and then

@@ -57,12 +57,12 @@ public class Audio543817_PlaylistManager extends IntentService {
 			try
 			{
 				long l1 = System.currentTimeMillis();
-				loader.read(this, str);
+				loader.load(this, str);
 				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age of the saved copy, e.g. read at 10000 with savedTime 4000 gives 6000. A
 					// negative age fails every positive limit.
-					long l3 = l1 - loader.savedTime;
+					long l3 = l1 - loader.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
 					if(l <= 0L || l3 >= 0L && l3 <= l)
 					{
@@ -133,7 +133,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 			if(loader != null)
 				try
 				{
-					loader.write(this, str);
+					loader.save(this, str);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(str);
 				}
@@ -224,7 +224,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// A store that is saving is left to finish; a pending or running load is marked cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -283,18 +283,18 @@ public class Audio543817_PlaylistManager extends IntentService {
 			} else
 			if(playlist != null && (resources = getResources()) != null)
 			{
-				expander = new Playlist.Builder(playlist.id, playlist.name);
+				expander = new Playlist.Builder(playlist.id, playlist.title);
 				if(expander != null)
 				{
 					String as[] = resources.getStringArray(i);
 					String as1[] = resources.getStringArray(j);
 					String as2[] = resources.getStringArray(k);
 					String as3[] = resources.getStringArray(l);
-					expander.basePath = playlist.basePath;
-					expander.sourceUrl = playlist.sourceUrl;
-					expander.baseDir = playlist.baseDir;
-					expander.flags = playlist.flags;
-					playlist1 = expander.setTracks(as, as1, as2, as3).build();
+					expander.description = playlist.description;
+					expander.link = playlist.link;
+					expander.imageUrl = playlist.imageUrl;
+					expander.author = playlist.author;
+					playlist1 = expander.addTracks(as, as1, as2, as3).build();
 				} else
 				{
 					playlist1 = null;

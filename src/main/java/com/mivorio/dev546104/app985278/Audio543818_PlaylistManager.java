@@ -244,7 +244,7 @@ public class Audio543818_PlaylistManager extends IntentService {
         i.setAction("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
      }
 
     /** Store string preference */
@@ -276,7 +276,7 @@ public class Audio543818_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /* ---------- Overridden service base class methods ---------- */
@@ -294,12 +294,12 @@ public class Audio543818_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading if still going on, unless saving
         if (status != PlaylistStatus.SAVING
-                && (loader != null) && (loader.isStarting() || loader.isLoading())) {
+                && (loader != null) && (loader.isSaving() || loader.isLoading())) {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         // Cancel expansion if still going on
-        if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -369,7 +369,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             if (newPlaylist != null) {
                                 Intent i = new Intent();
@@ -379,7 +379,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 i.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                     }
@@ -433,7 +433,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                                     expander.description = basePlaylist.description;
                                     expander.imageUrl = basePlaylist.imageUrl;
                                     expander.author = basePlaylist.author;
-                                    expander.copyright = basePlaylist.copyright;
+                                    expander.link = basePlaylist.link;
                                     expandedPlaylist = expander.addTracks(audioUrls,
                                             audioTitles, audioDescs, trackTypes).build();
                                 }
@@ -458,7 +458,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 i.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             // If requested, store the playlist in local storage for later reload

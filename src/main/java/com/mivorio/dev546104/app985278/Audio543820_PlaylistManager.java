@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev546104.app985278.Playlist.PlaylistExpander;
+import com.mivorio.dev546104.app985278.Playlist.Builder;
 import com.mivorio.dev546104.app985278.Playlist.PlaylistStore;
-import com.mivorio.dev546104.app985278.Playlist.PlaylistStore.LoaderState;
+import com.mivorio.dev546104.app985278.Playlist.PlaylistStore.StoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class Audio543820_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private static Playlist sharedPlaylist;
 	private volatile PlaylistStore playlistFile;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile Builder playlistExpander;
 	private LocalBroadcastManager localBroadcastManager;
 	public Audio543820_PlaylistManager() {
 super("Audio543820_PlaylistManager");
@@ -84,7 +84,7 @@ super("Audio543820_PlaylistManager");
 				playlistFile.load(this, filename);
 				// A cancelled or failed load returns null without touching the status;
 				// onHandleIntent then checks for cancellation itself.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					playlist = null;
 				}
 				else {
@@ -93,7 +93,7 @@ super("Audio543820_PlaylistManager");
 					// is 90,000,000 ms old is STALE and null is returned.
 					long fileAgeMillis = currentTimeMillis - playlistFile.timestamp;
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -219,8 +219,8 @@ super("Audio543820_PlaylistManager");
 	public void onDestroy() {
 		// While the status is SAVING the store is not marked cancelled; only a pending or running
 		// load is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.state = StoreState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -295,15 +295,15 @@ super("Audio543820_PlaylistManager");
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(p.id, p.title);
+							playlistExpander = new Builder(p.id, p.title);
 							if (playlistExpander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.artist = p.artist;
-								playlistExpander.album = p.album;
-								playlistExpander.genre = p.genre;
+								playlistExpander.author = p.author;
+								playlistExpander.description = p.description;
+								playlistExpander.link = p.link;
 								playlistExpander.imageUrl = p.imageUrl;
 								expanded = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -356,7 +356,7 @@ super("Audio543820_PlaylistManager");
 			// cancel.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = LoaderState.CANCELLED;
+				playlistFile.state = StoreState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

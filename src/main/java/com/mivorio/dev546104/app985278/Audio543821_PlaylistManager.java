@@ -192,7 +192,7 @@ public class Audio543821_PlaylistManager extends IntentService {
                             loadedPlaylist = loaded;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -202,7 +202,7 @@ public class Audio543821_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the store reported an error.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -248,7 +248,7 @@ public class Audio543821_PlaylistManager extends IntentService {
                     				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     				loadedPlaylist = expanded;
                     				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    				broadcastManager.a(broadcast);
+                    				broadcastManager.sendBroadcast(broadcast);
                     			}
                     			// Saving happens after the expanded broadcast, so receivers see
                     			// EXPANDED first, then SAVED or an error.
@@ -286,16 +286,16 @@ public class Audio543821_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so reading the file does not count toward the age.
                 long storeDate = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long storedPlaylistAge = storeDate - loader.timestamp;
                     // A max age of 0 or less disables the check. A timestamp in the future gives a
                     // negative age, treated as stale. With a max of 86,400,000 and a store written
                     // 2 hours ago, the age is 7,200,000, so the playlist is fresh.
                     if (maxAgeMillis <= 0L || (storedPlaylistAge >= 0L && storedPlaylistAge <= maxAgeMillis)) {
-                        playlist = loader.loadPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylistModel(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -378,7 +378,7 @@ public class Audio543821_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -396,7 +396,7 @@ public class Audio543821_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

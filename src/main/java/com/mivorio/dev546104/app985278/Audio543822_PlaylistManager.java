@@ -126,7 +126,7 @@ public class Audio543822_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null)
-                    store.state = Playlist.PlaylistStore.State.CANCELLED;
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -142,7 +142,7 @@ public class Audio543822_PlaylistManager extends IntentService {
         // allowed to finish.
         if (status != PlaylistStatus.SAVING) {
             if (store != null && !(!(store.isLoading() || store.isSaving())))
-                store.state = Playlist.PlaylistStore.State.CANCELLED;
+                store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         // The builder is cancelled only if it is pending or running.
@@ -180,7 +180,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -192,7 +192,7 @@ public class Audio543822_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -229,7 +229,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field so a cancel from onStartCommand can reach the builder
                         // while tracks are added.
-                        builder = new Playlist.Builder(target.id, target.name);
+                        builder = new Playlist.Builder(target.id, target.title);
                         if (builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -239,7 +239,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                             // metadata is copied from the target.
                             builder.title = target.title;
                             builder.description = target.description;
-                            builder.subtitle = target.subtitle;
+                            builder.author = target.author;
                             builder.imageUrl = target.imageUrl;
                             playlist = builder.addTracks(files, titles, descriptions, types).build();
                         }
@@ -270,7 +270,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -304,8 +304,8 @@ public class Audio543822_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open does not count toward
                 // the age.
                 long nowMs = System.currentTimeMillis();
-                store.open(this, filename);
-                if (store.isCancelled() || store.hasFailed()) {
+                store.load(this, filename);
+                if (store.isCancelled() || store.isFailed()) {
                     return null;
                 }
                 long ageMs = nowMs - store.timestamp;
@@ -317,7 +317,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                     result = null;
                 }
                 else {
-                    result = store.read(this);
+                    result = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -350,7 +350,7 @@ public class Audio543822_PlaylistManager extends IntentService {
         if (store == null)
             return;
         try {
-            store.write(this, filename);
+            store.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
@@ -388,7 +388,7 @@ public class Audio543822_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -403,7 +403,7 @@ public class Audio543822_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

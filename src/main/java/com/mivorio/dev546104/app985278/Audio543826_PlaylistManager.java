@@ -44,14 +44,14 @@ public class Audio543826_PlaylistManager extends IntentService {
     private static final String EXTAUDIO_EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev546104.app985278.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String STATUS_STRING = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Fields are volatile because onStartCommand and onDestroy write them on the main thread while
      * onHandleIntent reads them on the IntentService worker thread.
      */
     private volatile PlaylistStatus status; //status of the current playlist job
     private volatile Playlist.PlaylistStore fileStore; //the store used to load or save the current job
-    private volatile Playlist.PlaylistExpander expander; //the expander used to expand the current job
+    private volatile Playlist.Builder expander; //the expander used to expand the current job
     private volatile boolean cancelled; //whether the current job has been cancelled
     /**
      * This is static so the static accessors and later service instances see the same playlist. It
@@ -76,7 +76,7 @@ public class Audio543826_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         // This returns null on every failure path. Status is set to FRESH, STALE, NOT_FOUND or
-        // ERROR_LOADING, except when the store ends finished or failed, where it keeps the
+        // ERROR_LOADING, except when the store ends cancelled or failed, where it keeps the
         // caller's LOADING.
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistStore();
@@ -86,10 +86,10 @@ public class Audio543826_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-                if (fileStore.isFinished() || fileStore.isFailed()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     return playlist; //loading did not complete
                 }
-                long age = now - fileStore.lastModified;
+                long age = now - fileStore.timestamp;
                 // A negative age means the file is dated after the load began. For example, with a
                 // maximum of 86,400,000 ms and a file last modified 25 hours ago, the age is
                 // 90,000,000 ms and the file is STALE.
@@ -97,9 +97,9 @@ public class Audio543826_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist; //it is too old (or new!), so ignore it
                 }
-                playlist = fileStore.toPlaylist(this);
+                playlist = fileStore.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -161,7 +161,7 @@ public class Audio543826_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         status = PlaylistStatus.UNKNOWN;
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -169,9 +169,9 @@ public class Audio543826_PlaylistManager extends IntentService {
         // The store is not marked CANCELLED while status is SAVING. Otherwise a loading or saving
         // store is cancelled when the service is destroyed.
         if ((status!=PlaylistStatus.SAVING) && (fileStore!=null) && (fileStore.isLoading() || fileStore.isSaving())) {
-            fileStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            fileStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if ((expander!=null) && (expander.isCancelled() || expander.isRunning())) {
+        if ((expander!=null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio543826_PlaylistManager extends IntentService {
         if ((intent!=null) && EXTAUDIO_ACTION_CANCEL_PLAYLIST_MANAGER.equals(intent.getAction())) {
             cancelled = true;
             if (fileStore!=null) {
-                fileStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                fileStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (expander!=null) {
                 expander.cancel();
@@ -217,7 +217,7 @@ public class Audio543826_PlaylistManager extends IntentService {
         intent.setAction(EXTAUDIO_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTAUDIO_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -234,7 +234,7 @@ public class Audio543826_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             intent.putExtra(EXTAUDIO_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audio543826_PlaylistManager() {
@@ -282,9 +282,9 @@ public class Audio543826_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return; //no playlist passed, so we cannot do anything...
                 }
-                // A finished store or expander counts as cancelled here. Listeners then get only
+                // A cancelled store or expander is reported as such. Listeners then get only
                 // the error broadcast, not the not-loaded one.
-                if (cancelled || ((fileStore!=null) && fileStore.isFinished()) || ((expander!=null) && expander.isFinished())) {
+                if (cancelled || ((fileStore!=null) && fileStore.isCancelled()) || ((expander!=null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     keepChecking = false;
@@ -301,9 +301,9 @@ public class Audio543826_PlaylistManager extends IntentService {
                 playlist = currentPlaylist;
                 if (playlist != null) {
                     // The unexpanded playlist is kept because playlist is overwritten with the
-                    // expanded result. AudioService.c receives the original.
+                    // expanded result. AudioService.onPlaylistExpanded receives the original.
                     Playlist sourcePlaylist = playlist;
-                    String currentPlaylistId = playlist.playlistId;
+                    String currentPlaylistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTAUDIO_EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTAUDIO_EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTAUDIO_EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -319,20 +319,20 @@ public class Audio543826_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.Builder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] sourceFiles = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's own lists, and
-                                // the resource arrays are passed to expand().
-                                expander.sourceFiles = playlist.sourceFiles;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                // The expander carries the current playlist's channel fields, and
+                                // the resource arrays are passed to addTracks().
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
 
-                                playlist = expander.expand(sourceFiles, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -342,16 +342,16 @@ public class Audio543826_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                    // An expander reporting finished after expand() counts as cancelled, and the
+                    // An expander cancelled during addTracks() reports CANCELLED_EXPANDING, and the
                     // expanded playlist is dropped.
-                    if (keepChecking && (expander != null) && expander.isFinished()) {
+                    if (keepChecking && (expander != null) && expander.isCancelled()) {
                         keepChecking = false;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
                     if (keepChecking && (playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
@@ -385,8 +385,8 @@ public class Audio543826_PlaylistManager extends IntentService {
         // getCurrentPlaylist().
         currentPlaylist = playlist;
         intent.putExtra(EXTAUDIO_EXTRA_FILENAME, filename);
-        intent.putExtra(EXTAUDIO_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTAUDIO_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -396,7 +396,7 @@ public class Audio543826_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTAUDIO_EXTRA_STATUS, status.name());
         intent.putExtra(EXTAUDIO_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -406,8 +406,8 @@ public class Audio543826_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The expanded playlist replaces the current one before receivers are told.
         currentPlaylist = playlist;
-        intent.putExtra(EXTAUDIO_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTAUDIO_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

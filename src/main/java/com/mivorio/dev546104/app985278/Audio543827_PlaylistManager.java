@@ -80,12 +80,12 @@ public class Audio543827_PlaylistManager extends IntentService {
 					// with a saved time later than now, counts as too new unless maxAgeMillis is
 					// zero or less. For example, with the default of 86,400,000 ms and a file
 					// saved 25 hours ago, the age is 90,000,000 ms, so the status becomes STALE.
-					final long loadTimeMillis = startTime - loader.savedTime;
+					final long loadTimeMillis = startTime - loader.timestamp;
 
 					// calculate if the playlist is new enough to use or not
 					if (maxAgeMillis <= 0 || (loadTimeMillis >= 0 && loadTimeMillis <= maxAgeMillis)) {
 						// if so, then restore it
-						result = loader.restorePlaylist(this);
+						result = loader.createPlaylist(this);
 						// FRESH is stored before AudioService is notified, so a status query made
 						// during that callback already reports FRESH.
 						setStatus(PlaylistStatus.FRESH);
@@ -381,10 +381,10 @@ public class Audio543827_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
-								expander.currentIndex = playlist.currentIndex;
-								expander.position = playlist.position;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 								newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -479,7 +479,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 		// A save in progress is left to finish on shutdown, while a load is cancelled.
 		// savePlaylist replaces loader, so during a save it is the save store.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
