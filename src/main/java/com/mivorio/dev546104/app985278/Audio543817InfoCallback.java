@@ -15,7 +15,7 @@ final class Audio543817InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio543817.resetTrackInfoLoading(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked rather than
         // left over from an earlier item.
@@ -30,9 +30,9 @@ final class Audio543817InfoCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543817.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio543817.resetTrackInfoFields(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio543817NoInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio543817.resetTrackInfoLoading(audio);
-        Audio543817.resetTrackInfoFields(audio);
+        audio.infoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543817.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

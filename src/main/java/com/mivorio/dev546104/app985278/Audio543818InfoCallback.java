@@ -15,7 +15,7 @@ final class Audio543818InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio543818.resetTrackInfoLoading(audio);
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked rather than
         // left over from an earlier item.
@@ -30,9 +30,9 @@ final class Audio543818InfoCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543818.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio543818.resetTrackInfoFields(audio);
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 }

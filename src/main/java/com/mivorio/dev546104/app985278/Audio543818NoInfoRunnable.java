@@ -20,15 +20,15 @@ final class Audio543818NoInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio543818.resetTrackInfoLoading(audio);
-        Audio543818.resetTrackInfoFields(audio);
+        audio.metadataTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio543818.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

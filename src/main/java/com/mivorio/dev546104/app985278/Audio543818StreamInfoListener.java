@@ -14,7 +14,7 @@ final class Audio543818StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onStationInfo(StationInfo stationInfo) {
-        Audio543818.showTrackInfo(audio, item, stationInfo);
+        audio.showTrackInfo(item, stationInfo);
     }
 
     @Override

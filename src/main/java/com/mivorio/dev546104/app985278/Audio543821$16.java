@@ -10,15 +10,15 @@ this$0 = audio543821;
 item = audioitem;
 }
 	@Override
-	public final void onMetadata(StreamMetadata meta) {
+	public final void onStationInfo(StationInfo meta) {
 // Passes the metadata for this item on to the outer activity.
-com.mivorio.dev546104.app985278.Audio543821.access$3300(this$0, item, meta);
+this$0.showTrackInfo(item, meta);
 }
 	@Override
 	public final void onError(String msg, int error) {
 // Only error codes -1 and -3 keep their message; all other codes are ignored.
 if (error == -1 || error == -3) {
-this$0.streamErrorMessage = msg;
+this$0.lastBadHtml = msg;
 }
 }
 }

@@ -12,19 +12,19 @@ item = audioitem;
 	@Override
 	public final void run() {
 // Fallback for when no track info is available: it shows the same dialog with only the item title
-// and location filled in.
+// and description filled in.
 this$0.removeDialog(3);
-com.mivorio.dev546104.app985278.Audio543821.access$5300(this$0);
-com.mivorio.dev546104.app985278.Audio543821.access$5500(this$0);
-this$0.trackInfoItemTitle = item.title;
+this$0.infoTask = null;
+this$0.trackInfoItem = null;
+this$0.trackInfoTitle = item.title;
 // These fields are blanked so that data from an earlier item is not shown.
-this$0.trackInfoTitle = "";
 this$0.trackInfoArtist = "";
 this$0.trackInfoAlbum = "";
-this$0.trackInfoComment = "";
-this$0.trackInfoLocation = item.location;
-com.mivorio.dev546104.app985278.Audio543821.access$5100(this$0);
-this$0.trackInfoRequested = true;
+this$0.trackInfoYear = "";
+this$0.trackInfoShoutcast = "";
+this$0.trackInfoDescription = item.description;
+this$0.trackInfoScrollY = 0;
+this$0.showingTrackInfo = true;
 this$0.showDialog(2);
 }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985278;
 
-final class Audio543822$16 implements StreamMetadataFetcher.ResultListener {
+final class Audio543822$16 implements StreamInfoTask.ResultListener {
 
 	final Audio543822 activity;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class Audio543822$16 implements StreamMetadataFetcher.ResultListener {
     }
 
 	@Override
-	public final void onResult(StreamMetadata streamMetadata) {
-		Audio543822.access$3300(activity, item, streamMetadata);
+	public final void onStationInfo(StationInfo streamMetadata) {
+		activity.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode) {
 		// Only codes -3 and -1 keep the message. Other error codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.streamErrorMessage = message;
+			activity.lastBadHtml = message;
 		}
 	}
 }

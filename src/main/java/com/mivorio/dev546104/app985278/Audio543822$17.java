@@ -13,24 +13,24 @@ final class Audio543822$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio543822.access$5300(activity);
-		activity.infoTitle = item.title;
-		// Null track info yields empty strings rather than nulls. The comment is always cleared,
-		// and the URL always comes from the item.
+		activity.infoTask = null;
+		activity.trackInfoTitle = item.title;
+		// Null track info yields empty strings rather than nulls. The shoutcast field is always cleared,
+		// and the description always comes from the item.
 		if (trackinfo != null) {
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoUrl = item.url;
-		Audio543822.access$5100(activity);
-		activity.trackInfoShown = true;
-		Audio543822.access$5500(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoItem = null;
 		// All info fields are set before showDialog(2), so the dialog reads this track's values.
 		activity.showDialog(2);
 	}

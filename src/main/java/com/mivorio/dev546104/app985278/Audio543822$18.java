@@ -13,18 +13,18 @@ final class Audio543822$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio543822.access$5300(activity);
-		Audio543822.access$5500(activity);
-		// Without track info, only the title and URL come from the item. Artist, album, year and
-		// comment are blanked.
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoUrl = item.url;
-		Audio543822.access$5100(activity);
-		activity.trackInfoShown = true;
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
+		// Without track info, only the title and description come from the item. Artist, album,
+		// year and shoutcast are blanked.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app985278;
 
 /** Receives station info for a playlist item and shows it.
  */
-final class Audio543826$16 implements StationInfoFetcher.ResultListener {
+final class Audio543826$16 implements StreamInfoTask.ResultListener {
     final Audio543826 activity;
     final AudioItem item;
 
@@ -12,14 +12,13 @@ final class Audio543826$16 implements StationInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(StationInfo info) {
-        activity.showTrackInfo(item, info);
+    public final void onStationInfo(StationInfo info) {
+        activity.setShuffleModeFromItem(item, info);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Every other failure is ignored and
-        // nothing is shown.
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. Every other failure is ignored.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = html;
         }

@@ -16,9 +16,8 @@ final class Audio543826$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        // Clearing first means no field from an earlier item survives. Title and description
-        // always come from the item.
-        activity.clearTrackInfo();
+        // Title and description always come from the item.
+        activity.currentInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +31,9 @@ final class Audio543826$17 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoCount();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showWait();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

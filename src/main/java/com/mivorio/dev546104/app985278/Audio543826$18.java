@@ -16,15 +16,15 @@ final class Audio543826$18 implements Runnable {
     @Override
     public final void run () {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.showWait();
+        activity.currentInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoCount();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985278;
 
-final class Audio543827$16 implements StreamMetadataFetcher.ResultListener {
+final class Audio543827$16 implements StreamInfoTask.ResultListener {
 
     final Audio543827 activity;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio543827$16 implements StreamMetadataFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(final StreamMetadata streamMetadata) {
+    public final void onStationInfo(final StationInfo streamMetadata) {
         Audio543827.showTrackInfo(this.activity, this.item, streamMetadata);
     }
 

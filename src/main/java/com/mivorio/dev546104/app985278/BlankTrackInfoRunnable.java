@@ -18,9 +18,8 @@ final class BlankTrackInfoRunnable implements java.lang.Runnable {
 		// 3: loading dialog
 		f.removeDialog(3);
 
-		f.resetTrackInfoState();
-		// Prepared before the fields are assigned, unlike TrackInfoCallback.
-		f.prepareTrackInfoDialog();
+		f.metadataTask = null;
+		f.pendingTrackInfoItem = null;
 		
 		//Track info without artist, album, year and shoutcast values
 		f.trackInfoTitle = item.title;
@@ -30,7 +29,7 @@ final class BlankTrackInfoRunnable implements java.lang.Runnable {
 		f.trackInfoShoutcast = "";
 		f.trackInfoDescription = item.description;
 				
-		f.fillTrackInfoViews();
+		f.trackInfoScrollY = 0;
 		f.showingTrackInfo = true;
 		// 2: track info dialog
 		f.showDialog(2);

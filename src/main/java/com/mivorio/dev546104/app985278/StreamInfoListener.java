@@ -15,7 +15,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String body, int responseCode) {
+	public final void onError(String body, int responseCode) {
 		// Only codes -3 and -1 keep the response body in lastBadHtml; other failures are dropped.
 		if (responseCode == -3
 				|| responseCode == -1) {

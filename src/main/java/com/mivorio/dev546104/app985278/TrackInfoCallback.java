@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// 3: loading dialog
 		f.removeDialog(3);
-		f.resetTrackInfoState();
+		f.metadataTask = null;
 		f.trackInfoTitle = item.title;
 
 		// A null info still opens the dialog, with the title and description and empty artist,
@@ -32,12 +32,10 @@ final class TrackInfoCallback implements InfoCallback {
 		f.trackInfoShoutcast = "";
 		f.trackInfoDescription = item.description;
 		
-		f.fillTrackInfoViews();
+		f.trackInfoScrollY = 0;
 		f.showingTrackInfo = true;
 		
-		// Here the dialog is prepared after the views are filled, the reverse of
-		// BlankTrackInfoRunnable.
-		f.prepareTrackInfoDialog();
+		f.pendingTrackInfoItem = null;
 		
 		// 2: track info dialog
 		f.showDialog(2);
