@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +142,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
     private boolean retainingConfig;
 
-    private static MivorioActivity.SharedHelper sharedHelper = new MivorioActivity.SharedHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -194,7 +196,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 boolean hasWiFi = ConnectivityUtil.isWifiConnected();
                 boolean hasMobile = ConnectivityUtil.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -227,7 +229,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                             // A queued download is pushed again only on a mobile connection, and
                             // only for items that can be cached and are not live streams.
                             if (hasMobile && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
@@ -323,16 +325,16 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // method returns and the service keeps its own list.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the service
                     // reports as current. Otherwise the item is searched in the new list, first as
                     // an item and then by uri, and -1 means not found.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -473,8 +475,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip or saved file.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio543816/playlist_0";
-                Playlist.Builder resourceBuilder = builder.setFromResources(this, R.array.Audio543816_track_files,
+                builder.title = "Audio543816/playlist_0";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio543816_track_files,
                         R.array.Audio543816_track_titles,
                         R.array.Audio543816_track_descriptions,
                         R.array.Audio543816_track_types);
@@ -538,8 +540,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             // The description follows the title after one blank line, for example "Title", blank,
             // "Description".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSep + lineSep + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + info.getSongTitle()
                     : item.title;
             // A status of 0 is shown as offline and any other value as online, followed by
             // listener counts and bitrate, one per line.
@@ -562,7 +564,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StationInfo info) {
         // Cleared before posting so that a configuration change in between does not restart the
@@ -639,10 +641,10 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear the flag, so it
@@ -650,13 +652,13 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -845,17 +847,12 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // including with an item restored from saved state.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml is not fetched again and shows the basic
                         // info at once.
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void onStationInfo(StationInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamCallback = new StreamInfoListener(this, item);
                             metadataTask = new StreamInfoTask(streamCallback);
                             ((StreamInfoTask) metadataTask).execute(item.uri);
                         } else {
@@ -863,19 +860,19 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // The callback clears the pending fetch before showing the result,
                                 // so a later save does not restart it.
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_INFO_PROGRESS);
 
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : null;
+                                trackInfoAlbum = info != null ? info.album : null;
+                                trackInfoYear = info != null ? info.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
 
@@ -1104,7 +1101,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists the request is remembered in progressPending, and
         // onCreateOptionsMenu applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             keepProgress = false;
         } else {
             keepProgress = true;
@@ -1115,7 +1112,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1207,7 +1204,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -1223,7 +1220,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the service already holds the same data, its instance is adopted so the
                     // current index and state are shared, and the adapter follows it.
-                    boolean sameData = playlist.matches(servicePlaylist);
+                    boolean sameData = playlist.isSameAs(servicePlaylist);
                     if (sameData) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -1441,7 +1438,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is a different object from this one,
                 // so a shared list is never shuffled twice.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1507,7 +1504,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1663,7 +1660,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // matching this playlist.
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1711,12 +1708,12 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1732,7 +1729,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1917,7 +1914,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio543816_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio543816/playlist_0";
+        builder.title = "Audio543816/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -1963,7 +1960,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // The requested track is played only if the service is active, or paused on a
             // different list. It is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                compatible = playlist.matches(audioService.getPlaylist());
+                compatible = playlist.isSameAs(audioService.getPlaylist());
                 pausePlayback = audioService.isActive();
 
                 if (pausePlayback || (audioService.isPaused() && !compatible)) {
@@ -1973,7 +1970,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             } else if (!refreshPending) {
                 return;
             } else {
-                compatible = playlist.matches(audioService.getPlaylist());
+                compatible = playlist.isSameAs(audioService.getPlaylist());
                 pausePlayback = audioService.isActive();
                 if (pausePlayback || (audioService.isPaused() && !compatible)) {
                     playTrack(0);
@@ -2079,7 +2076,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // if it had no playlist or was already on this one.
                 boolean syncPlayback = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist p = Audio543816_PlaylistManager.getCurrentPlaylist();
@@ -2103,7 +2100,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isServicePlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2118,7 +2115,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // expanded list.
                 boolean syncPlayback = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist p = Audio543816_PlaylistManager.getCurrentPlaylist();
@@ -2194,7 +2191,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2317,7 +2314,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2370,7 +2367,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int currentIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int currentIndex) {
         if (playlist == null || !playlist.isValidIndex(currentIndex)) {
             return;
         }
@@ -2475,8 +2472,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemId);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2489,8 +2486,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemId);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2504,18 +2501,18 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean statusChanged = false;
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemId);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getIdAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         statusChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getIdAt(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         statusChanged = true;
                     }
                     if (statusChanged) {
@@ -2537,7 +2534,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from matching each
                         // other or earlier ones.
                         int requestCode = IdGenerator.next();
@@ -2600,7 +2597,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2835,9 +2832,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int bodyTextColor) {
         // When no toolbar theme resolves, activeColor keeps its previous value.
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 // The derived color is used only when a toolbar theme resolves.
                 activeColor = bodyTextColor;
             }
@@ -2848,9 +2845,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // With no toolbar theme both colors are equal. Otherwise the inactive color is derived
         // from the active one by the theme's icon color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
