@@ -100,9 +100,9 @@ public class Website743229 extends MivorioActivity {
 						};
 
 						// Show the rationale
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context).b(msg).a(clickListener).b(clickListener).a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-						builder.b().show();
+						builder.create().show();
 					} else {
 						// Go ahead and request the permission
 						ActivityCompat.requestPermissions(context, locationPermissions, 1);
@@ -121,12 +121,12 @@ public class Website743229 extends MivorioActivity {
 	}
 
 	private static String[] locationPermissions;
-	private static MivorioActivity.ThemeHelper themeHelper;
+	private static MivorioActivity.ParentChecker themeHelper;
 
 	static {
 		locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-		themeHelper = new MivorioActivity.ThemeHelper();
+		themeHelper = new MivorioActivity.ParentChecker();
 	}
 
 	private boolean useIntentHandling = false;
@@ -170,10 +170,10 @@ public class Website743229 extends MivorioActivity {
 				// is resumed and not finishing. Otherwise refresh is the way back.
 				if (resumed && !isFinishing()) {
 					// Display the dialog
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website743229.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website743229.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -181,14 +181,14 @@ public class Website743229 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 
@@ -390,7 +390,7 @@ public class Website743229 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// getInstance depends on createInstance having run in onCreate.
@@ -493,7 +493,7 @@ public class Website743229 extends MivorioActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class Website743229 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override

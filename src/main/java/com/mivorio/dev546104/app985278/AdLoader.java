@@ -1,0 +1,18 @@
+package com.mivorio.dev546104.app985278;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Ad stand-in: the ad network is not part of this build, so no ad is loaded and the pages' ad
+ * areas stay empty.
+ */
+final class AdLoader {
+
+  private AdLoader() {
+  }
+
+  /** Would load an ad into the page's ad area; the stand-in leaves the area empty. */
+  static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.Placement placement) {
+  }
+}
