@@ -6,9 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +59,9 @@ public class StartApp {
   private static void printTexts(View view) {
     if (view.getVisibility() != View.VISIBLE) {
       return;
+    }
+    if (view instanceof WebView) {
+      System.out.println("[web view] " + ((WebView) view).getUrl());
     }
     if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
       System.out.println(((TextView) view).getText());
