@@ -12,4 +12,9 @@ final class AppColors {
   static int getThemeColor(Context context) {
     return R.string.app_name;
   }
+
+  /** The app's name, for the share text, from the id getThemeColor gave. */
+  static String getLabel(Context context, int nameRes) {
+    return context.getString(nameRes);
+  }
 }

@@ -505,7 +505,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adBanner;
         adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adBanner);
+        AdLoader.loadContentAd(this, adBanner);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1083,7 +1083,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     playingText = describeItem(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppColors.getThemeColor(this, themeColor));
+                    playingText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2454,7 +2454,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getThemeColor(this, themeColor));
+                                message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -2722,7 +2722,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.refreshAds();
             // A list left expanded but unsaved is expanded again. A saved one is reloaded if no
             // older than one day (86400000 ms).
             PlaylistStatus status = Audio543816_PlaylistManager.readStatus(this);
@@ -2801,7 +2801,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adBanner;
         adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adBanner);
+        AdLoader.loadContentAd(this, adBanner);
     }
 
     @Override
