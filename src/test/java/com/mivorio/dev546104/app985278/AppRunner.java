@@ -2,10 +2,25 @@ package com.mivorio.dev546104.app985278;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Lets the app's pages and services run under Robolectric as Android would run them. */
 final class AppRunner {
+
+  private static Application app;
+  private static final Map<Class<?>, Service> services = new HashMap<>();
+  private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+  private static int startId;
 
   private AppRunner() {
   }
@@ -13,5 +28,61 @@ final class AppRunner {
   /** Runs what the main thread has queued. */
   static void settle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The running instance of a service, created on first use: Android runs one per service. */
+  static <T extends Service> T service(Class<T> serviceClass) {
+    app();
+    Service service = services.get(serviceClass);
+    if (service == null) {
+      service = Robolectric.buildService(serviceClass).create().get();
+      services.put(serviceClass, service);
+    }
+    return serviceClass.cast(service);
+  }
+
+  /** The application of the running test; a new one starts with no services. */
+  private static Application app() {
+    if (RuntimeEnvironment.getApplication() != app) {
+      app = RuntimeEnvironment.getApplication();
+      services.clear();
+      bindIntents.clear();
+    }
+    return app;
+  }
+
+  /**
+   * Hands the binder of the running service that the intent names to every bindService call with
+   * an intent like this one (same action and component).
+   */
+  static void bindable(Intent intent) throws ClassNotFoundException {
+    Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+    bindIntents.add(new Intent.FilterComparison(intent));
+    shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+        service.onBind(intent));
+  }
+
+  /**
+   * Runs the main thread and the services started so far, and those they start, until nothing is
+   * left: an IntentService handles its intent on a new instance, any other service gets it in
+   * onStartCommand of its running instance.
+   */
+  static void run() throws ClassNotFoundException {
+    settle();
+    Intent intent;
+    while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+      // Robolectric lists the intents of bindService calls among the started services too.
+      if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+        Class<? extends Service> serviceClass =
+            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (IntentService.class.isAssignableFrom(serviceClass)) {
+          Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), intent)
+              .create().handleIntent().destroy();
+        } else {
+          service(serviceClass).onStartCommand(intent, 0, ++startId);
+        }
+      }
+      settle();
+    }
   }
 }
