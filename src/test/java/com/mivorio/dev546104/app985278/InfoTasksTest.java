@@ -1,24 +1,27 @@
 package com.mivorio.dev546104.app985278;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
+
+import com.mivorio.dev546104.stubs.LiveStation;
+import com.mivorio.dev546104.stubs.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,14 +69,60 @@ public class InfoTasksTest {
     }
 
     @Test
-    public void tagsOfAnAssetAndOfARemoteFile() throws Exception {
-        File file = File.createTempFile("tone", ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
+    public void stationInfoFromTheStubsStatusPage() throws Exception {
+        StubServer stub = new StubServer(new File("stubs/files"), 0);
+        stub.station.setTitle("Tones, vol. 1");
+        stub.start();
+        String live = "http://127.0.0.1:" + stub.getPort() + "/live";
+        try (InputStream listener = new URL(live).openStream()) {
+            listener.read();
+            Recorder recorder = new Recorder();
+            run(new StreamInfoTask(recorder), live);
+            assertEquals(1, recorder.calls.size());
+            StationInfo info = (StationInfo) recorder.calls.get(0);
+            assertEquals(1, info.currentListeners);
+            assertEquals(1, info.status);
+            assertEquals(1, info.peakListeners);
+            assertEquals(LiveStation.MAX_LISTENERS, info.maxListeners);
+            assertEquals(1, info.uniqueListeners);
+            assertEquals(64, info.bitrate);
+            assertEquals("Tones, vol. 1", info.getSongTitle());
+        } finally {
+            stub.stop();
         }
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
+    }
+
+    @Test
+    public void aPageThatIsNotAStatusPageGoesToOnErrorThenEmptyInfo() throws Exception {
+        final int[] status = {200};
+        final String page = "<html><body><h1>No status here</h1></body></html>";
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status[0], body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            Recorder recorder = new Recorder();
+            run(new StreamInfoTask(recorder), uri);
+            status[0] = 404;
+            run(new StreamInfoTask(recorder), uri);
+            assertEquals(Arrays.asList(-1, page, StationInfo.empty(), -3, page, StationInfo.empty()),
+                    recorder.calls);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void tagsOfAnAssetAndOfARemoteFile() throws Exception {
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio543816/playlist_0/tone.wav");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");

@@ -11,14 +11,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the hosts the app reaches over HTTP (podcast feeds, downloadable tracks, the live
  * stream): serves the files of a folder on 127.0.0.1, and /live, an endless stream made of a WAV
- * file's samples. Other handlers are added with handle(path, handler) before start().
+ * file's samples, with its status page /7.html (LiveStation). Other handlers are added with handle(path, handler) before start().
  *
  * Run alone, from the repo root:
- *   javac -d target/stubs stubs/src/main/java/com/mivorio/dev546104/stubs/StubServer.java
+ *   javac -d target/stubs stubs/src/main/java/com/mivorio/dev546104/stubs/*.java
  *   java -cp target/stubs -Dstub.port=8765 com.mivorio.dev546104.stubs.StubServer [folder]
  * The folder defaults to stubs/files, the port (system property stub.port) to 8765, the port the
  * pages' track arrays name.
@@ -31,6 +32,8 @@ public class StubServer {
 
     private final File root;
     private final HttpServer server;
+    /** Counts the listeners of /live; its status page is /7.html. */
+    public final LiveStation station;
 
     public StubServer(File root, int port) throws IOException {
         this.root = root;
@@ -41,12 +44,20 @@ public class StubServer {
                 serveFile(exchange);
             }
         });
-        server.createContext("/live", new HttpHandler() {
+        station = new LiveStation(new File(root, LIVE_SOURCE), System.getProperty("stub.title", "Stub tone"));
+        server.createContext("/live", station.listen(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serveLive(exchange);
             }
-        });
+        }));
+        server.createContext("/7.html", station);
+        // Each exchange on a thread of its own, so that a listener of /live holds up no other request.
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        }));
     }
 
     /** The port named by the system property stub.port, or DEFAULT_PORT. */
