@@ -330,6 +330,7 @@ public class Playlist {
                 }
                 InputStream in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 parseFeed(parser);
             } finally {

@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Stand-in for the hosts the app reaches over HTTP (podcast feeds, downloadable tracks, the live
@@ -35,6 +37,15 @@ public class StubServer {
     public StubServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // One thread per exchange, so an open /live stream does not hold up other requests.
+        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }
+        }));
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -89,12 +100,16 @@ public class StubServer {
         OutputStream out = exchange.getResponseBody();
         try {
             out.write(wav, 0, WAV_HEADER);
+            // Paced at the file's byte rate (header bytes 28-31, little-endian), as a live source is.
+            int byteRate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
+            long millis = 1000L * (wav.length - WAV_HEADER) / byteRate;
             while (true) {
                 out.write(wav, WAV_HEADER, wav.length - WAV_HEADER);
                 out.flush();
+                Thread.sleep(millis);
             }
-        } catch (IOException gone) {
-            // The client closed the stream.
+        } catch (IOException | InterruptedException gone) {
+            // The client closed the stream, or the server stops.
         } finally {
             exchange.close();
         }
