@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Stand-in for the hosts the app reaches over HTTP (podcast feeds, downloadable tracks, the live
@@ -38,6 +39,15 @@ public class StubServer {
     public StubServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // One thread per exchange, so an open /live stream does not hold up other requests.
+        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }
+        }));
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -52,12 +62,6 @@ public class StubServer {
             }
         }));
         server.createContext("/7.html", station);
-        // Each exchange on a thread of its own, so that a listener of /live holds up no other request.
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r);
-            thread.setDaemon(true);
-            return thread;
-        }));
     }
 
     /** The port named by the system property stub.port, or DEFAULT_PORT. */
@@ -100,12 +104,16 @@ public class StubServer {
         OutputStream out = exchange.getResponseBody();
         try {
             out.write(wav, 0, WAV_HEADER);
+            // Paced at the file's byte rate (header bytes 28-31, little-endian), as a live source is.
+            int byteRate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
+            long millis = 1000L * (wav.length - WAV_HEADER) / byteRate;
             while (true) {
                 out.write(wav, WAV_HEADER, wav.length - WAV_HEADER);
                 out.flush();
+                Thread.sleep(millis);
             }
-        } catch (IOException gone) {
-            // The client closed the stream.
+        } catch (IOException | InterruptedException gone) {
+            // The client closed the stream, or the server stops.
         } finally {
             exchange.close();
         }
