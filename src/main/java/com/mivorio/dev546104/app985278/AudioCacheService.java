@@ -330,6 +330,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         IntentFilter intentFilter;
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The connectivity checks and the cache maps have no Context of their own.
+        ConnectivityUtil.init(this);
+        AudioCacheMap.setCacheDir(new File(getCacheDir(), "audio").getAbsolutePath());
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The channel must exist before startForeground posts a notification on it from Android O
@@ -635,10 +638,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The empty text clears the file name left in the shared builder by earlier progress
-        // updates.
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (this.cache != null && dest != null && dest.length() > 0) {
             // overwrite only decides whether an existing cached copy is reused. A cache entry
             // whose file is gone is downloaded again.
@@ -685,6 +684,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev546104.app985278.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                 startService(downloadIntent);
+
+                // Raised only for a download that was started, the one case a final result
+                // lowers it again. The empty text clears the file name left in the shared builder
+                // by earlier progress updates.
+                showForeground(getNotificationBuilder().setContentText("").build());
 
                 // Tracked only after the downloader was started. The final result removes it
                 // again.
@@ -864,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.cache != null ? this.cache.getFilePath(key) : "";
     }
 
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         return this.cache != null ? this.cache.getCacheDir() : "";
     }
 
@@ -1381,7 +1385,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.mivorio.dev546104.app985278.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev546104.app985278.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev546104.app985278.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

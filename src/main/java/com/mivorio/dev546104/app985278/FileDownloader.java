@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Intents are handled one at a time on a worker thread, while cancel requests arrive through
@@ -37,6 +40,8 @@ public class FileDownloader
   DownloadProgress progressListener;
   private volatile String sourceUri = null;
   private volatile long timestamp = 0L;
+  // Cancel times of downloads that were still queued when their cancel came, by source.
+  private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
 
   public FileDownloader()
   {
@@ -94,7 +99,7 @@ public class FileDownloader
           broadcast.putExtra(FROM_URI, sourceUri);
           broadcast.putExtra(TO_PATH, destinationUri);
 
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           // Kept in a field so onDestroy and a cancel request can flag the running download.
           progressListener = new DownloadProgress(sourceUri, new Intent(originalIntent));
           DownloadUtils.download(sourceUri, destinationFile, accept, unacceptable, progressListener);
@@ -135,7 +140,7 @@ public class FileDownloader
     }
     broadcast.putExtra(FROM_URI, sourceUri);
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastError(String sourceUri, String error, Intent originalIntent)
@@ -149,7 +154,7 @@ public class FileDownloader
     broadcast.putExtra(FROM_URI, sourceUri);
     broadcast.putExtra(ERROR_MESSAGE, error);
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   public void onCreate()
@@ -169,8 +174,15 @@ public class FileDownloader
 
   protected void onHandleIntent(Intent intent)
   {
+    // A cancel did its work in onStartCommand.
+    if ("com.mivorio.dev546104.app985278.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
     sourceUri = intent.getStringExtra(FROM_URI);
     timestamp = intent.getLongExtra(TIMESTAMP, 0L);
+    // Each request starts uncancelled unless a cancel no older than it came while it was queued.
+    Long cancelTime = queuedCancels.remove(sourceUri);
+    cancelled = (cancelTime != null) && ((cancelTime == 0L) || (timestamp == 0L) || (cancelTime >= timestamp));
     String destinationUri = intent.getStringExtra(TO_PATH);
 
     String accept = intent.getStringExtra(ACCEPT_HEADER);
@@ -179,7 +191,7 @@ public class FileDownloader
     boolean overwrite = intent.getBooleanExtra(OVERWRITE, true);
     if ((sourceUri != null) && (destinationUri != null))
     {
-      File destinationFile = downloadFile(sourceUri, destinationUri, accept, unacceptable, overwrite, intent);
+      File destinationFile = cancelled ? null : downloadFile(sourceUri, destinationUri, accept, unacceptable, overwrite, intent);
       // Cancellation wins even when a file came back.
       if (cancelled)
       {
@@ -200,7 +212,7 @@ public class FileDownloader
         broadcast.putExtra(FROM_URI, sourceUri);
         broadcast.putExtra(TO_PATH, destinationPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     }
     else
@@ -226,13 +238,16 @@ public class FileDownloader
         // A null source cancels whatever is running; an empty one never matches.
         if ((sourceUri == null) || ((sourceUri.length() > 0) && (sourceUri.equals(this.sourceUri)) && (isNewer)))
         {
+          // The running download stops at its next progress report; onHandleIntent then sends
+          // the one CANCELLED broadcast, and the queued requests still run.
           cancelled = true;
           if (progressListener != null) {
             progressListener.cancelled = true;
           }
-          broadcastCancelled(this.sourceUri, intent);
-
-          stopSelf();
+        }
+        else if (sourceUri.length() > 0)
+        {
+          queuedCancels.put(sourceUri, timestamp);
         }
       }
     }
@@ -279,7 +294,7 @@ public class FileDownloader
         // Stays 0 until setTotalBytes is called.
         broadcast.putExtra(TOTAL_BYTES, this.totalBytes);
 
-        downloader.broadcastManager.a(broadcast);
+        downloader.broadcastManager.sendBroadcast(broadcast);
       }
       // Returns true once cancelled, and from then on no progress broadcast is sent.
       return cancelled;
