@@ -96,8 +96,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The file AudioCacheService holds for uri, or null when it has none. */
     static File getCachedFile(String uri) {
-        return null; // TMPCACHE
-/*TMPCACHE
         AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
         if (cache != null && uri != null && cache.isCached(uri)) {
             File file = new File(cache.getFilePath(uri));
@@ -106,7 +104,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return null;
-TMPCACHE*/
     }
 
     @Override

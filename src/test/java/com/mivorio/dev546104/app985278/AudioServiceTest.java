@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +122,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesAdvancesAndStops() {
+    public void playsPausesResumesAdvancesAndStops() throws IOException {
         play(0);
         assertEquals("Playing", lastState());
         assertTrue(service.isPlaying() && service.isPrepared() && !service.isStreaming());
@@ -141,6 +143,20 @@ public class AudioServiceTest {
         idle(DURATION);
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertTrue(service.isPlaying() && service.isStreaming());
+
+        // A track the audio cache holds is played from its file, not streamed.
+        File file = new File(app.getCacheDir(), "two.wav");
+        assertTrue(file.createNewFile());
+        AudioCacheMap.setCacheDir(app.getCacheDir().getPath());
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFileName(URIS[2], file.getName());
+        cache.setDownloaded(URIS[2], true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new IOException("not streamed"));
+        start(service.getNextAction(), -2);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        AudioCacheService.registerCache("audio_cache.dat", null);
 
         start(service.getStopAction(), -2);
         assertEquals("Stopped", lastState());
@@ -221,7 +237,7 @@ public class AudioServiceTest {
 
     @Test
     public void unplayableTrackIsReportedAsError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new java.io.IOException("gone"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new IOException("gone"));
         play(2);
         assertEquals("Stopped", lastState());
         assertEquals(app.getString(R.string.audio_service_unable_to_play, "Two"), lastExtra("ERROR", "ERROR_MESSAGE"));
