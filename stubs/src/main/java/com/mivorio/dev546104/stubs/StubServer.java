@@ -11,14 +11,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Stand-in for the hosts the app reaches over HTTP (podcast feeds, downloadable tracks, the live
  * stream): serves the files of a folder on 127.0.0.1, and /live, an endless stream made of a WAV
- * file's samples. Other handlers are added with handle(path, handler) before start().
+ * file's samples, with its status page /7.html (LiveStation). Other handlers are added with handle(path, handler) before start().
  *
  * Run alone, from the repo root:
- *   javac -d target/stubs stubs/src/main/java/com/mivorio/dev546104/stubs/StubServer.java
+ *   javac -d target/stubs stubs/src/main/java/com/mivorio/dev546104/stubs/*.java
  *   java -cp target/stubs -Dstub.port=8765 com.mivorio.dev546104.stubs.StubServer [folder]
  * The folder defaults to stubs/files, the port (system property stub.port) to 8765, the port the
  * pages' track arrays name.
@@ -31,22 +33,35 @@ public class StubServer {
 
     private final File root;
     private final HttpServer server;
+    /** Counts the listeners of /live; its status page is /7.html. */
+    public final LiveStation station;
 
     public StubServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // One thread per exchange, so an open /live stream does not hold up other requests.
+        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }
+        }));
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serveFile(exchange);
             }
         });
-        server.createContext("/live", new HttpHandler() {
+        station = new LiveStation(new File(root, LIVE_SOURCE), System.getProperty("stub.title", "Stub tone"));
+        server.createContext("/live", station.listen(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serveLive(exchange);
             }
-        });
+        }));
+        server.createContext("/7.html", station);
     }
 
     /** The port named by the system property stub.port, or DEFAULT_PORT. */
@@ -89,12 +104,16 @@ public class StubServer {
         OutputStream out = exchange.getResponseBody();
         try {
             out.write(wav, 0, WAV_HEADER);
+            // Paced at the file's byte rate (header bytes 28-31, little-endian), as a live source is.
+            int byteRate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
+            long millis = 1000L * (wav.length - WAV_HEADER) / byteRate;
             while (true) {
                 out.write(wav, WAV_HEADER, wav.length - WAV_HEADER);
                 out.flush();
+                Thread.sleep(millis);
             }
-        } catch (IOException gone) {
-            // The client closed the stream.
+        } catch (IOException | InterruptedException gone) {
+            // The client closed the stream, or the server stops.
         } finally {
             exchange.close();
         }
