@@ -194,7 +194,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean hasWiFi = ConnectivityUtil.isWifiConnected();
-                boolean hasMobile = ConnectivityUtil.isMobileConnected();
+                boolean hasMobile = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -211,12 +211,12 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned item stays pinned only while Wi-Fi is connected and its
                             // cached file still exists; otherwise the flag is cleared.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -225,7 +225,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // A queued download is pushed again only on a mobile connection, and
                             // only for items that can be cached and are not live streams.
                             if (hasMobile && status == CacheItem.CacheState.QUEUED) {
@@ -269,13 +269,13 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -356,7 +356,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1066,8 +1066,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 String playingText = "";
                 // The text is "listening to" plus the title, followed by the uri when it may be
                 // shared. A title equal to "no track" is left out.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, nowPlaying);
@@ -1147,6 +1147,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. The null checks keep a
@@ -1196,7 +1197,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // May be null; every later use in this callback checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1215,7 +1216,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // begins playing by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same data, its instance is adopted so the
@@ -1223,7 +1224,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     boolean sameData = playlist.isSameAs(servicePlaylist);
                     if (sameData) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1256,7 +1257,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
@@ -1571,7 +1572,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // The service is given this list without auto-start, and the explicit play intent then
             // chooses the track by index.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1961,7 +1962,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // different list. It is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 compatible = playlist.isSameAs(audioService.getPlaylist());
-                pausePlayback = audioService.isActive();
+                pausePlayback = audioService.isStopped();
 
                 if (pausePlayback || (audioService.isPaused() && !compatible)) {
                     playTrack(autoPlayTrack);
@@ -1971,7 +1972,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 compatible = playlist.isSameAs(audioService.getPlaylist());
-                pausePlayback = audioService.isActive();
+                pausePlayback = audioService.isStopped();
                 if (pausePlayback || (audioService.isPaused() && !compatible)) {
                     playTrack(0);
                 }
@@ -1989,13 +1990,13 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is copied only when no title is shown yet or it reads as
                     // "no track", so newer text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
 
@@ -2094,7 +2095,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
@@ -2128,7 +2129,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (syncPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2173,7 +2174,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2253,7 +2254,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -2291,7 +2292,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // redraw the rows, without starting playback.
             if (isServicePlayingPlaylist()) {
                 Intent prevIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         Audio543816.this,
                         audioService.getClass());
@@ -2475,7 +2476,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2489,7 +2490,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2504,7 +2505,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2752,6 +2753,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
