@@ -62,6 +62,12 @@ final class AppRunner {
         service.onBind(intent));
   }
 
+  /** Hands the running AudioService and AudioCacheService to the pages' bindService calls. */
+  static void bindServices() throws ClassNotFoundException {
+    bindable(new Intent("com.mivorio.dev546104.app985278.audio.action.START", null, app(), AudioService.class));
+    bindable(new Intent(app(), AudioCacheService.class));
+  }
+
   /**
    * Runs the main thread and the services started so far, and those they start, until nothing is
    * left: an IntentService handles its intent on a new instance, any other service gets it in

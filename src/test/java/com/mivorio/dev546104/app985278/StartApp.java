@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.mivorio.dev546104.stubs.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -30,9 +31,20 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    // The stub server stands in for the hosts of the pages' feeds, files and streams.
+    StubServer stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
+    stub.start();
+    try {
+      start(System.getProperty("page", ""));
+    } finally {
+      stub.stop();
+    }
+  }
+
+  private void start(String page) throws Exception {
+    AppRunner.bindServices();
     Launcher000 launcher = Robolectric.setupActivity(Launcher000.class);
     Activity shown = launcher;
-    String page = System.getProperty("page", "");
     if (!page.isEmpty()) {
       launcher.openPage(page);
       Intent intent = shadowOf(launcher).getNextStartedActivity();
@@ -43,7 +55,7 @@ public class StartApp {
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
       shown = Robolectric.buildActivity(pageClass, intent).setup().get();
     }
-    AppRunner.settle();
+    AppRunner.run();
     View root = shown.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
