@@ -13,12 +13,13 @@ import java.util.Map;
 import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Lets the app's pages and services run under Robolectric as Android would run them. */
 final class AppRunner {
 
   private static Application app;
-  private static final Map<Class<?>, Service> services = new HashMap<>();
+  private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
   private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
   private static int startId;
 
@@ -33,12 +34,20 @@ final class AppRunner {
   /** The running instance of a service, created on first use: Android runs one per service. */
   static <T extends Service> T service(Class<T> serviceClass) {
     app();
-    Service service = services.get(serviceClass);
+    ServiceController<?> service = services.get(serviceClass);
     if (service == null) {
-      service = Robolectric.buildService(serviceClass).create().get();
+      service = Robolectric.buildService(serviceClass).create();
       services.put(serviceClass, service);
     }
-    return serviceClass.cast(service);
+    return serviceClass.cast(service.get());
+  }
+
+  /** Ends the running services, as Android ends them with the app. */
+  static void stopServices() {
+    for (ServiceController<?> service : services.values()) {
+      service.destroy();
+    }
+    services.clear();
   }
 
   /** The application of the running test; a new one starts with no services. */
