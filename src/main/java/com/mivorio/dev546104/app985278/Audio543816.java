@@ -1958,7 +1958,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         boolean pausePlayback;
 
         if (playlist != null && audioService != null) {
-            // The requested track is played only if the service is active, or paused on a
+            // The requested track is played only if the service is stopped, or paused on a
             // different list. It is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 compatible = playlist.isSameAs(audioService.getPlaylist());
