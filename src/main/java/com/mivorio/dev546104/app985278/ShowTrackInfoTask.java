@@ -20,15 +20,15 @@ final class ShowTrackInfoTask implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio543820.access$5300(owner);
-    Audio543820.access$5500(owner);
+    owner.metadataTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio543820.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
