@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio543817
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     int accentColor = -1;
 
@@ -124,7 +126,7 @@ public class Audio543817
     @Override
     protected boolean isParentReachable() {
         // The parent is only reachable under the "material" theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
 
@@ -170,7 +172,7 @@ public class Audio543817
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the service from the binder
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // serviceBinding is not reset here; onStop clears both flags when it unbinds.
             serviceBound = true;
@@ -179,7 +181,7 @@ public class Audio543817
 
             // While paused, blink the current time
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -199,7 +201,7 @@ public class Audio543817
                         // The error count and auto-play are reset whenever the UI takes over the
                         // service playlist.
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -210,7 +212,7 @@ public class Audio543817
                     // Initialize the service
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit autoPlayTrack takes priority over autoPlayPending. Both are cleared
@@ -435,7 +437,7 @@ public class Audio543817
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the service from the binder
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.preload("Audio543817_cache.dat");
@@ -551,7 +553,7 @@ public class Audio543817
             	// becomes "" unless the title already shows "No Track".
             	if (text != null && text.length() != 0) {
                     // While stopped, clear the title unless it shows 'No Track'
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -640,7 +642,7 @@ public class Audio543817
 
                     // While paused, blink the current time
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -709,13 +711,13 @@ public class Audio543817
 
         Playlist currentList = audioService.getPlaylist();
         if (currentList != null) {
-            Playlist.clearCache();
+            Playlist.isLoggingEnabled();
 
             // If the service's list differs from the shown one, the new list only replaces it when
             // it is the same list. In that case the service's current track is located again in
             // the new list, first by item and then by uri. A track that cannot be found leaves the
             // new list's current index unchanged.
-            if (!currentList.isEqualTo(playlist)) {
+            if (!currentList.isIdentical(playlist)) {
                 if (!currentList.isSameAs(newPlaylist))
                     return;
 
@@ -739,7 +741,7 @@ public class Audio543817
 
             // The playback state is carried over so the new list reflects whether the service is
             // playing, paused or stopped.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.errorCount = 0;
@@ -936,7 +938,7 @@ public class Audio543817
         if (serviceList != null) {
             serviceList.shuffleMode = sMode;
             if (sMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.sharesShuffleWith(playlist))
+                if (playlist == null || !serviceList.hasSameOrder(playlist))
                     serviceList.shuffle();
             }
         }
@@ -1075,7 +1077,7 @@ public class Audio543817
             // When the service plays another list, Prev and Next only move the local selection;
             // nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1272,7 +1274,7 @@ public class Audio543817
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // The key and id must match those set in startPlaylistExpand, so that lists built
                 // either way are recognised as the same list.
-                builder.key = "Audio543817/playlist_1";
+                builder.title = "Audio543817/playlist_1";
                 Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio543817_track_files,
                         R.array.Audio543817_track_titles, R.array.Audio543817_track_descriptions,
                         R.array.Audio543817_track_types);
@@ -1336,6 +1338,9 @@ public class Audio543817
             intent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered once per start and set to null again in onStop. They use
         // LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1387,7 +1392,7 @@ public class Audio543817
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            boolean ready = audioService.isReady();
+            boolean ready = audioService.isPrepared();
             if (ready) {
                 seekBar.setMax(audioService.getDuration());
                 // The service text only replaces the title when none is shown or the title reads
@@ -1491,6 +1496,10 @@ public class Audio543817
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister for updates
@@ -1674,7 +1683,7 @@ public class Audio543817
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Only remote tracks that are not live streams are downloaded before playing.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // The play and load PendingIntents each take a separate request code, so
                         // neither one replaces the other.
                         int requestCode = RequestCodeGenerator.next();
@@ -1687,19 +1696,19 @@ public class Audio543817
                         if (list != null)
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", list.id);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio543817_PlaylistManager.getPrefix());
+                                Audio543817_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.TITLE", title);
 
                         Intent loadIntent = Audio543817_PlaylistManager.createLoadIntent(this, "Audio543817_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // With the cache service bound, it is called directly; otherwise the
                             // same download is started by intent.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app985278.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1721,7 +1730,7 @@ public class Audio543817
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app985278.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1755,7 +1764,7 @@ public class Audio543817
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1764,7 +1773,7 @@ public class Audio543817
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1776,14 +1785,14 @@ public class Audio543817
                     // only the position saved in the cache is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1805,7 +1814,7 @@ public class Audio543817
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                     }
                 }
                 break;
@@ -1944,7 +1953,7 @@ public class Audio543817
 
                 // Sharing order: the service's now-playing text plus a shareable uri, then the
                 // current playlist item, then the app label.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String streamTitle = audioService.getNowPlayingText();
 
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
@@ -2089,14 +2098,14 @@ public class Audio543817
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -2221,10 +2230,10 @@ public class Audio543817
             // contents each time it is shown.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2232,7 +2241,7 @@ public class Audio543817
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2240,7 +2249,7 @@ public class Audio543817
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -2291,7 +2300,7 @@ public class Audio543817
     /**
      * This can be reached from a lookup listener, so all UI work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -2483,12 +2492,7 @@ public class Audio543817
                     // the dialog with an empty StationInfo.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener stationListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStationInfo(StationInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener stationListener = new Audio543817StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(stationListener);
                         // infoTask is stored so that cancelling the progress dialog, or onDestroy,
                         // can cancel the lookup.
@@ -2501,9 +2505,9 @@ public class Audio543817
                 }
 
                 pendingTrackItem = item;
-                InfoTask.Listener trackListener = new InfoTask.Listener() {
+                InfoCallback trackListener = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_ALBUM_ART_ERROR);
@@ -2513,7 +2517,7 @@ public class Audio543817
                             trackInfoAlbum = info.album;
                             trackInfoArtist = info.artist;
                             trackInfoYear = info.year;
-                            trackInfoDescription = info.description;
+                            trackInfoDescription = item.description;
                         } else {
                             trackInfoTitle = item.title;
                             trackInfoAlbum = "";
@@ -2553,21 +2557,7 @@ public class Audio543817
                         infoTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ALBUM_ART_ERROR);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            mainHandler.post(new Audio543817NoInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2647,7 +2637,7 @@ public class Audio543817
             null, getApplicationContext(), Audio543817_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio543817/playlist_1";
+        builder.title = "Audio543817/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2725,7 +2715,7 @@ public class Audio543817
     private boolean isCachedFilePresent(String fileName) {
         // False when the cache service is not bound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 
@@ -2745,7 +2735,7 @@ public class Audio543817
         protected final Object doInBackground(Object[] args) {
             Boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityUtil.isCacheAvailable();
+                boolean cacheAvailable = ConnectivityUtil.isWifiConnected();
                 boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2763,14 +2753,14 @@ public class Audio543817
                             boolean isCurrent = playlistItem.isSameAs(currentTrack);
 
                             // If playlist item is cached, make sure it has correct state
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // An item marked as downloading is made unavailable when the cache
                                 // is unavailable or its file is gone.
-                                if (cacheItem.downloading) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2778,9 +2768,9 @@ public class Audio543817
                                     // Otherwise it falls back to NONE. Both outcomes count as a
                                     // change.
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2789,14 +2779,14 @@ public class Audio543817
                                 // QUEUED items are queued again only when downloads are allowed
                                 // and the item is remote and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!reflectState || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // current one is stale, so it is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2807,13 +2797,13 @@ public class Audio543817
                             if (reflectState && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2827,18 +2817,18 @@ public class Audio543817
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloading) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3036,7 +3026,7 @@ public class Audio543817
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3066,7 +3056,7 @@ public class Audio543817
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinnerShown = false;
     }
@@ -3078,7 +3068,7 @@ public class Audio543817
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerShown = false;
         }
         else
@@ -3110,7 +3100,7 @@ public class Audio543817
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent actionIntent = new Intent(audioService.getPlayAction(), null,
                     Audio543817.this, audioService.getClass());
                 actionIntent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", trackIndex);
