@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +142,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
     private boolean retainingConfig;
 
-    private static MivorioActivity.SharedHelper sharedHelper = new MivorioActivity.SharedHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -192,9 +194,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean hasWiFi = ConnectivityUtil.isWifiConnected();
-                boolean hasMobile = ConnectivityUtil.isMobileConnected();
+                boolean hasMobile = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -209,12 +211,12 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned item stays pinned only while Wi-Fi is connected and its
                             // cached file still exists; otherwise the flag is cleared.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -223,11 +225,11 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // A queued download is pushed again only on a mobile connection, and
                             // only for items that can be cached and are not live streams.
                             if (hasMobile && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
@@ -267,13 +269,13 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -323,16 +325,16 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // method returns and the service keeps its own list.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the service
                     // reports as current. Otherwise the item is searched in the new list, first as
                     // an item and then by uri, and -1 means not found.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -354,7 +356,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -473,8 +475,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip or saved file.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio543816/playlist_0";
-                Playlist.Builder resourceBuilder = builder.setFromResources(this, R.array.Audio543816_track_files,
+                builder.title = "Audio543816/playlist_0";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio543816_track_files,
                         R.array.Audio543816_track_titles,
                         R.array.Audio543816_track_descriptions,
                         R.array.Audio543816_track_types);
@@ -503,7 +505,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adBanner;
         adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adBanner);
+        AdLoader.loadContentAd(this, adBanner);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -538,8 +540,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             // The description follows the title after one blank line, for example "Title", blank,
             // "Description".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSep + lineSep + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + info.getSongTitle()
                     : item.title;
             // A status of 0 is shown as offline and any other value as online, followed by
             // listener counts and bitrate, one per line.
@@ -562,7 +564,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StationInfo info) {
         // Cleared before posting so that a configuration change in between does not restart the
@@ -639,10 +641,10 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear the flag, so it
@@ -650,13 +652,13 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -845,17 +847,12 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // including with an item restored from saved state.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml is not fetched again and shows the basic
                         // info at once.
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void onStationInfo(StationInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamCallback = new StreamInfoListener(this, item);
                             metadataTask = new StreamInfoTask(streamCallback);
                             ((StreamInfoTask) metadataTask).execute(item.uri);
                         } else {
@@ -863,19 +860,19 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // The callback clears the pending fetch before showing the result,
                                 // so a later save does not restart it.
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_INFO_PROGRESS);
 
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : null;
+                                trackInfoAlbum = info != null ? info.album : null;
+                                trackInfoYear = info != null ? info.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
 
@@ -1069,8 +1066,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 String playingText = "";
                 // The text is "listening to" plus the title, followed by the uri when it may be
                 // shared. A title equal to "no track" is left out.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, nowPlaying);
@@ -1086,7 +1083,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     playingText = describeItem(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppColors.getThemeColor(this, themeColor));
+                    playingText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1104,7 +1101,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists the request is remembered in progressPending, and
         // onCreateOptionsMenu applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             keepProgress = false;
         } else {
             keepProgress = true;
@@ -1115,7 +1112,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1150,6 +1147,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. The null checks keep a
@@ -1199,7 +1197,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // May be null; every later use in this callback checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1207,7 +1205,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -1218,15 +1216,15 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // begins playing by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same data, its instance is adopted so the
                     // current index and state are shared, and the adapter follows it.
-                    boolean sameData = playlist.matches(servicePlaylist);
+                    boolean sameData = playlist.isSameAs(servicePlaylist);
                     if (sameData) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1259,7 +1257,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
@@ -1441,7 +1439,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is a different object from this one,
                 // so a shared list is never shuffled twice.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1507,7 +1505,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1574,7 +1572,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // The service is given this list without auto-start, and the explicit play intent then
             // chooses the track by index.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1663,7 +1661,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // matching this playlist.
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1711,12 +1709,12 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1732,7 +1730,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1917,7 +1915,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio543816_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio543816/playlist_0";
+        builder.title = "Audio543816/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -1960,11 +1958,11 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         boolean pausePlayback;
 
         if (playlist != null && audioService != null) {
-            // The requested track is played only if the service is active, or paused on a
+            // The requested track is played only if the service is stopped, or paused on a
             // different list. It is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                compatible = playlist.matches(audioService.getPlaylist());
-                pausePlayback = audioService.isActive();
+                compatible = playlist.isSameAs(audioService.getPlaylist());
+                pausePlayback = audioService.isStopped();
 
                 if (pausePlayback || (audioService.isPaused() && !compatible)) {
                     playTrack(autoPlayTrack);
@@ -1973,8 +1971,8 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             } else if (!refreshPending) {
                 return;
             } else {
-                compatible = playlist.matches(audioService.getPlaylist());
-                pausePlayback = audioService.isActive();
+                compatible = playlist.isSameAs(audioService.getPlaylist());
+                pausePlayback = audioService.isStopped();
                 if (pausePlayback || (audioService.isPaused() && !compatible)) {
                     playTrack(0);
                 }
@@ -1992,13 +1990,13 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is copied only when no title is shown yet or it reads as
                     // "no track", so newer text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
 
@@ -2079,7 +2077,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // if it had no playlist or was already on this one.
                 boolean syncPlayback = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist p = Audio543816_PlaylistManager.getCurrentPlaylist();
@@ -2097,13 +2095,13 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2118,7 +2116,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 // expanded list.
                 boolean syncPlayback = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist p = Audio543816_PlaylistManager.getCurrentPlaylist();
@@ -2131,7 +2129,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (syncPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2176,7 +2174,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2194,7 +2192,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2256,7 +2254,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -2294,7 +2292,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             // redraw the rows, without starting playback.
             if (isServicePlayingPlaylist()) {
                 Intent prevIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         Audio543816.this,
                         audioService.getClass());
@@ -2317,7 +2315,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2370,7 +2368,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int currentIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int currentIndex) {
         if (playlist == null || !playlist.isValidIndex(currentIndex)) {
             return;
         }
@@ -2457,7 +2455,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getThemeColor(this, themeColor));
+                                message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -2475,10 +2473,10 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemId);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2489,10 +2487,10 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemId);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2504,18 +2502,18 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean statusChanged = false;
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(itemId);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getIdAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         statusChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getIdAt(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         statusChanged = true;
                     }
                     if (statusChanged) {
@@ -2537,7 +2535,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from matching each
                         // other or earlier ones.
                         int requestCode = IdGenerator.next();
@@ -2600,7 +2598,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2725,7 +2723,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.refreshAds();
             // A list left expanded but unsaved is expanded again. A saved one is reloaded if no
             // older than one day (86400000 ms).
             PlaylistStatus status = Audio543816_PlaylistManager.readStatus(this);
@@ -2755,6 +2753,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2804,7 +2803,7 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adBanner;
         adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adBanner);
+        AdLoader.loadContentAd(this, adBanner);
     }
 
     @Override
@@ -2835,9 +2834,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int bodyTextColor) {
         // When no toolbar theme resolves, activeColor keeps its previous value.
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 // The derived color is used only when a toolbar theme resolves.
                 activeColor = bodyTextColor;
             }
@@ -2848,9 +2847,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
         // With no toolbar theme both colors are equal. Otherwise the inactive color is derived
         // from the active one by the theme's icon color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
