@@ -996,7 +996,7 @@ public class Audio543817
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -1197,7 +1197,7 @@ public class Audio543817
 
         // -1 means the accent colour has not been read yet.
         if (accentColor == -1)
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getThemeColor(this);
 
         boolean alertGetTrack = false;
 
@@ -1290,7 +1290,7 @@ public class Audio543817
         // Set the volume control stream to the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1559,7 +1559,7 @@ public class Audio543817
 
 
     @Override
-    public void itemClicked(int position) {
+    public void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -1576,7 +1576,7 @@ public class Audio543817
      * onContextItemSelected reads it back with getItemId.
      */
     @Override
-    public void createContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist == null || !playlist.isValidIndex(itemId))
             return;
 
@@ -1686,7 +1686,7 @@ public class Audio543817
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // The play and load PendingIntents each take a separate request code, so
                         // neither one replaces the other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app985278.audio.action.PLAY",
@@ -1702,7 +1702,7 @@ public class Audio543817
 
                         Intent loadIntent = Audio543817_PlaylistManager.createLoadIntent(this, "Audio543817_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // With the cache service bound, it is called directly; otherwise the
@@ -1841,7 +1841,7 @@ public class Audio543817
         // EXPANDED expands again, and SAVED reloads with the 24-hour maximum age.
         if (playlistExpandable) {
 
-            AdLoader.reset();
+            AdLoader.refreshAds();
 
             PlaylistStatus status = Audio543817_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2937,9 +2937,9 @@ public class Audio543817
      */
     private void applyToolbarColors(int nonLightColor) {
         if (nonLightColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                nonLightColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                nonLightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = nonLightColor;
             }
         }
@@ -2947,9 +2947,9 @@ public class Audio543817
             activeColor = nonLightColor;
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -3079,7 +3079,7 @@ public class Audio543817
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
