@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,8 +221,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         playlist = copy;
                         // Each handover clears the service's shuffle resume time and its resume
                         // flag, the same way as every other place that hands the service a list.
-                        audioService.shuffleResumeTime = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -228,8 +231,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.shuffleResumeTime = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the intent wins over playFirstTrack. Both flags are
                 // cleared after use so a later reconnect does not start playback again.
@@ -261,8 +264,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The shared index is loaded before the one specific to this activity's playlist.
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio543818_cache.dat");
+            cacheService.setCurrentKey("audio_cache.dat");
+            cacheService.preload("Audio543818_cache.dat");
         }
 
         @Override
@@ -355,7 +358,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -381,7 +384,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                          final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingPermissionType = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog comes first. Only its positive button asks
@@ -477,7 +480,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * cancel of dialog 3 has nothing left to cancel. The dialog work is posted to the main handler
      * because callers include task callbacks.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StationInfo stationInfo) {
         metadataTask = null;
         pendingTrack = null;
@@ -678,12 +681,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -934,8 +937,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.shuffleResumeTime = 0;
-                audioService.setResumePlayback(false);
+                audioService.errorCount = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1026,7 +1029,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.shuffleResumeTime = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1240,9 +1243,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 // current track; otherwise the entry does nothing.
                 if (audioService != null && playlist != null &&
                         (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(itemId))) {
-                    audioService.shuffleResumeTime = 0;
-                    audioService.setResumePlayback(false);
+                                && playlist.isCurrentIndex(itemId))) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent intent
                             = new Intent(audioService.getPauseAction(),
                             null,
@@ -1254,9 +1257,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                         (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(itemId))) {
-                    audioService.shuffleResumeTime = 0;
-                    audioService.setResumePlayback(false);
+                                && playlist.isCurrentIndex(itemId))) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent intent
                             = new Intent(audioService.getStopAction(),
                             null,
@@ -1271,19 +1274,19 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     // cached playback progress goes back to 0 when the cache service is bound. The
                     // list is redrawn only if something changed.
                     boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId);
+                            && playlist.isCurrentIndex(itemId);
                     boolean listChanged = false;
                     if (playingCurrentTrack) {
-                        audioService.shuffleResumeTime = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemId),
+                            cacheService.setItemSize(playlist.getUri(itemId),
                                     0);
                         }
                         listChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(itemId),
+                        cacheService.setItemSize(playlist.getUri(itemId),
                                 0);
                         listChanged = true;
                     }
@@ -1305,7 +1308,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
-                            // flags 0, Android reuses an existing PendingIntent whose intent and
+                            // FLAG_IMMUTABLE alone, Android reuses an existing PendingIntent whose intent and
                             // request code match, so distinct codes keep earlier requests from
                             // being merged.
                             int requestCode = IdGenerator.next();
@@ -1327,18 +1330,18 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             // The play request also carries a PendingIntent that reloads this
                             // activity's saved playlist, along with the list id and the manager's
                             // action prefix.
-                            Intent loadIntent = Audio543818_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio543818_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingPlayIntent
-                                    = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY and the play
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false,
+                                    cacheService.download(audioItem.uri, false,
                                             true, pendingPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
@@ -1378,7 +1381,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1407,7 +1410,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1604,7 +1607,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager still has work queued, no new load is started; its result
         // arrives by broadcast. The expandable flag is recomputed only on a fresh start, because
         // it is restored from the saved state otherwise.
-        if (!Audio543818_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio543818_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543818_track_types,
                     R.array.Audio543818_track_files);
             if (playlistExpandable) {
@@ -1617,7 +1620,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 // current effective modes. The cache key must stay equal to the one in
                 // expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Audio543818/playlist_2";
+                builder.title = "Audio543818/playlist_2";
                 Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio543818_track_files,
                         R.array.Audio543818_track_titles,
                         R.array.Audio543818_track_descriptions,
@@ -1625,7 +1628,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getEffectiveShuffleMode();
                 filledBuilder.repeatMode = getEffectiveRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshPlaylistView();
             }
@@ -1713,10 +1716,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 trackInfoView
                         = LayoutInflater.from(this).inflate(
                             R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing dialog 2 either way clears the flag that
@@ -1724,13 +1727,13 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -1779,7 +1782,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2081,19 +2084,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     // empty station info is shown without a request.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        InfoTaskResponse stationInfoTaskResponse
-                                = new InfoTaskResponse() {
-                                    @Override
-                                    public void onInfoReady(StationInfo stationInfo) {
-                                        showTrackInfo(audioItem, stationInfo);
-                                    }
-
-                                    @Override
-                                    public void onBadHtml(StationInfo stationInfo, String html) {
-                                        lastBadHtml = html;
-                                        showTrackInfo(audioItem, stationInfo);
-                                    }
-                                };
+                        StreamInfoTask.ResultListener stationInfoTaskResponse
+                                = new Audio543818StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask
                                 = new StreamInfoTask(stationInfoTaskResponse);
                         metadataTask = streamInfoTask;
@@ -2105,19 +2097,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     // For files and URLs, pendingTrack stays set so a configuration change during
                     // the fetch restarts it.
                     pendingTrack = audioItem;
-                    InfoTaskResponse stationInfoTaskResponse
-                            = new InfoTaskResponse() {
-                                @Override
-                                public void onInfoReady(StationInfo stationInfo) {
-                                    showTrackInfo(audioItem, stationInfo);
-                                }
-
-                                @Override
-                                public void onBadHtml(StationInfo stationInfo, String html) {
-                                    lastBadHtml = html;
-                                    showTrackInfo(audioItem, stationInfo);
-                                }
-                            };
+                    InfoCallback stationInfoTaskResponse
+                            = new Audio543818InfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask shoutcastInfoTask
                                 = new AssetInfoTask(stationInfoTaskResponse);
@@ -2140,14 +2121,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem,
-                                                    StationInfo.empty());
-                                        }
-                                    });
+                                handler.post(new Audio543818NoInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2270,7 +2244,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
 
         AdLoader.refreshAds();
 
-        PlaylistStatus status = Audio543818_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio543818_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -2345,6 +2319,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter
@@ -2410,6 +2387,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2597,7 +2578,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (restoreTitle) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleResumeTime = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2638,7 +2619,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (restoreTitle) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleResumeTime = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2694,7 +2675,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 if (!ps.isIdentical(playlist)) {
                     if (!ps.isSameAs(newPlaylist)) {
                         return;
@@ -2716,10 +2697,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.shuffleResumeTime = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2859,7 +2840,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            MenuItemCompat.expandActionView(
                     refreshMenuItem);
         } else {
             pending = true;
@@ -2869,7 +2850,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2973,7 +2954,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        String pauseStatus = playlist.playbackState.name();
+                        String pauseStatus = playlist.playerState.name();
                         ed.putString("playerState", pauseStatus);
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -3053,7 +3034,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         null, getApplicationContext(), Audio543818_PlaylistManager.class);
         Playlist.Builder builder
                 = new Playlist.Builder(this);
-        builder.cacheKey
+        builder.title
                 = "Audio543818/playlist_2";
         builder.source
                 = Playlist.PlaylistSource.AUTOMATIC;
@@ -3061,7 +3042,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 = getEffectiveShuffleMode();
         builder.repeatMode
                 = getEffectiveRepeatMode();
-        builder.ownerClassName
+        builder.id
                 = getClass().getName();
         Audio543818_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILES_RES_ID",
@@ -3108,7 +3089,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isWifiConnected = ConnectivityUtil.isWifiConnected();
-                boolean isOnline = ConnectivityUtil.isOnline();
+                boolean isOnline = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, currentTrack is the empty item, so no
                     // track counts as current.
@@ -3128,8 +3109,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             boolean sameTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (isWifiConnected) {
@@ -3141,7 +3122,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3155,9 +3136,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -3167,12 +3148,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 // for live streams or non-cacheable items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrent || !sameTrack)) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3183,15 +3164,15 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 if (sameTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -3210,8 +3191,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (isWifiConnected) {
@@ -3223,7 +3204,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3237,9 +3218,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
