@@ -71,7 +71,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppName.getResId before it is used for the
+     * -1 means not resolved yet; onCreate fills it from AppColors.getThemeColor before it is used for the
      * share text.
      */
     int themeColor = -1;
@@ -803,14 +803,14 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     /**
      * textColor -1 means take the text colour from the toolbar theme. If the theme cannot be
      * resolved, primaryColor keeps its previous value. accentColor starts equal to primaryColor
-     * and is replaced by the theme's secondary text colour when the theme resolves. Time, title
+     * and is replaced by the theme's inactive (dimmed) colour when the theme resolves. Time, title
      * and transport controls use primaryColor; the two mode indicators use accentColor.
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = textColor;
@@ -818,7 +818,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1140,7 +1140,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(int position) {
+    public void onItemClicked(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -1163,7 +1163,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * when isTelephonyIdle is true.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem
                     = playlist.getItem(position);
@@ -1480,7 +1480,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 String appName
-                                        = AppName.getName(this, themeColor);
+                                        = AppColors.getLabel(this, themeColor);
                                 nowPlaying = getString(R.string.listening_to,
                                         appName);
                             }
@@ -1566,7 +1566,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppName.getResId(this);
+            themeColor = AppColors.getThemeColor(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -1794,7 +1794,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     String appName
-                            = AppName.getName(this, themeColor);
+                            = AppColors.getLabel(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(
