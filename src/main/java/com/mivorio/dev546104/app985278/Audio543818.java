@@ -523,7 +523,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 stationInfo.bitrate);
                     }
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections for fetched info.
+                    // those sections for station info.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1308,7 +1308,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
-                            // FLAG_IMMUTABLE alone, Android reuses an existing PendingIntent whose intent and
+                            // FLAG_IMMUTABLE only, Android reuses a PendingIntent whose intent and
                             // request code match, so distinct codes keep earlier requests from
                             // being merged.
                             int requestCode = IdGenerator.next();
