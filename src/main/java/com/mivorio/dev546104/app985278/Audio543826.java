@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
 public class Audio543826 extends MivorioActivity implements View.OnClickListener,
         AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     int appColor = -1;
     private String statusText;
@@ -130,12 +132,12 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 // something to play.
                 if ((myPlaylist == null) || (myPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(myPlaylist)) {
                     playlist = myPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     final AudioAdapter activityAdapter = (AudioAdapter) recyclerView.getAdapter();
                     if (activityAdapter != null) {
                         activityAdapter.setPlaylist(myPlaylist);
@@ -540,7 +542,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      * is posted to the handler created with the activity, so it runs on the main thread. The
      * preparing dialog is removed before the info dialog opens at scroll 0.
      */
-    private void setShuffleModeFromItem(final AudioItem item, final StationInfo info) {
+    void setShuffleModeFromItem(final AudioItem item, final StationInfo info) {
         currentInfoTask = null;
         pendingItem = null;
 
@@ -581,7 +583,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             myPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!myPlaylist.hasSameShuffle(playlist)) {
+                    if (!myPlaylist.hasSameOrder(playlist)) {
                         myPlaylist.shuffle();
                     }
                 } else {
@@ -702,9 +704,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Checks run in this order, and the first failure shows a long toast and stops: external
@@ -728,7 +730,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
 
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.trackType.isLiveStream()) {
+            } else if (item.type.isLiveStream()) {
                 final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -759,7 +761,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio543826_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543826_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -773,7 +775,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (mergeIntoService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -794,7 +796,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio543826_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio543826_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -805,7 +807,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     applyRepeatIcon(getRepeatMode());
                     if (mergeIntoService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -841,8 +843,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -851,14 +853,14 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     // is looked up again in the new list: first by item, then by uri alone. If
                     // neither finds it, the index stays -1 and the new list keeps its own cursor.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Look up the service's current track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -871,7 +873,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
     /**
@@ -881,7 +883,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio543826_PlaylistManager.class);
         savePlaylistIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        Audio543826_PlaylistManager.setPlaylist(playlist);
+        Audio543826_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
     private Runnable progressUpdater = new Runnable() {
@@ -920,8 +922,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, index);
                     startService(intent);
@@ -943,9 +945,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         String extra = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String nowPlaying = item.title;
-            final String creator = item.creator;
-            final String source = item.source;
-            final String album = item.album;
+            final String creator = item.artist;
+            final String source = item.album;
+            final String album = item.year;
             final boolean hasCreator = (creator != null) && (creator.length() > 0);
             final boolean hasSource = (source != null) && (source.length() > 0);
             final boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -971,7 +973,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 nowPlaying += ")";
             }
 
-            if (item.isUriShareable()) {
+            if (item.hasShareableUri()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -1019,7 +1021,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no local playlist, playback starts at index 0.
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1052,7 +1054,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1174,13 +1176,13 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 // Cache the track and play it once it is downloaded
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem == null) || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
+                    if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         break;
                     }
 
                     // Each PendingIntent gets its own request code from IdGenerator.next(). With
-                    // flag 0, a matching earlier PendingIntent with the same code would be reused
-                    // with its old extras.
+                    // no FLAG_UPDATE_CURRENT, a matching earlier PendingIntent with the same code would be
+                    // reused with its old extras.
                     final int notificationId = IdGenerator.next();
                     final Playlist myPlaylist = this.playlist;
                     final String title = audioItem.title;
@@ -1193,16 +1195,16 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
                     }
                     playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                            Audio543826_PlaylistManager.getPrefix());
+                            Audio543826_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra(EXTRA_TITLE, title);
                     }
-                    final Intent intent = Audio543826_PlaylistManager.createLoadIntent(this,
+                    final Intent intent = Audio543826_PlaylistManager.buildLoadIntent(this,
                             PLAYLIST_FILENAME);
                     playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                            PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), intent, PendingIntent.FLAG_IMMUTABLE));
                     final PendingIntent pendingIntent = PendingIntent.getService(this,
-                            notificationId, playIntent, 0);
+                            notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     // A bound cache service is called directly. Otherwise the service is started
                     // with the download action and an autoplay flag, and the pending intent
@@ -1241,7 +1243,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 // Cache the track for offline use
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem == null) || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
+                    if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService == null) {
@@ -1283,16 +1285,16 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             // or stopped.
             case 16:
                 if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1304,16 +1306,16 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1399,12 +1401,12 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio543826_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storeName = PLAYLIST_STORE_NAME;
+        builder.title = PLAYLIST_STORE_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.contextName = getClass().getName();
-        Audio543826_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio543826_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio543826_track_files);
         expandPlaylistIntent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio543826_track_titles);
         expandPlaylistIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio543826_track_descriptions);
@@ -1539,8 +1541,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isCacheChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean mobileNetAvailable = ConnectivityUtil.isMobileConnected();
-                boolean wifiAvailable = ConnectivityUtil.isWifiConnected();
+                boolean mobileNetAvailable = ConnectivityUtil.isWifiConnected();
+                boolean wifiAvailable = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService == null) {
                     int count = activity.playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); ++i) {
@@ -1552,7 +1554,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 // A permanent entry keeps its flag only while mobile data is
                                 // reported connected and its cached file exists under a non-empty
                                 // name; otherwise the flag is cleared.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     if (!(mobileNetAvailable &&
                                             (activity.audioCacheService != null) &&
                                             ((cacheItem.fileName != null) &&
@@ -1588,10 +1590,10 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            final boolean currentTrack = item.isSameTrack(currentItem);
+                            final boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     if (!(mobileNetAvailable &&
                                             (activity.audioCacheService != null) &&
                                             ((cacheItem.fileName != null) &&
@@ -1618,7 +1620,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again only on Wi-Fi, and only for
                                 // cacheable tracks that are not live streams.
                                 if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1722,10 +1724,10 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a();
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.audio_context_menu_track_info);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Closing clears showingTrackInfo, so the dialog is not brought back after
@@ -1733,13 +1735,13 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dlg = alertBuilder.b();
+                dlg = alertBuilder.create();
                 break;
 
             default:
@@ -1753,7 +1755,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1763,7 +1765,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2015,11 +2017,11 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // Without a playlist in the manager, an expandable source is loaded from the saved file
+        // With the manager idle, an expandable source is loaded from the saved file
         // (and needs the refresh action). A fixed source is built straight from the resource
-        // arrays and shown at once. With a playlist already present, expandability is recomputed
+        // arrays and shown at once. With the manager still at work, expandability is recomputed
         // only on a fresh start; a restore keeps the saved flag.
-        if (!Audio543826_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio543826_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean expandable = Playlist.isExpandable(this,
                     R.array.Audio543826_track_types,
                     R.array.Audio543826_track_files);
@@ -2030,8 +2032,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storeName = PLAYLIST_STORE_NAME;
-                Playlist.Builder resourceBuilder = builder.setResources(this,
+                builder.title = PLAYLIST_STORE_NAME;
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                         R.array.Audio543826_track_files,
                         R.array.Audio543826_track_titles,
                         R.array.Audio543826_track_descriptions,
@@ -2039,7 +2041,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.contextName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2051,7 +2053,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A manager still working from an earlier request keeps the spinner visible.
-            if (Audio543826_PlaylistManager.isBusy(this)) {
+            if (Audio543826_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2246,7 +2248,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUriShareable()) {
+                        if (currentItem.hasShareableUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2479,26 +2481,13 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PREPARING:
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens straight away with empty station info.
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            final StationInfo.TrackInfoCallback trackInfoCallback = new StationInfo.TrackInfoCallback() {
-                                @Override
-                                public final void onSuccess(StationInfo... arrayOfMetadata) {
-                                    setShuffleModeFromItem(audioItem, arrayOfMetadata[0]);
-                                }
-
-                                @Override
-                                public final void onFailure(final String html) {
-                                    // The failure page is remembered here and saved in
-                                    // onSaveInstanceState, so it survives recreation.
-                                    lastBadHtml = html;
-                                    setShuffleModeFromItem(audioItem, StationInfo.empty());
-                                }
-                            };
+                            final StreamInfoTask.ResultListener trackInfoCallback = new Audio543826$16(this, audioItem);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                             currentInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2508,17 +2497,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = audioItem;
 
-                        final StationInfo.TrackInfoCallback trackInfoCallback = new StationInfo.TrackInfoCallback() {
-                            @Override
-                            public final void onSuccess(StationInfo... arrayOfMetadata) {
-                                setShuffleModeFromItem(audioItem, arrayOfMetadata[0]);
-                            }
-
-                            @Override
-                            public final void onFailure(String html) {
-                                setShuffleModeFromItem(audioItem, StationInfo.empty());
-                            }
-                        };
+                        final InfoCallback trackInfoCallback = new Audio543826$17(this, audioItem);
                         // Bundled tracks are read through an asset file descriptor, which the
                         // asset info task inspects. Other tracks are queried by uri.
                         if (audioItem.isAsset()) {
@@ -2537,12 +2516,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 currentInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            setShuffleModeFromItem(audioItem, StationInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio543826$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2741,7 +2715,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus playlistStatus = Audio543826_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio543826_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2800,6 +2774,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2849,7 +2826,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     @Override public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio543826_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio543826_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2860,6 +2837,10 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
