@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio543826 extends MivorioActivity implements View.OnClickListener,
-        AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -138,7 +138,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     playlist = myPlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
-                    final AudioAdapter activityAdapter = (AudioAdapter) recyclerView.getAdapter();
+                    final PlaylistAdapter activityAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (activityAdapter != null) {
                         activityAdapter.setPlaylist(myPlaylist);
                     }
@@ -319,7 +319,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (appColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = appColor;
@@ -916,7 +916,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        final AudioAdapter activityAdapter = (AudioAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter activityAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (activityAdapter != null) {
             item = (AudioItem) activityAdapter.getItem(index);
             if (item != null) {
@@ -1851,13 +1851,13 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioAdapter(Audio543826.this,
+            recyclerView.setAdapter(new PlaylistAdapter(Audio543826.this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio543826));
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1982,7 +1982,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppColors.getDefault(this);
+            appColor = AppColors.getThemeColor(this);
         }
 
         // This local shadows the field. It is also true when a track-info fetch was in progress
@@ -2060,7 +2060,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2072,7 +2072,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
@@ -2356,7 +2356,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     /**
      * Negative positions are ignored; RecyclerView reports NO_POSITION as -1.
      */
-    @Override public final void onItemClick(int position) {
+    @Override public final void onItemClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -2714,7 +2714,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.refreshAds();
             final PlaylistStatus playlistStatus = Audio543826_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
