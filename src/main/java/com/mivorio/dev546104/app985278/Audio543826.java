@@ -562,7 +562,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * The local list is reshuffled when shuffle is turned on. The service's list is reshuffled
-     * only when hasSameShuffle says its order differs from the local one, or when there is no
+     * only when hasSameOrder says its order differs from the local one, or when there is no
      * local list. The mode is committed synchronously, and a null or empty toast text (from the
      * options menu) shows no toast.
      */
@@ -833,8 +833,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Reconciles a freshly loaded playlist with whatever the service holds. Callers assign the
-     * field playlist to newPlaylist first, so matches(playlist) compares against the new list. If
-     * the service holds a list that neither matches nor isSameAs the new one, it is left untouched
+     * field playlist to newPlaylist first, so isIdentical(playlist) compares against the new list. If
+     * the service holds a list that neither isIdentical nor isSameAs the new one, it is left untouched
      * and the method returns. Otherwise the new list gets the service's current track and playback
      * state, then replaces the service's list. When the service holds no list at all, the new one
      * is handed over directly.
@@ -1551,8 +1551,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             final String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                // A permanent entry keeps its flag only while mobile data is
-                                // reported connected and its cached file exists under a non-empty
+                                // A cached entry keeps its flag only while the cache is
+                                // usable (Wi-Fi) and its cached file exists under a non-empty
                                 // name; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(mobileNetAvailable &&
@@ -1617,7 +1617,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are queued again only on Wi-Fi, and only for
+                                // Queued downloads are queued again only while downloads are allowed, and only for
                                 // cacheable tracks that are not live streams.
                                 if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
