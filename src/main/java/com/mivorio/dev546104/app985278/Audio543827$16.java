@@ -12,7 +12,7 @@ final class Audio543827$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onStationInfo(final StationInfo streamMetadata) {
-        Audio543827.showTrackInfo(this.activity, this.item, streamMetadata);
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override

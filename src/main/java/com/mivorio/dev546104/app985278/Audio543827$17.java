@@ -7,10 +7,10 @@ final class Audio543827$17 implements InfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed first, and all fields are filled before updateTrackInfoViews, so the
-        // views never show the previous track.
+        // Dialog 3 is removed first, and all fields are filled before dialog 2 shows, so it never
+        // shows the previous track.
         this.activity.removeDialog(3);
-        Audio543827.resetTrackInfo(this.activity);
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked. Title and description always
         // come from the item.
@@ -27,9 +27,9 @@ final class Audio543827$17 implements InfoCallback {
         // The Shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio543827.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio543827.showTrackInfoDialog(this.activity);
+        this.activity.pendingTrack = null;
         this.activity.showDialog(2);
     }
 

@@ -9,17 +9,17 @@ final class Audio543827$18 implements Runnable {
     public final void run() {
         // Same result as a null track info lookup: only title and description come from the item.
         this.activity.removeDialog(3);
-        Audio543827.resetTrackInfo(this.activity);
-        // showTrackInfoDialog runs here before the fields are filled. updateTrackInfoViews still
-        // runs after them.
-        Audio543827.showTrackInfoDialog(this.activity);
+        this.activity.metadataTask = null;
+        // The pending track is cleared here before the fields are filled; the scroll position is
+        // reset after them.
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio543827.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
