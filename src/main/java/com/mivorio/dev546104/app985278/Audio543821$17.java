@@ -14,7 +14,8 @@ item = audioitem;
 // Removes dialog 3, copies the track info for this item into the activity and then shows dialog 2.
 this$0.removeDialog(3);
 this$0.infoTask = null;
-this$0.trackInfoTitle = item.title;
+// The tag title shows when there is one, else the item's own title.
+this$0.trackInfoTitle = ti != null && ti.title != null && ti.title.length() > 0 ? ti.title : item.title;
 if (ti != null) {
 this$0.trackInfoArtist = ti.artist;
 this$0.trackInfoAlbum = ti.album;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -179,7 +180,7 @@ public class Audio543821 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -201,12 +202,12 @@ public class Audio543821 extends MivorioActivity
                 if (playerPlaylist == null || playerPlaylist.size() ==
                         0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(playerPlaylist)) {
                     playlist = playerPlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -238,7 +239,7 @@ public class Audio543821 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+                    (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
             // Sets the cache service's current key and asks it to preload this activity's cache
             // file.
@@ -276,7 +277,7 @@ public class Audio543821 extends MivorioActivity
             if (null == audioService || null == seekBar)
                 return;
 
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -422,7 +423,7 @@ public class Audio543821 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist, the list and the service untouched.
-                Playlist p = Audio543821_PlaylistManager.getPlaylist();
+                Playlist p = Audio543821_PlaylistManager.getLoadedPlaylist();
                 if (p == null)
                     return;
                 playlist = p;
@@ -437,7 +438,7 @@ public class Audio543821 extends MivorioActivity
                 savePlaylist();
                 if (playing) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                 }
                 refreshPlaybackUi();
                 if (audioService != null && isOwnPlaylistActive())
@@ -456,7 +457,7 @@ public class Audio543821 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio543821_PlaylistManager.getPlaylist();
+                Playlist p = Audio543821_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -467,7 +468,7 @@ public class Audio543821 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -501,11 +502,11 @@ public class Audio543821 extends MivorioActivity
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.isLoggingEnabled();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isIdentical((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
                 int oldTrackIndex = servicePlaylist.getCurrentIndex();
-                if (oldTrackIndex == -1 || !AudioItem.sameItem(servicePlaylist.get(oldTrackIndex),
+                if (oldTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldTrackIndex),
                         audioService.getCurrentItem())) {
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
@@ -522,7 +523,7 @@ public class Audio543821 extends MivorioActivity
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -538,7 +539,7 @@ public class Audio543821 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.errorCount = 0;
 
                 // Plays the playlist's current index, or 0 without a playlist.
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -633,14 +634,15 @@ public class Audio543821 extends MivorioActivity
                 null, Audio543821.this, Audio543821_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME",
                 "Audio543821_playlist.json");
-        Audio543821_PlaylistManager.setPlaylist(playlist);
+        Audio543821_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
     private void showAlert(final String message, final DialogInterface.OnClickListener listener,
                            final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -696,7 +698,7 @@ public class Audio543821 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (null != playlist) {
                 final AudioItem item = playlist.isValidIndex(position) ?
-                        playlist.get(position) : null;
+                        playlist.getItem(position) : null;
                 if (null != item) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1014,7 +1016,7 @@ public class Audio543821 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1117,7 +1119,7 @@ public class Audio543821 extends MivorioActivity
         // it is at most 24 hours old (24 * 60 * 60 * 1000 = 86,400,000 ms). A restore with the
         // track info dialog open or being fetched passes 0 instead. A non-expandable list is built
         // from the resource arrays on the spot.
-        if (!Audio543821_PlaylistManager.isLoaded(this)) {
+        if (!Audio543821_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543821_track_types, R.array.Audio543821_track_files);
             if (playlistExpandable) {
@@ -1125,8 +1127,8 @@ public class Audio543821 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio543821/playlist_4";
-                builder = builder.fromResources(this,
+                builder.title = "Audio543821/playlist_4";
+                builder = builder.addTracks(this,
                         R.array.Audio543821_track_files,
                         R.array.Audio543821_track_titles,
                         R.array.Audio543821_track_descriptions,
@@ -1134,7 +1136,7 @@ public class Audio543821 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1274,7 +1276,7 @@ public class Audio543821 extends MivorioActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_ITEM_MENU_GROUP_ID, position, Menu.NONE,
@@ -1441,7 +1443,7 @@ public class Audio543821 extends MivorioActivity
 
             case TRACK_ITEM_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(CONTEXT_MENU_TRACK_INFO_PROGRESS);
@@ -1483,7 +1485,7 @@ public class Audio543821 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0)
@@ -1507,11 +1509,11 @@ public class Audio543821 extends MivorioActivity
 
             case AUTO_CACHE_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCachable() && !audioItem.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent travels to the cache service as a PendingIntent that
                         // fires after the download. PendingIntents whose intents differ only in
-                        // extras are treated as one. With flag 0 an existing one keeps its old
+                        // extras are treated as one. Without FLAG_UPDATE_CURRENT an existing one keeps its old
                         // extras, so each gets a fresh request code from IdGenerator.
                         final int autoPlayRequestCode = IdGenerator.next();
                         final String title = audioItem.title;
@@ -1523,7 +1525,7 @@ public class Audio543821 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID",
                                     playlist.id);
                         intent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio543821_PlaylistManager.getPrefix());
+                                Audio543821_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev546104.app985278.extra.TITLE", title);
                         // The play request also carries a PendingIntent that loads the saved
@@ -1532,9 +1534,9 @@ public class Audio543821 extends MivorioActivity
                                 "Audio543821_playlist.json");
                         intent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio543821.this,
-                                        IdGenerator.next(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         final PendingIntent pending = PendingIntent.getService(Audio543821.this,
-                                autoPlayRequestCode, intent, 0);
+                                autoPlayRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (null != pending) {
                             // When the cache service is bound it is called directly. Otherwise a
                             // DOWNLOAD start intent carries the same autoplay request.
@@ -1563,8 +1565,8 @@ public class Audio543821 extends MivorioActivity
 
             case CACHE_TRACK_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCachable() && !audioItem.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Live streams and non-cachable items are never queued. Without a bound
                         // cache service, a DOWNLOAD start intent with autoplay off is sent
                         // instead.
@@ -1586,9 +1588,9 @@ public class Audio543821 extends MivorioActivity
                 // Cache entries are removed only through a bound cache service. Without one this
                 // is a no-op.
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.get(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        audioCacheService.removeItem(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1605,8 +1607,8 @@ public class Audio543821 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, Audio543821.this, audioService.getClass());
                     startService(pauseIntent);
@@ -1617,8 +1619,8 @@ public class Audio543821 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Audio543821.this, audioService.getClass());
                     startService(stopIntent);
@@ -1633,16 +1635,16 @@ public class Audio543821 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.
+                            audioCacheService.setItemSize(playlist.
                                     getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.
+                        audioCacheService.setItemSize(playlist.
                                 getUri(position), 0);
                         changed = true;
                     }
@@ -1656,7 +1658,7 @@ public class Audio543821 extends MivorioActivity
 
             case DELETE_CACHED_FILE_MENU_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent(
@@ -1666,7 +1668,7 @@ public class Audio543821 extends MivorioActivity
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1692,6 +1694,9 @@ public class Audio543821 extends MivorioActivity
                     Audio543821.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (null == audioServiceReceiver) {
             IntentFilter intentFilter =
@@ -1743,7 +1748,7 @@ public class Audio543821 extends MivorioActivity
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean keepOnCellular = ConnectivityUtil.isCacheUsable();
+                boolean keepOnCellular = ConnectivityUtil.isWifiConnected();
                 boolean canDownload = ConnectivityUtil.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1756,7 +1761,7 @@ public class Audio543821 extends MivorioActivity
                         // Cancellation is checked once per item, so cancel(true) in onStop ends
                         // the scan between items.
                         if (isCancelled()) break;
-                        final AudioItem item = activity.playlist.get(itemIdx);
+                        final AudioItem item = activity.playlist.getItem(itemIdx);
                         if (null != item) {
                             final String url = item.uri;
                             boolean currentItemPlaying = item.isSameAs(currentItem);
@@ -1788,7 +1793,7 @@ public class Audio543821 extends MivorioActivity
                                 }
                                 final CacheItem.CacheState cacheState = status.state;
                                 if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCachable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist ||
@@ -1820,7 +1825,7 @@ public class Audio543821 extends MivorioActivity
                     final int itemCount = activity.playlist.size();
                     for (int itemIdx = 0;itemIdx < itemCount; ++itemIdx) {
                         if (isCancelled()) break;
-                        final AudioItem item = activity.playlist.get(itemIdx);
+                        final AudioItem item = activity.playlist.getItem(itemIdx);
                         if (null != item) {
                             final String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -1910,12 +1915,12 @@ public class Audio543821 extends MivorioActivity
                 "com.mivorio.dev546104.app985278.Audio543821.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio543821_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio543821/playlist_4";
+        builder.title = "Audio543821/playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio543821_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio543821_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543821_track_files);
         expandIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.TITLES_RES_ID",
@@ -2127,20 +2132,20 @@ public class Audio543821 extends MivorioActivity
                 // Uses the player's now-playing text plus a web uri when the player has a track,
                 // otherwise the playlist's current item. An empty text falls back to the app name.
                 String listeningText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 &&
                             !songTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, songTitle);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
                         listeningText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     listeningText = getListeningText(item2);
                 }
                 if (listeningText.length() == 0)
@@ -2205,7 +2210,7 @@ public class Audio543821 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (texty.hasWebUri()) {
+                if (texty.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
                     text += texty.uri;
@@ -2230,7 +2235,7 @@ public class Audio543821 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio543821_PlaylistManager.isSaved(this))
+            if (!Audio543821_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (null != cacheSyncTask) {
@@ -2241,6 +2246,10 @@ public class Audio543821 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (null != audioServiceReceiver) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2324,7 +2333,7 @@ public class Audio543821 extends MivorioActivity
     private void startRefreshProgress() {
         boolean inactive = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             inactive = false;
         }
         progressWhenReady = inactive;
@@ -2332,7 +2341,7 @@ public class Audio543821 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2388,9 +2397,9 @@ public class Audio543821 extends MivorioActivity
             case CONTEXT_MENU_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog,
                                                 final int which) {
@@ -2403,7 +2412,7 @@ public class Audio543821 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case CONTEXT_MENU_TRACK_INFO_PROGRESS:
@@ -2577,13 +2586,7 @@ public class Audio543821 extends MivorioActivity
                         // empty station info instead.
                         if (isNewUrl(url)) {
                             trackInfoItem = item;
-                            final StreamInfoTask.Listener listener =
-                                    new StreamInfoTask.Listener() {
-                                @Override
-                                public void onFinish(final StationInfo stationInfo) {
-                                    showTrackInfo(item, stationInfo);
-                                }
-                            };
+                            final StreamInfoTask.ResultListener listener = new Audio543821$16(this, item);
                             final StreamInfoTask task =
                                     new StreamInfoTask(listener);
                             infoTask = task;
@@ -2593,36 +2596,7 @@ public class Audio543821 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final ShoutcastInfoTask.Listener listener =
-                                new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onFinish(final String title, final String album,
-                                                 final String artist, final String year) {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                if (null != handler) {
-                                    // Results are applied through the handler so the dialog swap
-                                    // happens on the main thread. The title falls back to the
-                                    // item's own title when the tag title is null or empty.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(CONTEXT_MENU_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = title != null && title.length() > 0 ?
-                                                    title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(CONTEXT_MENU_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final InfoCallback listener = new Audio543821$17(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task =
                                     new AssetInfoTask(listener);
@@ -2686,7 +2660,7 @@ public class Audio543821 extends MivorioActivity
      * the item title after two line separators, and the listener lines are joined the same way. A
      * non-zero status reads as online. Artist, album and year are always blanked for streams.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StationInfo stationInfo) {
         infoTask = null;
         trackInfoItem = null;
@@ -2766,8 +2740,8 @@ public class Audio543821 extends MivorioActivity
         final AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(clickedIndex) : null;
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.errorCount = 0;
+            audioService.setAutoStart(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Audio543821.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", clickedIndex);
@@ -2792,14 +2766,14 @@ public class Audio543821 extends MivorioActivity
         if (null != seekBar) {
             if (audioService != null && isOwnPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (null == titleView ||
                             null == statusText ||
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
