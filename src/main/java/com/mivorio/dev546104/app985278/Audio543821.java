@@ -903,7 +903,7 @@ public class Audio543821 extends MivorioActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -949,7 +949,7 @@ public class Audio543821 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.activeColor = ThemeUtils.getContrastColor(
                         ThemeUtils.getBackgroundColor(this, toolbarTheme));
@@ -958,7 +958,7 @@ public class Audio543821 extends MivorioActivity
             this.activeColor = accentColor;
         }
         inactiveColor = this.activeColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getMutedColor(
                     ThemeUtils.getBackgroundColor(this, toolbarTheme), activeColor);
@@ -1078,7 +1078,7 @@ public class Audio543821 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == appColorIndex)
-            appColorIndex = AppColors.getIndex(this);
+            appColorIndex = AppColors.getThemeColor(this);
 
         boolean gettingTrackInfo = false;
         if (null != savedInstanceState) {
@@ -1261,7 +1261,7 @@ public class Audio543821 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         if (position < 0) return;
         playTrack(position);
         trackEvent();
@@ -1274,7 +1274,7 @@ public class Audio543821 extends MivorioActivity
      * added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1490,7 +1490,7 @@ public class Audio543821 extends MivorioActivity
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0)
                                 listeningText = getString(R.string.listening_to,
-                                        AppColors.getName(this, appColorIndex));
+                                        AppColors.getLabel(this, appColorIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1895,7 +1895,7 @@ public class Audio543821 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refreshAds();
             final PlaylistStatus status = Audio543821_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2150,7 +2150,7 @@ public class Audio543821 extends MivorioActivity
                 }
                 if (listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to,
-                            AppColors.getName(this, appColorIndex));
+                            AppColors.getLabel(this, appColorIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningText);
