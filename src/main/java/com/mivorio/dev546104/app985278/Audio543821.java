@@ -1115,10 +1115,10 @@ public class Audio543821 extends MivorioActivity
 
         playFirstTrack = false;
 
-        // With no playlist in the manager, an expandable list is loaded from the saved file when
-        // it is at most 24 hours old (24 * 60 * 60 * 1000 = 86,400,000 ms). A restore with the
-        // track info dialog open or being fetched passes 0 instead. A non-expandable list is built
-        // from the resource arrays on the spot.
+        // Unless the manager is loading or expanding, an expandable list is loaded from the saved
+        // file when it is at most 24 hours old (24 * 60 * 60 * 1000 = 86,400,000 ms). A restore
+        // with the track info dialog open or being fetched passes 0 instead. A non-expandable list
+        // is built from the resource arrays on the spot.
         if (!Audio543821_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543821_track_types, R.array.Audio543821_track_files);
@@ -2227,7 +2227,7 @@ public class Audio543821 extends MivorioActivity
     }
 
     /**
-     * An expandable playlist is saved if the manager has not saved it yet. The cached view
+     * An expandable playlist is saved unless the manager is saving or expanding it. The cached view
      * references are cleared and looked up again on demand.
      */
     @Override
