@@ -267,6 +267,16 @@ public class Audio543821Test {
   }
 
   @Test
+  public void trackInfoOfAStationThatDoesNotAnswerShowsTheItemAlone() throws Exception {
+    open();
+    stub.stop();
+    Dialog info = trackInfo(2);
+    assertEquals("Live tone", text(info, R.id.title_text));
+    assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    assertEquals("An endless tone streamed by the stub server.", text(info, R.id.description_text));
+  }
+
+  @Test
   public void notificationSoundThroughTheWriteSettingsAndStoragePermissionSteps() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
