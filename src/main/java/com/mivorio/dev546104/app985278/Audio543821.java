@@ -1513,7 +1513,7 @@ public class Audio543821 extends MivorioActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent travels to the cache service as a PendingIntent that
                         // fires after the download. PendingIntents whose intents differ only in
-                        // extras are treated as one. Without FLAG_UPDATE_CURRENT an existing one keeps its old
+                        // extras are treated as one. Unless updated, an existing one keeps its old
                         // extras, so each gets a fresh request code from IdGenerator.
                         final int autoPlayRequestCode = IdGenerator.next();
                         final String title = audioItem.title;
