@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class Audio543822 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     /**
      * This holds the uri of the last live stream whose info fetch failed. It is kept across
      * recreation under the "LastBad7Html" key.
@@ -147,7 +149,7 @@ public class Audio543822 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
-                } else if(playlist.isSameList(servicePlaylist)){
+                } else if(playlist.isSameAs(servicePlaylist)){
                     // The service has this playlist, so use the service's copy.
                     playlist = servicePlaylist;
                     audioService.errorCount = 0;
@@ -187,8 +189,8 @@ public class Audio543822 extends MivorioActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Both cache files are opened as soon as the service connects.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Audio543822_cache.dat");
+            audioCacheService.setCurrentKey("audio_cache.dat");
+            audioCacheService.preload("Audio543822_cache.dat");
         }
 
         @Override
@@ -216,7 +218,7 @@ public class Audio543822 extends MivorioActivity
         public void run() {
             if(audioService != null){
                 if(seekBar != null){
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet, so the time reads
                     // 0:00.
                     if(position != -1){
@@ -246,9 +248,9 @@ public class Audio543822 extends MivorioActivity
         if(item != null){
             String station = item.title;
             if(station != null && station.length() > 0){
-                String band = item.band;
-                String program = item.program;
-                String channel = item.channel;
+                String band = item.artist;
+                String program = item.album;
+                String channel = item.year;
                 boolean hasMetadata =
                     band != null && band.length() > 0 ||
                     program != null && program.length() > 0 ||
@@ -294,7 +296,7 @@ public class Audio543822 extends MivorioActivity
         return text;
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info){
+    void showTrackInfo(final AudioItem item, final StationInfo info){
         infoTask = null;
         trackInfoItem = null;
         if(handler != null){
@@ -409,7 +411,7 @@ public class Audio543822 extends MivorioActivity
     private boolean isCurrentPlaylist(){
         return audioService != null &&
             playlist != null &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -431,11 +433,11 @@ public class Audio543822 extends MivorioActivity
         if(audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null){
-                Playlist.checkConsistency();
+                Playlist.isLoggingEnabled();
                 // When the service still holds this activity's previous playlist object, no index
                 // is carried over. Only the player state below is copied.
                 if(!servicePlaylist.isIdentical((Object)playlist)){
-                    if(!servicePlaylist.isSameList(newPlaylist)){
+                    if(!servicePlaylist.isSameAs(newPlaylist)){
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -525,7 +527,7 @@ public class Audio543822 extends MivorioActivity
                     // list. Playing anything, or being paused on this list, is left alone. The
                     // request is consumed either way.
                     boolean rightList =
-                        audioService != null && playlist.isSameList(audioService.getPlaylist());
+                        audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     if(audioService.isStopped() ||
                         audioService.isPaused() && !rightList) {
                         playTrackAt(autoPlayTrack);
@@ -534,7 +536,7 @@ public class Audio543822 extends MivorioActivity
                     pendingFirstTrack = false;
                 } else if (pendingFirstTrack) {
                     boolean rightList =
-                        audioService != null && playlist.isSameList(audioService.getPlaylist());
+                        audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     if(audioService.isStopped() ||
                         audioService.isPaused() && !rightList) {
                         playTrackAt(0);
@@ -551,12 +553,12 @@ public class Audio543822 extends MivorioActivity
         // used for the fixed list in onCreate.
         Intent managerIntent = new Intent("com.mivorio.dev546104.app985278.Audio543822.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543822_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.vanityUri = "Audio543822/playlist_5";
+        builder.title = "Audio543822/playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerKey = getClass().getName();
-        Audio543822_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio543822_PlaylistManager.setCurrentPlaylist(builder.build());
         managerIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543822_track_files);
         managerIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543822_track_titles);
         managerIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543822_track_descriptions);
@@ -570,7 +572,7 @@ public class Audio543822 extends MivorioActivity
     private void savePlaylist(){
         Intent managerIntent = new Intent("com.mivorio.dev546104.app985278.Audio543822.PlaylistManager.action.SAVE", null, this, Audio543822_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", "Audio543822_playlist.json");
-        Audio543822_PlaylistManager.setPlaylist(playlist);
+        Audio543822_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -637,7 +639,7 @@ public class Audio543822 extends MivorioActivity
                     }
                     else{
                         if(playlist != null){
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
@@ -658,7 +660,7 @@ public class Audio543822 extends MivorioActivity
                     }
                     else {
                         if(playlist != null){
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
@@ -766,7 +768,7 @@ public class Audio543822 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    modeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     modeIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -941,7 +943,7 @@ public class Audio543822 extends MivorioActivity
                 if(audioItem != null){
                     // Live streams cannot become tones. Every other type needs telephony only for
                     // the phone ringtone.
-                    if(audioItem.type.isLive()){
+                    if(audioItem.type.isLiveStream()){
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     // A ringtone can only be set on a device with telephony.
@@ -979,7 +981,7 @@ public class Audio543822 extends MivorioActivity
             // everything resets to the no-track state.
             if(audioService != null && isCurrentPlaylist()){
                 seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded()){
+                if(audioService.isPrepared()){
                     int length = audioService.getDuration();
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the same unit as getCurrentPosition.
@@ -990,7 +992,7 @@ public class Audio543822 extends MivorioActivity
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))){
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1){
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1235,7 +1237,7 @@ public class Audio543822 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(defaultColor == -1){
-            defaultColor = AppColors.getDefaultColor(this);
+            defaultColor = AppColors.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if(savedInstanceState != null){
@@ -1274,10 +1276,10 @@ public class Audio543822 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingFirstTrack = false;
-        // With no playlist held by the manager, an expandable list is loaded from its saved file,
+        // While the manager is not loading, an expandable list is loaded from its saved file,
         // which shows a refresh action. A fixed list is built synchronously from the resource
         // arrays.
-        if(!Audio543822_PlaylistManager.hasPlaylist(this)){
+        if(!Audio543822_PlaylistManager.isLoading(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543822_track_types, R.array.Audio543822_track_files);
             if(playlistExpandable){
                 needRefreshAction = true;
@@ -1287,12 +1289,12 @@ public class Audio543822 extends MivorioActivity
             }
             else{
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.vanityUri = "Audio543822/playlist_5";
-                Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio543822_track_files, R.array.Audio543822_track_titles, R.array.Audio543822_track_descriptions, R.array.Audio543822_track_types);
+                builder.title = "Audio543822/playlist_5";
+                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio543822_track_files, R.array.Audio543822_track_titles, R.array.Audio543822_track_descriptions, R.array.Audio543822_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = currentShuffleMode();
                 filledBuilder.repeatMode = currentRepeatMode();
-                filledBuilder.ownerKey = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();
             }
@@ -1364,7 +1366,7 @@ public class Audio543822 extends MivorioActivity
         // -1 means no swatch was supplied, so the active tint is the contrast color of the toolbar
         // theme. Otherwise the status bar color is used.
         if(statusBarBackground == -1){
-            int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0){
                 int toolbar_color = ThemeUtils.getThemeColor(this, toolbar_theme);
                 activeTint = ThemeUtils.getContrastColor(toolbar_color);
@@ -1376,7 +1378,7 @@ public class Audio543822 extends MivorioActivity
         // The inactive tint defaults to the active one and is dimmed only when a toolbar theme
         // exists.
         inactiveTint = activeTint;
-        int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbar_theme != 0){
             int toolbar_color = ThemeUtils.getThemeColor(this, toolbar_theme);
             inactiveTint = ThemeUtils.getInactiveColor(toolbar_color, activeTint);
@@ -1440,7 +1442,7 @@ public class Audio543822 extends MivorioActivity
         // again, and a SAVED one reloads the file if it is under a day old.
         if(playlistExpandable){
             AdLoader.refreshAds();
-            PlaylistStatus status = Audio543822_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543822_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED){
                 expandPlaylist();
                 return;
@@ -1468,8 +1470,9 @@ public class Audio543822 extends MivorioActivity
     @Override
     public void onStop(){
         super.onStop();
-        // An expanded list not yet saved is written out before the activity leaves view.
-        if(playlistExpandable && !Audio543822_PlaylistManager.isSaved(this)) {
+        // An expandable list is written out before the activity leaves view, unless the manager
+        // is saving or expanding it already.
+        if(playlistExpandable && !Audio543822_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheSyncTask != null){
@@ -1482,6 +1485,10 @@ public class Audio543822 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound){
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1523,6 +1530,9 @@ public class Audio543822 extends MivorioActivity
             Intent playIntent = new Intent("com.mivorio.dev546104.app985278.audio.action.START", null, Audio543822.this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheBound){
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping registrations paired.
@@ -1573,10 +1583,10 @@ public class Audio543822 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean repaint = false;
             if(ownerPlaylist != null && owner.audioCacheService != null){
-                boolean streaming = Utils.isStorageReady();
-                boolean downloading = Utils.isDownloadAllowed();
+                boolean streaming = ConnectivityUtil.isWifiConnected();
+                boolean downloading = ConnectivityUtil.isDownloadAllowed();
                 if(owner.audioService != null){
-                    boolean rightPositionList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean rightPositionList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem audioServiceItem = rightPositionList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); ++i){
@@ -1585,7 +1595,7 @@ public class Audio543822 extends MivorioActivity
                             continue;
                         }
                         String itemUri = playlistItem.uri;
-                        boolean isPlayingUri = playlistItem.isSameItem(audioServiceItem);
+                        boolean isPlayingUri = playlistItem.isSameAs(audioServiceItem);
                         if(owner.audioCacheService.hasItem(itemUri)){
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                             // A record flagged as cached loses the flag when storage is not ready
@@ -1611,7 +1621,7 @@ public class Audio543822 extends MivorioActivity
                             // Queued items are requeued only when downloads are allowed and the
                             // item is downloadable and not live.
                             if(downloading && itemStatus == CacheItem.CacheState.QUEUED){
-                                if(playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                                if(playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                     owner.audioCacheService.queueDownload(playlistItem.uri);
                                 }
                             }
@@ -1826,7 +1836,7 @@ public class Audio543822 extends MivorioActivity
                             if(item != null){
                                 String trackUri = nowPlayingText(item);
                                 if(trackUri.length() == 0){
-                                    trackUri = getString(R.string.listening_to, AppColors.getShareName(this, defaultColor));
+                                    trackUri = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1850,14 +1860,14 @@ public class Audio543822 extends MivorioActivity
                 case 11: {
                     if(playlist != null){
                         AudioItem item = playlist.getItem(itemIndex);
-                        if(item != null && item.isDownloadable() && !item.type.isLive()){
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()){
 
                             // PendingIntent.getService with flag 0 returns an existing
                             // PendingIntent, with its old extras, when the request code and the
                             // intent match one already issued. Each PendingIntent here takes a
                             // fresh id from IdGenerator so the track index and title are not lost
                             // to an earlier request.
-                            int requestCode2 = IdGenerator.nextId();
+                            int requestCode2 = IdGenerator.next();
                             final Playlist listSnapshot = playlist;
 
                             final String itemUri = item.uri;
@@ -1873,19 +1883,19 @@ public class Audio543822 extends MivorioActivity
                             if(listSnapshot != null){
                                 audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", listSnapshot.id);
                             }
-                            audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX", Audio543822_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX", Audio543822_PlaylistManager.getPrefsName());
                             if(itemTitle != null && !itemTitle.isEmpty()) {
                                 audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.TITLE", itemTitle);
                             }
-                            Intent loadIntent = Audio543822_PlaylistManager.getLoadIntent(Audio543822.this, "Audio543822_playlist.json");
+                            Intent loadIntent = Audio543822_PlaylistManager.createLoadIntent(Audio543822.this, "Audio543822_playlist.json");
                             audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                     Audio543822.this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                                 ));
-                            PendingIntent playStreamIntent = PendingIntent.getService(Audio543822.this, requestCode2, audioIntent, 0);
+                            PendingIntent playStreamIntent = PendingIntent.getService(Audio543822.this, requestCode2, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if(playStreamIntent != null){
                                 // While the cache service is bound the download goes through it
@@ -1918,7 +1928,7 @@ public class Audio543822 extends MivorioActivity
                 case 12: {
                     if(playlist != null){
                         AudioItem item = playlist.getItem(itemIndex);
-                        if(item != null && item.isDownloadable() && !item.type.isLive()){
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()){
                             // Without a bound cache service the download goes through a start
                             // intent with autoplay off.
                             if(audioCacheService == null) {
@@ -1961,7 +1971,7 @@ public class Audio543822 extends MivorioActivity
                     if(audioService != null && playlist != null){
                         // Pause, stop and rewind act only when the chosen row is the service's
                         // current track on this list.
-                        if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)){
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)){
                             audioService.errorCount = 0;
                             audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio543822.this, audioService.getClass());
@@ -1974,7 +1984,7 @@ public class Audio543822 extends MivorioActivity
                 // Stop.
                 case 17:{
                     if(audioService != null && playlist != null){
-                        if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)){
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)){
                             audioService.errorCount = 0;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio543822.this, audioService.getClass());
@@ -1988,17 +1998,17 @@ public class Audio543822 extends MivorioActivity
                 case 18:{
                     if(audioService != null && playlist != null){
                         boolean updateList = false;
-                        if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)){
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)){
                             audioService.errorCount = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null){
-                                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             }
                             updateList = true;
                         }
                         else if(audioCacheService != null){
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             updateList = true;
                         }
                         if(updateList){
@@ -2021,7 +2031,7 @@ public class Audio543822 extends MivorioActivity
                                 deleteIntent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -2140,7 +2150,7 @@ public class Audio543822 extends MivorioActivity
                 // With a loaded track, the share text comes from the service, ignoring the
                 // no-track text, plus a shareable uri. Otherwise it comes from this list's current
                 // item. With neither, it falls back to the app's share name.
-                if(audioService != null && audioService.isTrackLoaded()){
+                if(audioService != null && audioService.isPrepared()){
                     String trackInfo = audioService.getNowPlayingText();
                     if(trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track))){
                         messageText = getString(R.string.listening_to, trackInfo);
@@ -2158,7 +2168,7 @@ public class Audio543822 extends MivorioActivity
                     }
                 }
                 if(messageText.length() == 0){
-                    messageText = getString(R.string.listening_to, AppColors.getShareName(this, defaultColor));
+                    messageText = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2386,27 +2396,28 @@ public class Audio543822 extends MivorioActivity
             // Getting track info.
             case 3:{
                 if(trackInfoItem != null){
-                    if(trackInfoItem.type.isLive()){
+                    if(trackInfoItem.type.isLiveStream()){
                         // A live stream whose info fetch failed last time skips the network and
                         // shows only the item's own title and description.
                         if(differsFromLastBadHtml(trackInfoItem.uri)){
                             final AudioItem item = trackInfoItem;
-                            StreamInfoTask.OnResultListener trackInfoListener =
-                                new StreamInfoTask.OnResultListener(){
+                            StreamInfoTask.ResultListener trackInfoListener =
+                                new StreamInfoTask.ResultListener(){
                                     @Override
-                                    public void streamInfoFetched(final AudioItem fetchedItem, final StationInfo result) {
-                                        showTrackInfo(fetchedItem, result);
+                                    public void onStationInfo(final StationInfo result) {
+                                        // After a failure the task still reports empty info; the
+                                        // failure has then ended the wait with its toast.
+                                        if(infoTask != null){
+                                            showTrackInfo(item, result);
+                                        }
                                     }
 
                                     @Override
-                                    public void streamInfoFetchFailed(final AudioItem fetchedItem, final Exception e) {
-                                        if(e != null) {
-                                            e.printStackTrace();
-                                        }
+                                    public void onError(final String html, final int code) {
                                         // The failed uri is remembered and survives recreation
                                         // through the saved state, so reopening the same stream
                                         // does not retry the fetch.
-                                        lastBadHtml = fetchedItem != null ? fetchedItem.uri : null;
+                                        lastBadHtml = item.uri;
                                         infoTask = null;
                                         trackInfoItem = null;
                                         if(handler != null){
@@ -2435,14 +2446,11 @@ public class Audio543822 extends MivorioActivity
                     }
                     else{
                         final AudioItem item = trackInfoItem;
-                        AsyncTaskResultListener<StationInfo> trackInfoListener =
-                            new AsyncTaskResultListener<StationInfo>() {
+                        InfoCallback trackInfoListener =
+                            new InfoCallback() {
                                 @Override
-                                public void onResult(final StationInfo result, Throwable exception) {
+                                public void onTrackInfo(final TrackInfo result) {
                                     if (result == null) {
-                                        if (exception != null) {
-                                            exception.printStackTrace();
-                                        }
                                         infoTask = null;
                                         trackInfoItem = null;
                                         if (handler != null) {
@@ -2456,7 +2464,7 @@ public class Audio543822 extends MivorioActivity
                                             });
                                         }
                                     } else {
-                                        showTrackInfo(item, result);
+                                        new Audio543822$17(Audio543822.this, item).onTrackInfo(result);
                                     }
                                 }
                             };
@@ -2482,6 +2490,7 @@ public class Audio543822 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             final Resources res = getResources();
                                             String msg = res.getString(R.string.unable_to_fetch_track_info, item.title);
                                             Toast.makeText(Audio543822.this, msg, Toast.LENGTH_LONG).show();
@@ -2499,17 +2508,9 @@ public class Audio543822 extends MivorioActivity
                     }
                 }
                 else{
-                    // Reaching this dialog with no item shows the failure toast with an empty
-                    // title.
+                    // Reaching this dialog with no item closes it and shows the failure toast.
                     if(handler != null){
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                final Resources res = getResources();
-                                String error = res.getString(R.string.unable_to_fetch_track_info, "");
-                                Toast.makeText(Audio543822.this, error, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio543822$19(this));
                     }
                 }
                 break;
@@ -2525,10 +2526,10 @@ public class Audio543822 extends MivorioActivity
             case 2:{
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = (new AlertDialog.Builder(this))
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2538,13 +2539,13 @@ public class Audio543822 extends MivorioActivity
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2646,19 +2647,19 @@ public class Audio543822 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a(this))
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        (new AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
     private void startRefreshAnimation() {
         boolean pending = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         // If the menu is not built yet, the flag stays true. onCreateOptionsMenu then starts the
@@ -2668,7 +2669,7 @@ public class Audio543822 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later menu rebuild from restarting an animation that already
         // ended.
@@ -2738,12 +2739,12 @@ public class Audio543822 extends MivorioActivity
                 boolean samePosition =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, so the saved preferences override whatever
                 // modes the loaded file carries.
                 Playlist.RepeatMode savedRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio543822_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio543822_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null){
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2778,10 +2779,10 @@ public class Audio543822 extends MivorioActivity
                 boolean samePosition =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio543822_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio543822_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null){
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
