@@ -1368,7 +1368,7 @@ public class Audio543822 extends MivorioActivity
         if(statusBarBackground == -1){
             int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0){
-                int toolbar_color = ThemeUtils.getThemeColor(this, toolbar_theme);
+                int toolbar_color = ThemeUtils.getBackgroundColor(this, toolbar_theme);
                 activeTint = ThemeUtils.getContrastColor(toolbar_color);
             }
         }
@@ -1380,8 +1380,8 @@ public class Audio543822 extends MivorioActivity
         inactiveTint = activeTint;
         int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbar_theme != 0){
-            int toolbar_color = ThemeUtils.getThemeColor(this, toolbar_theme);
-            inactiveTint = ThemeUtils.getInactiveColor(toolbar_color, activeTint);
+            int toolbar_color = ThemeUtils.getBackgroundColor(this, toolbar_theme);
+            inactiveTint = ThemeUtils.getMutedColor(toolbar_color, activeTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null){
