@@ -55,4 +55,23 @@ public final class ThemeUtils {
             a.recycle();
         }
     }
+
+    /** The toolbar's background under the theme style themeRes: the colorPrimary it resolves. */
+    public static int getBackgroundColor(Context context, int themeRes) {
+        return resolveColor(getThemedContext(context, themeRes), R.attr.colorPrimary);
+    }
+
+    /** Black or white, whichever reads better on the background colour. */
+    public static int getContrastColor(int background) {
+        int luma = (299 * Color.red(background) + 587 * Color.green(background)
+                + 114 * Color.blue(background)) / 1000;
+        return luma > 127 ? Color.BLACK : Color.WHITE;
+    }
+
+    /** The active colour half-way to the background: the colour of inactive controls on it. */
+    public static int getMutedColor(int background, int activeColor) {
+        return Color.rgb((Color.red(background) + Color.red(activeColor)) / 2,
+                (Color.green(background) + Color.green(activeColor)) / 2,
+                (Color.blue(background) + Color.blue(activeColor)) / 2);
+    }
 }
