@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,18 +25,16 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev546104.stubs.StubServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Audio543822 opened from the launcher, one test per job of the page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class Audio543822Test {
     private static final String P = "com.mivorio.dev546104.app985278.";
     private static final String REMOTE = "http://127.0.0.1:8765/tone.wav";
@@ -61,6 +63,7 @@ public class Audio543822Test {
     private ActivityController<Audio543822> controller;
     private Audio543822 page;
     private String asset;
+    private StubServer stub;
 
     @Before
     public void setUp() throws Exception {
@@ -73,9 +76,17 @@ public class Audio543822Test {
         asset = "asset@" + fd.getStartOffset();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        AppRunner.bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
-        AppRunner.bindable(new Intent(app, AudioCacheService.class));
+        AppRunner.bindServices();
+        stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
+        stub.start();
         open();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        AppRunner.stopServices();
+        stub.stop();
     }
 
     /** Opens the page as the launcher does. */
@@ -93,9 +104,7 @@ public class Audio543822Test {
 
     private View row(int position) {
         RecyclerView list = page.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 360, 640);
-        return list.getLayoutManager().findViewByPosition(position);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(int id) {
@@ -112,19 +121,19 @@ public class Audio543822Test {
         AppRunner.run();
     }
 
-    /** Picks the entry of group in the row's context menu, as a long press and a tap would. */
-    private void rowMenu(int position, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                picked = menu.getItem(i);
+    /** Long-presses a row and picks an item of the context menu Android shows for it. */
+    private void contextMenu(int position, int title) throws Exception {
+        row(position).performLongClick();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(page.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                AppRunner.run();
+                return;
             }
         }
-        assertNotNull("no entry of group " + group, picked);
-        page.onContextItemSelected(picked);
-        AppRunner.run();
+        fail("No context menu item " + page.getString(title));
     }
 
     private void play(int position) throws Exception {
@@ -140,10 +149,12 @@ public class Audio543822Test {
 
     /** The track info dialog of a row, once its lookup has ended. */
     private Dialog trackInfo(int position) throws Exception {
-        rowMenu(position, 6);
+        contextMenu(position, R.string.audio_context_menu_track_info);
         AppRunner.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        // Robolectric prepares a managed dialog only when it creates it, Android on each showDialog.
+        page.removeDialog(2);
         return dialog;
     }
 
@@ -227,6 +238,8 @@ public class Audio543822Test {
 
         // The modes are the page's preferences: a page opened again shows them.
         controller.pause().stop().destroy();
+        AppRunner.stopServices();
+        AppRunner.bindServices();
         open();
         page.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(page.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
@@ -248,7 +261,7 @@ public class Audio543822Test {
         assertEquals("Listening to Remote tone " + REMOTE, sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
 
         // An asset has no uri to share: its title alone.
-        rowMenu(0, 4);
+        contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Bundled tone", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -276,38 +289,25 @@ public class Audio543822Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStation() throws Exception {
-        StubServer stub = new StubServer(new File("stubs/files"), StubServer.DEFAULT_PORT);
         stub.station.setTitle("Tones, vol. 1");
-        stub.start();
-        try {
-            Dialog dialog = trackInfo(2);
-            String nl = System.getProperty("line.separator");
-            assertEquals("Live tone" + nl + nl + "Tones, vol. 1", text(dialog, R.id.title_text));
-            String station = text(dialog, R.id.shoutcast_text);
-            assertTrue(station, station.startsWith(page.getString(R.string.metadata_status_online)));
-            assertTrue(station, station.endsWith(page.getString(R.string.metadata_bitrate, 64)));
-        } finally {
-            stub.stop();
-        }
+        Dialog dialog = trackInfo(2);
+        String nl = System.lineSeparator();
+        assertEquals("Live tone" + nl + nl + "Tones, vol. 1", text(dialog, R.id.title_text));
+        String station = text(dialog, R.id.shoutcast_text);
+        assertTrue(station, station.startsWith(page.getString(R.string.metadata_status_online)));
+        assertTrue(station, station.endsWith(page.getString(R.string.metadata_bitrate, 64)));
     }
 
     @Test
     public void aLiveStreamWhoseLookupFailedIsNotLookedUpAgain() throws Exception {
-        // A server with no status page: the lookup fails with an HTTP error.
-        HttpServer server = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.DEFAULT_PORT), 0);
-        server.start();
-        try {
-            rowMenu(2, 6);
-            AppRunner.settle();
-            assertEquals(page.getString(R.string.unable_to_fetch_track_info, "Live tone"),
-                    ShadowToast.getTextOfLatestToast());
-            // The wait is over and no info dialog opened.
-            assertNull(shadowOf(page).getDialogById(3));
-            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        } finally {
-            server.stop(0);
-        }
+        // The stream's server does not answer.
+        stub.stop();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        assertEquals(page.getString(R.string.unable_to_fetch_track_info, "Live tone"),
+                ShadowToast.getTextOfLatestToast());
+        // The wait is over and no info dialog opened.
+        assertNull(shadowOf(page).getDialogById(3));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         // Known bad: the item's own title and description, without asking the server.
         Dialog dialog = trackInfo(2);
         assertEquals("Live tone", text(dialog, R.id.title_text));
@@ -318,7 +318,7 @@ public class Audio543822Test {
     @Test
     public void ringtoneNotificationAndAlarmWithThePermissionSteps() throws Exception {
         canWriteSettings(false);
-        rowMenu(0, 1);
+        contextMenu(0, R.string.audio_context_menu_ringtone);
         // First the write-settings screen, on the user's consent.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.settle();
@@ -337,8 +337,8 @@ public class Audio543822Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // Allowed now: the notification sound and the alarm are set at once.
-        rowMenu(0, 2);
-        rowMenu(0, 3);
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
@@ -347,7 +347,7 @@ public class Audio543822Test {
     public void aLiveStreamCannotBecomeATone() throws Exception {
         canWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rowMenu(2, 3);
+        contextMenu(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(page.getString(R.string.unable_to_set_live_stream, page.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
