@@ -1862,7 +1862,7 @@ public class Audio543822 extends MivorioActivity
                         AudioItem item = playlist.getItem(itemIndex);
                         if(item != null && item.isCacheable() && !item.type.isLiveStream()){
 
-                            // PendingIntent.getService with flag 0 returns an existing
+                            // PendingIntent.getService without an update flag returns an existing
                             // PendingIntent, with its old extras, when the request code and the
                             // intent match one already issued. Each PendingIntent here takes a
                             // fresh id from IdGenerator so the track index and title are not lost

@@ -56,7 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio543822Test {
-    private static final String P = "com.mivorio.dev546104.app985278.";
     private static final String REMOTE = "http://127.0.0.1:8765/tone.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,6 +66,8 @@ public class Audio543822Test {
 
     @Before
     public void setUp() throws Exception {
+        stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
+        stub.start();
         // The info tasks run at once on the calling thread; their results still come by the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -77,14 +78,14 @@ public class Audio543822Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 0));
         AppRunner.bindServices();
-        stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
-        stub.start();
         open();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         AppRunner.stopServices();
         stub.stop();
     }
