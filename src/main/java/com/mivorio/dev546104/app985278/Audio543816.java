@@ -2560,9 +2560,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
                         Intent playlistIntent = Audio543816_PlaylistManager.createLoadIntent(this,
                                 "Audio543816_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (receiverIntent != null) {
                             // When the cache service is not bound, the download is requested
                             // through a started-service intent carrying the same auto-play intent.
