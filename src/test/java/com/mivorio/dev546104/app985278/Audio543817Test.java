@@ -4,166 +4,55 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.mivorio.dev546104.stubs.StubServer;
-import java.io.File;
-import java.time.Duration;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The music page (bundled, remote and live tones) as Android runs it, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class Audio543817Test {
-  private static final String TONE = "http://127.0.0.1:8765/tone.wav";
+public class Audio543817Test extends AudioPageDriver<Audio543817> {
   private static final int DURATION = 5000;
 
-  private final Application app = RuntimeEnvironment.getApplication();
-  private DataSource asset;
-  private ActivityController<Audio543817> controller;
-  private Audio543817 page;
+  public Audio543817Test() {
+    super(Audio543817.class, true, "Audio543817/playlist_1/tone.wav", DURATION);
+  }
 
   @Before
   public void openFromTheLauncher() throws Exception {
-    // Tasks run where they are started; their results arrive through the main thread.
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    try (AssetFileDescriptor fd = app.getAssets().openFd("Audio543817/playlist_1/tone.wav")) {
-      asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-    }
-    ShadowMediaPlayer.addMediaInfo(asset, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TONE), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-    AppRunner.bindServices();
-
-    Launcher000 launcher = Robolectric.setupActivity(Launcher000.class);
-    launcher.openPage("Audio543817");
-    controller = Robolectric.buildActivity(Audio543817.class, shadowOf(launcher).getNextStartedActivity()).setup();
-    page = controller.get();
-    AppRunner.run();
-  }
-
-  @After
-  public void tearDown() {
-    controller.pause().stop().destroy();
-    AppRunner.stopServices();
-  }
-
-  private AudioService service() {
-    return AppRunner.service(AudioService.class);
-  }
-
-  private View row(int position) {
-    RecyclerView list = page.findViewById(R.id.recycler);
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
-  private String text(int id) {
-    return ((TextView) page.findViewById(id)).getText().toString();
-  }
-
-  private static String text(Dialog dialog, int id) {
-    TextView view = dialog.findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    open();
   }
 
   private int visibility(int id) {
     return page.findViewById(id).getVisibility();
   }
 
-  private void click(int id) throws Exception {
-    page.findViewById(id).performClick();
-    AppRunner.run();
-  }
-
-  private void tap(int position) throws Exception {
-    row(position).performClick();
-    AppRunner.run();
-  }
-
-  private void menu(int id) throws Exception {
-    shadowOf(page).clickMenuItem(id);
-    AppRunner.run();
-  }
-
-  private void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-  }
-
-  /** Long-presses a row and picks an item of the context menu Android shows for it. */
-  private void contextMenu(int position, int title) throws Exception {
-    row(position).performLongClick();
-    android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-    ListAdapter items = menu.getListView().getAdapter();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (((MenuItem) items.getItem(i)).getTitle().toString().equals(page.getString(title))) {
-        shadowOf(menu).clickOnItem(i);
-        AppRunner.run();
-        return;
-      }
-    }
-    fail("No context menu item " + page.getString(title));
-  }
-
-  /** The track info dialog of a row, removed once shown so that the next one is prepared anew. */
-  private Dialog trackInfo(int position) throws Exception {
-    contextMenu(position, R.string.audio_context_menu_track_info);
-    Dialog info = ShadowDialog.getLatestDialog();
-    assertTrue(info.isShowing());
-    // Robolectric prepares a managed dialog only when it creates it, Android on each showDialog.
-    page.removeDialog(2);
-    return info;
-  }
-
-  private String sharedText() {
-    Intent send = shadowOf(page).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    return send.getStringExtra(Intent.EXTRA_TEXT);
-  }
-
   @Test
   public void listShowsItsTracksAndATapPlaysOne() throws Exception {
     assertEquals(page.getString(R.string.Audio543817_activity_title), page.getTitle());
     assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    assertEquals("Live tone", ((TextView) row(2).findViewById(R.id.item_title)).getText().toString());
+    assertEquals("Live tone", rowTitle(2));
     assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
 
     tap(1);
@@ -260,13 +149,7 @@ public class Audio543817Test {
     assertEquals("", text(info, R.id.artist_text));
     info.cancel();
 
-    StubServer stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
-    stub.start();
-    try {
-      info = trackInfo(2);
-    } finally {
-      stub.stop();
-    }
+    info = trackInfo(2);
     String sep = System.lineSeparator();
     assertEquals("Live tone" + sep + sep + "Stub tone", text(info, R.id.title_text));
     assertTrue(text(info, R.id.shoutcast_text).startsWith(page.getString(R.string.metadata_status_online) + sep
@@ -297,12 +180,6 @@ public class Audio543817Test {
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(page, RingtoneManager.TYPE_NOTIFICATION));
     contextMenu(0, R.string.audio_context_menu_alarm_sound);
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(page, RingtoneManager.TYPE_ALARM));
-  }
-
-  /** What the user chose for this app on the settings screen "modify system settings". */
-  private void writeSettings(int mode) {
-    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
   }
 
   @Test

@@ -4,160 +4,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.mivorio.dev546104.stubs.StubServer;
-import java.io.File;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The page of a fixed playlist (an asset, a remote file, a live stream) as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class Audio543818Test {
-  private static final String TONE = "http://127.0.0.1:8765/tone.wav";
-  private static final int DURATION = 200000;
-
-  private StubServer stub;
-  private DataSource asset;
-  private ActivityController<Audio543818> controller;
-  private Audio543818 page;
-
-  @Before
-  public void setUp() throws Exception {
-    stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
-    stub.start();
-    // Tasks run where they are started; their results arrive through the main thread.
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio543818/playlist_2/tone.wav")) {
-      asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-    }
-    ShadowMediaPlayer.addMediaInfo(asset, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TONE), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-    AppRunner.bindServices();
-  }
-
-  @After
-  public void tearDown() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-    }
-    AppRunner.stopServices();
-    stub.stop();
-  }
-
-  private void open() throws Exception {
-    controller = Robolectric.buildActivity(Audio543818.class).setup();
-    page = controller.get();
-    AppRunner.run();
-  }
-
-  private View row(int position) {
-    RecyclerView list = page.findViewById(R.id.recycler);
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
-  private String text(int id) {
-    return ((TextView) page.findViewById(id)).getText().toString();
-  }
-
-  private static String text(Dialog dialog, int id) {
-    return ((TextView) dialog.findViewById(id)).getText().toString();
-  }
-
-  private void click(int id) throws Exception {
-    page.findViewById(id).performClick();
-    AppRunner.run();
-  }
-
-  private void menu(int id) throws Exception {
-    shadowOf(page).clickMenuItem(id);
-    AppRunner.run();
-  }
-
-  /** Long-presses a row and picks an item of the context menu Android shows for it. */
-  private void contextMenu(int position, int title) throws Exception {
-    row(position).performLongClick();
-    android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-    ListAdapter items = menu.getListView().getAdapter();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (((MenuItem) items.getItem(i)).getTitle().toString().equals(page.getString(title))) {
-        shadowOf(menu).clickOnItem(i);
-        AppRunner.run();
-        return;
-      }
-    }
-    fail("No context menu item " + page.getString(title));
-  }
-
-  /** The track info dialog of a row, removed once shown so that the next one is prepared anew. */
-  private Dialog trackInfo(int position) throws Exception {
-    contextMenu(position, R.string.audio_context_menu_track_info);
-    Dialog info = ShadowDialog.getLatestDialog();
-    // Robolectric prepares a managed dialog only when it creates it, Android on each showDialog.
-    page.removeDialog(2);
-    return info;
-  }
-
-  private String sharedText() {
-    Intent send = shadowOf(page).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    return send.getStringExtra(Intent.EXTRA_TEXT);
+public class Audio543818Test extends AudioPageDriver<Audio543818> {
+  public Audio543818Test() {
+    super(Audio543818.class, false, "Audio543818/playlist_2/tone.wav", 200000);
   }
 
   @Test
   public void listShowsTheTracksWithoutRefresh() throws Exception {
     open();
     assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    assertEquals("Live tone", ((TextView) row(2).findViewById(R.id.item_title)).getText().toString());
+    assertEquals("Live tone", rowTitle(2));
     assertNull(shadowOf(page).getOptionsMenu().findItem(R.id.refresh));
   }
 
   @Test
   public void tapOnARowPlaysIt() throws Exception {
     open();
-    row(1).performClick();
-    AppRunner.run();
+    tap(1);
     assertEquals("Remote tone", text(R.id.track_title));
     assertEquals("3:20", text(R.id.time_total));
     assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
@@ -177,15 +69,15 @@ public class Audio543818Test {
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
     assertEquals("1:05", text(R.id.time_current));
     AppRunner.settle();
-    assertEquals(65000, AppRunner.service(AudioService.class).getPosition());
+    assertEquals(65000, service().getPosition());
 
     click(R.id.pause);
     assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
     View time = page.findViewById(R.id.time_current);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTask.INTERVAL_MILLIS));
+    idle(BlinkTask.INTERVAL_MILLIS);
     assertEquals(View.INVISIBLE, time.getVisibility());
     click(R.id.play);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTask.INTERVAL_MILLIS * 3));
+    idle(BlinkTask.INTERVAL_MILLIS * 3);
     assertEquals(View.VISIBLE, time.getVisibility());
   }
 
@@ -198,7 +90,7 @@ public class Audio543818Test {
         shadowOf(((ImageView) page.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     click(R.id.indicator_shuffle);
     assertEquals(page.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-    AudioService service = AppRunner.service(AudioService.class);
+    AudioService service = service();
     assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
     menu(R.id.repeat_mode_all);
@@ -210,10 +102,9 @@ public class Audio543818Test {
   @Test
   public void stopFromTheMenu() throws Exception {
     open();
-    row(0).performClick();
-    AppRunner.run();
+    tap(0);
     menu(R.id.stop);
-    assertTrue(AppRunner.service(AudioService.class).isStopped());
+    assertTrue(service().isStopped());
     assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
     assertEquals("0:00", text(R.id.time_current));
   }
@@ -223,8 +114,7 @@ public class Audio543818Test {
     open();
     menu(R.id.share);
     assertEquals(page.getString(R.string.listening_to, page.getString(R.string.app_name)), sharedText());
-    row(1).performClick();
-    AppRunner.run();
+    tap(1);
     menu(R.id.share);
     assertEquals("Listening to Remote tone " + TONE, sharedText());
     contextMenu(0, R.string.audio_context_menu_share);
@@ -260,11 +150,6 @@ public class Audio543818Test {
     Dialog info = trackInfo(2);
     assertEquals("Live tone", text(info, R.id.title_text));
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-  }
-
-  private static void writeSettings(int mode) {
-    AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
-    shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.mivorio.dev546104.app985278", mode);
   }
 
   @Test
@@ -306,8 +191,7 @@ public class Audio543818Test {
   @Test
   public void stateIsKeptAcrossARotation() throws Exception {
     open();
-    row(1).performClick();
-    AppRunner.run();
+    tap(1);
     contextMenu(0, R.string.audio_context_menu_track_info);
     controller.recreate();
     page = controller.get();

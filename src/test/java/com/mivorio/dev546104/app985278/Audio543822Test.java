@@ -5,186 +5,62 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.mivorio.dev546104.stubs.StubServer;
-
-import java.io.File;
-import java.time.Duration;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio543822 opened from the launcher, one test per job of the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class Audio543822Test {
-    private static final String REMOTE = "http://127.0.0.1:8765/tone.wav";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<Audio543822> controller;
-    private Audio543822 page;
-    private String asset;
-    private StubServer stub;
+public class Audio543822Test extends AudioPageDriver<Audio543822> {
+    public Audio543822Test() {
+        super(Audio543822.class, true, "Audio543822/playlist_5/tone.wav", 5000);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
-        stub.start();
-        // The info tasks run at once on the calling thread; their results still come by the looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void openWithStorageMounted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Robolectric names a file descriptor by its offset here, so the asset can be registered.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor fd = app.getAssets().openFd("Audio543822/playlist_5/tone.wav");
-        asset = "asset@" + fd.getStartOffset();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        AppRunner.bindServices();
         open();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        AppRunner.stopServices();
-        stub.stop();
-    }
-
-    /** Opens the page as the launcher does. */
-    private void open() throws Exception {
-        Launcher000 launcher = Robolectric.setupActivity(Launcher000.class);
-        launcher.openPage("Audio543822");
-        controller = Robolectric.buildActivity(Audio543822.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        page = controller.get();
-        AppRunner.run();
-    }
-
-    private AudioService service() {
-        return AppRunner.service(AudioService.class);
-    }
-
-    private View row(int position) {
-        RecyclerView list = page.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        page.findViewById(id).performClick();
-        AppRunner.run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(page).clickMenuItem(id);
-        AppRunner.run();
-    }
-
-    /** Long-presses a row and picks an item of the context menu Android shows for it. */
-    private void contextMenu(int position, int title) throws Exception {
-        row(position).performLongClick();
-        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(page.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                AppRunner.run();
-                return;
-            }
-        }
-        fail("No context menu item " + page.getString(title));
-    }
-
-    private void play(int position) throws Exception {
-        row(position).performClick();
-        AppRunner.run();
-    }
-
-    private Intent sharedIntent() {
-        Intent shared = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared;
-    }
-
-    /** The track info dialog of a row, once its lookup has ended. */
-    private Dialog trackInfo(int position) throws Exception {
-        contextMenu(position, R.string.audio_context_menu_track_info);
-        AppRunner.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        // Robolectric prepares a managed dialog only when it creates it, Android on each showDialog.
-        page.removeDialog(2);
-        return dialog;
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
     public void listShowsTheTracks() {
         assertEquals(page.getString(R.string.Audio543822_activity_title), page.getTitle().toString());
         assertEquals(3, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Bundled tone", ((TextView) row(0).findViewById(R.id.item_title)).getText().toString());
-        assertEquals("Live tone", ((TextView) row(2).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Bundled tone", rowTitle(0));
+        assertEquals("Live tone", rowTitle(2));
         assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
     }
 
     @Test
     public void tapOnARowPlaysIt() throws Exception {
-        play(1);
+        tap(1);
         assertTrue(service().isPlaying());
-        assertEquals(REMOTE, service().getCurrentItem().uri);
+        assertEquals(TONE, service().getCurrentItem().uri);
         assertEquals("Remote tone", text(R.id.track_title));
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
@@ -194,17 +70,17 @@ public class Audio543822Test {
 
     @Test
     public void controlsPauseBlinkResumeSeekAndStep() throws Exception {
-        play(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        tap(0);
+        idle(2000);
         assertEquals("0:02", text(R.id.time_current));
 
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
         View time = page.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTask.INTERVAL_MILLIS));
+        idle(BlinkTask.INTERVAL_MILLIS);
         int first = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTask.INTERVAL_MILLIS));
+        idle(BlinkTask.INTERVAL_MILLIS);
         assertTrue(first != time.getVisibility());
 
         click(R.id.play);
@@ -217,14 +93,14 @@ public class Audio543822Test {
         assertEquals("0:04", text(R.id.time_current));
 
         click(R.id.next);
-        assertEquals(REMOTE, service().getCurrentItem().uri);
+        assertEquals(TONE, service().getCurrentItem().uri);
         click(R.id.prev);
         assertEquals("tone.wav", service().getCurrentItem().uri);
     }
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
-        play(0);
+        tap(0);
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(page.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -248,7 +124,7 @@ public class Audio543822Test {
 
     @Test
     public void stopFromTheMenu() throws Exception {
-        play(1);
+        tap(1);
         menu(R.id.stop);
         assertTrue(service().isStopped());
         assertEquals("0:00", text(R.id.time_current));
@@ -257,13 +133,13 @@ public class Audio543822Test {
 
     @Test
     public void shareFromTheMenuAndFromARow() throws Exception {
-        play(1);
+        tap(1);
         menu(R.id.share);
-        assertEquals("Listening to Remote tone " + REMOTE, sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote tone " + TONE, sharedText());
 
         // An asset has no uri to share: its title alone.
         contextMenu(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Bundled tone", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Bundled tone", sharedText());
     }
 
     @Test
@@ -281,7 +157,7 @@ public class Audio543822Test {
 
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Away");
+        ShadowMediaMetadataRetriever.addMetadata(TONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Away");
         Dialog dialog = trackInfo(1);
         assertEquals("Remote tone", text(dialog, R.id.title_text));
         assertEquals("Far Away", text(dialog, R.id.artist_text));
@@ -318,7 +194,7 @@ public class Audio543822Test {
 
     @Test
     public void ringtoneNotificationAndAlarmWithThePermissionSteps() throws Exception {
-        canWriteSettings(false);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_ringtone);
         // First the write-settings screen, on the user's consent.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -327,7 +203,7 @@ public class Audio543822Test {
         do {
             settings = shadowOf(page).getNextStartedActivityForResult().intent;
         } while (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.getAction()));
-        canWriteSettings(true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
         // Then the storage permission; granting it sets the tone.
         assertEquals(1, shadowOf(page).getLastRequestedPermission().requestCode);
@@ -346,7 +222,7 @@ public class Audio543822Test {
 
     @Test
     public void aLiveStreamCannotBecomeATone() throws Exception {
-        canWriteSettings(true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(page.getString(R.string.unable_to_set_live_stream, page.getString(R.string.alarm_sound)),
@@ -362,7 +238,7 @@ public class Audio543822Test {
 
     @Test
     public void rotationKeepsTheTrackInfoAndThePlayer() throws Exception {
-        play(1);
+        tap(1);
         trackInfo(0);
         controller.recreate();
         page = controller.get();

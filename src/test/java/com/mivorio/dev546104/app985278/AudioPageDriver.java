@@ -1,0 +1,191 @@
+package com.mivorio.dev546104.app985278;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import com.mivorio.dev546104.stubs.StubServer;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * What the tests of the audio pages share: the stub server as the host of the pages' feeds and
+ * tracks, a bundled and a remote tone the MediaPlayer can play, the page opened as Android (or the
+ * launcher) opens it, and the user's taps, menus and dialogs on it.
+ */
+public abstract class AudioPageDriver<T extends Activity> {
+  static final String TONE = "http://127.0.0.1:8765/tone.wav";
+
+  private final Class<T> pageClass;
+  private final boolean fromLauncher;
+  private final String assetPath;
+  private final int duration;
+  final Application app = RuntimeEnvironment.getApplication();
+  StubServer stub;
+  DataSource asset;
+  ActivityController<T> controller;
+  T page;
+
+  /**
+   * @param fromLauncher whether open() opens the page through the launcher's button
+   * @param assetPath the page's bundled tone, which plays for duration millis, as the remote one does
+   */
+  AudioPageDriver(Class<T> pageClass, boolean fromLauncher, String assetPath, int duration) {
+    this.pageClass = pageClass;
+    this.fromLauncher = fromLauncher;
+    this.assetPath = assetPath;
+    this.duration = duration;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    startStub();
+    // Tasks run where they are started; their results arrive through the main thread.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    // Robolectric names a file descriptor by its offset here, so the asset can be registered.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    try (AssetFileDescriptor fd = app.getAssets().openFd(assetPath)) {
+      asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+    }
+    ShadowMediaPlayer.addMediaInfo(asset, new ShadowMediaPlayer.MediaInfo(duration, 0));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TONE), new ShadowMediaPlayer.MediaInfo(duration, 0));
+    AppRunner.bindServices();
+  }
+
+  @After
+  public void tearDown() {
+    if (controller != null) {
+      controller.pause().stop().destroy();
+    }
+    AppRunner.stopServices();
+    stub.stop();
+  }
+
+  void startStub() throws IOException {
+    stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
+    stub.start();
+  }
+
+  /** Opens the page, as the launcher's button does if it is opened from the launcher. */
+  void open() throws Exception {
+    Intent intent = null;
+    if (fromLauncher) {
+      Launcher000 launcher = Robolectric.setupActivity(Launcher000.class);
+      launcher.openPage(pageClass.getSimpleName());
+      intent = shadowOf(launcher).getNextStartedActivity();
+    }
+    controller = Robolectric.buildActivity(pageClass, intent).setup();
+    page = controller.get();
+    AppRunner.run();
+  }
+
+  AudioService service() {
+    return AppRunner.service(AudioService.class);
+  }
+
+  View row(int position) {
+    RecyclerView list = page.findViewById(R.id.recycler);
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  String rowTitle(int position) {
+    return ((TextView) row(position).findViewById(R.id.item_title)).getText().toString();
+  }
+
+  String text(int id) {
+    return ((TextView) page.findViewById(id)).getText().toString();
+  }
+
+  /** The text of a view of the dialog, or "" if it is hidden. */
+  static String text(Dialog dialog, int id) {
+    TextView view = dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+  }
+
+  void click(int id) throws Exception {
+    page.findViewById(id).performClick();
+    AppRunner.run();
+  }
+
+  void tap(int position) throws Exception {
+    row(position).performClick();
+    AppRunner.run();
+  }
+
+  void menu(int id) throws Exception {
+    shadowOf(page).clickMenuItem(id);
+    AppRunner.run();
+  }
+
+  void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Long-presses a row and picks an item of the context menu Android shows for it. */
+  void contextMenu(int position, int title) throws Exception {
+    row(position).performLongClick();
+    android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+    ListAdapter items = menu.getListView().getAdapter();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (((MenuItem) items.getItem(i)).getTitle().toString().equals(page.getString(title))) {
+        shadowOf(menu).clickOnItem(i);
+        AppRunner.run();
+        return;
+      }
+    }
+    fail("No context menu item " + page.getString(title));
+  }
+
+  /**
+   * The track info dialog of a row, once its lookup has ended, removed once shown so that the next
+   * one is prepared anew.
+   */
+  Dialog trackInfo(int position) throws Exception {
+    contextMenu(position, R.string.audio_context_menu_track_info);
+    AppRunner.settle();
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertTrue(info instanceof AlertDialog && info.isShowing());
+    // Robolectric prepares a managed dialog only when it creates it, Android on each showDialog.
+    page.removeDialog(2);
+    return info;
+  }
+
+  String sharedText() {
+    Intent send = shadowOf(page).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    return send.getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  /** What the user chose for this app on the settings screen "modify system settings". */
+  void writeSettings(int mode) {
+    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+  }
+}
