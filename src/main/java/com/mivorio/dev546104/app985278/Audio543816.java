@@ -1262,6 +1262,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.preload("Audio543816_cache.dat");
+            // With the cache bound, its states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override

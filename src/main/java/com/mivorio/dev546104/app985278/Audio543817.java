@@ -441,6 +441,10 @@ public class Audio543817
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.preload("Audio543817_cache.dat");
+            // With the cache bound, its states are brought in line with the files and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio543817.this;
+            syncTask.execute();
         }
 
         @Override

@@ -1291,6 +1291,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.preload("Audio543820_cache.dat");
+            // With the cache bound, its states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override

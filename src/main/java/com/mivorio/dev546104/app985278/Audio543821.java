@@ -245,6 +245,10 @@ public class Audio543821 extends MivorioActivity
             // file.
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.preload("Audio543821_cache.dat");
+            // With the cache bound, its states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio543821.this;
+            cacheSyncTask.execute();
         }
 
         @Override

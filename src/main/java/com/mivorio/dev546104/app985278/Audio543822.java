@@ -191,6 +191,10 @@ public class Audio543822 extends MivorioActivity
             // Both cache files are opened as soon as the service connects.
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.preload("Audio543822_cache.dat");
+            // With the cache bound, its states are brought in line with the files and the player.
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.owner = Audio543822.this;
+            cacheSyncTask.execute();
         }
 
         @Override

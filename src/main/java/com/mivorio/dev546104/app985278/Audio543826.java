@@ -174,6 +174,10 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.preload("Audio543826_cache.dat");
+            // With the cache bound, its states are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio543826.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -266,6 +266,10 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
             // The shared index is loaded before the one specific to this activity's playlist.
             cacheService.setCurrentKey("audio_cache.dat");
             cacheService.preload("Audio543827_cache.dat");
+            // With the cache bound, its states are brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio543827.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -91,6 +92,20 @@ public abstract class AudioPageDriver<T extends Activity> {
   void startStub() throws IOException {
     stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
     stub.start();
+  }
+
+  /** Each page's CacheSyncTask, run when the page binds the cache service. */
+  @Test
+  public void boundCacheServiceDropsADownloadWhoseFileIsGone() throws Exception {
+    if (page == null) {
+      open();
+    }
+    AudioCacheService cache = AppRunner.service(AudioCacheService.class);
+    cache.setItemStatus(TONE, CacheItem.CacheState.DOWNLOADED);
+    // Binding again, as the page does in onStart, brings the entry in line with the cache folder.
+    controller.pause().stop().start().resume();
+    AppRunner.run();
+    assertEquals(CacheItem.CacheState.NONE, cache.getItem(TONE).state);
   }
 
   /** Opens the page, as the launcher's button does if it is opened from the launcher. */
