@@ -2,11 +2,9 @@ package com.mivorio.dev546104.app985278;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,7 +60,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     if (isToolbarEnabled()) {
-      onToolbarSwatchReady(getAttributeColor(this, R.attr.colorPrimary), getToolbarTextColor());
+      onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), getToolbarTextColor());
     }
     getWindow().getDecorView().post(new Runnable() {
       @Override
@@ -110,28 +108,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
   }
 
   private int getToolbarTextColor() {
-    int toolbarTheme = getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme == 0) {
       return -1;
     }
-    return getAttributeColor(new ContextThemeWrapper(this, toolbarTheme), android.R.attr.textColorPrimary);
-  }
-
-  private static int getAttributeColor(Context context, int attr) {
-    TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-    try {
-      return a.getColor(0, -1);
-    } finally {
-      a.recycle();
-    }
-  }
-
-  private static int getAttributeResourceId(Context context, int attr) {
-    TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-    try {
-      return a.getResourceId(0, 0);
-    } finally {
-      a.recycle();
-    }
+    return ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
   }
 }
