@@ -57,6 +57,8 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
+    /** The indexes of the tracks in the order next() and previous() take under SHUFFLE. */
+    private final List<Integer> shuffleOrder = new ArrayList<Integer>();
     private int currentIndex = -1;
 
     private Playlist(Builder b) {
@@ -75,6 +77,9 @@ public class Playlist {
             repeatMode = b.repeatMode;
         }
         items = new ArrayList<AudioItem>(b.items);
+        for (int i = 0; i < items.size(); i++) {
+            shuffleOrder.add(i);
+        }
     }
 
     /** True when one of the tracks is a feed, so the list is expanded by the playlist manager. */
@@ -149,18 +154,28 @@ public class Playlist {
         return -1;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Makes a new random order for next() and previous() under SHUFFLE. The tracks keep their
+     * indexes, so the current track stays current.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
-        }
+        Collections.shuffle(shuffleOrder);
+    }
+
+    /** Where the track at index stands in the order that next() and previous() follow; -1 if none. */
+    private int position(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffleOrder.indexOf(index) : index;
+    }
+
+    /** The index of the track at a position of that order. */
+    private int trackAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffleOrder.get(position) : position;
     }
 
     /**
-     * Steps forward. A track that ended is played again under ONE_TRACK; past the last track the
-     * cursor wraps to the first under ALL_TRACKS and otherwise stays. Returns false when it stays.
+     * Steps forward, in the shuffle order under SHUFFLE. A track that ended is played again under
+     * ONE_TRACK; past the last track the cursor wraps to the first under ALL_TRACKS and otherwise
+     * stays. Returns false when it stays.
      */
     public boolean next(AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -169,25 +184,30 @@ public class Playlist {
         if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL && currentIndex != -1) {
             return true;
         }
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        int position = position(currentIndex);
+        if (position < items.size() - 1) {
+            currentIndex = trackAt(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = trackAt(0);
             return true;
         }
         return false;
     }
 
-    /** Steps back; before the first track it wraps to the last under ALL_TRACKS, else stays. */
+    /**
+     * Steps back, in the shuffle order under SHUFFLE; before the first track it wraps to the last
+     * under ALL_TRACKS, else stays.
+     */
     public boolean previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
+        int position = position(currentIndex);
+        if (position > 0) {
+            currentIndex = trackAt(position - 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
+            currentIndex = trackAt(items.size() - 1);
             return true;
         }
         return false;
@@ -203,12 +223,13 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, with the same shuffle order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (other == null || other.items.size() != items.size()) {
+        if (other == null || other.items.size() != items.size()
+                || !other.shuffleOrder.equals(shuffleOrder)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -24,6 +24,8 @@ import com.mivorio.dev546104.stubs.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,26 @@ public abstract class AudioPageDriver<T extends Activity> {
     controller.pause().stop().start().resume();
     AppRunner.run();
     assertEquals(CacheItem.CacheState.NONE, cache.getItem(TONE).state);
+  }
+
+  /** Shuffle leaves the rows as they are: a tap on each still plays the track that it shows. */
+  @Test
+  public void withShuffleOnATapOnARowPlaysTheTrackItShows() throws Exception {
+    if (page == null) {
+      open();
+    }
+    int rows = ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < rows; i++) {
+      titles.add(rowTitle(i));
+    }
+    click(R.id.indicator_shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+    for (int i = 0; i < rows; i++) {
+      assertEquals(titles.get(i), rowTitle(i));
+      tap(i);
+      assertEquals(titles.get(i), service().getCurrentItem().title);
+    }
   }
 
   /** Opens the page, as the launcher's button does if it is opened from the launcher. */

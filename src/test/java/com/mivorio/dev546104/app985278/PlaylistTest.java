@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Parcel;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,15 +55,26 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackCurrent() {
-        Playlist p = three(Playlist.RepeatMode.OFF);
+    public void underShuffleNextReachesEveryTrackOnceAndTheIndexesStay() {
+        Playlist p = three(Playlist.RepeatMode.ALL_TRACKS);
+        Playlist same = three(Playlist.RepeatMode.ALL_TRACKS);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.setCurrentIndex(1);
         AudioItem current = p.getCurrentItem();
-        Playlist same = three(Playlist.RepeatMode.OFF);
         for (int i = 0; i < 20 && p.hasSameOrder(same); i++) {
             p.shuffle();
         }
         assertFalse(p.hasSameOrder(same));
+        assertEquals(current, p.getCurrentItem());
+        for (int i = 0; i < p.size(); i++) {
+            assertEquals(same.getItem(i).uri, p.getItem(i).uri);
+        }
+        Set<Integer> reached = new HashSet<>();
+        for (int i = 0; i < p.size(); i++) {
+            assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
+            reached.add(p.getCurrentIndex());
+        }
+        assertEquals(p.size(), reached.size());
         assertEquals(current, p.getCurrentItem());
         assertTrue(p.isSameAs(same));
     }
