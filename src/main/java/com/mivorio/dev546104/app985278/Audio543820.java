@@ -594,7 +594,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Passes fetched station info for one item to its owner. On error codes -1 or -3, keeps the
-     * returned HTML.
+     * looked-up uri.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
         final Audio543820 owner;

@@ -18,7 +18,7 @@ final class Audio543826$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Every other failure is ignored.
+        // Only error codes -3 and -1 keep the looked-up uri. Every other failure is ignored.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = html;
         }

@@ -16,7 +16,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onError(String body, int responseCode) {
-		// Only codes -3 and -1 keep the response body in lastBadHtml; other failures are dropped.
+		// Only codes -3 and -1 keep the looked-up uri in lastBadHtml; other failures are dropped.
 		if (responseCode == -3
 				|| responseCode == -1) {
 			f.lastBadHtml = body;

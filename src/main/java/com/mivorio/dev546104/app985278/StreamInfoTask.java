@@ -23,10 +23,10 @@ final class StreamInfoTask extends InfoTask<String, StationInfo> {
         void onStationInfo(StationInfo info);
 
         /**
-         * @param html the page the server sent, or null when it sent none
+         * @param uri the stream uri that was looked up
          * @param code ERROR_NOT_STATUS_PAGE, ERROR_HTTP or ERROR_NO_ANSWER
          */
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     /** The server answered, but with a page that is not a status list (a server of another kind). */
@@ -37,7 +37,7 @@ final class StreamInfoTask extends InfoTask<String, StationInfo> {
     static final int ERROR_HTTP = -3;
 
     private final ResultListener listener;
-    private String errorHtml;
+    private String uri;
     private int errorCode;
 
     StreamInfoTask(ResultListener listener) {
@@ -47,8 +47,9 @@ final class StreamInfoTask extends InfoTask<String, StationInfo> {
     @Override
     protected StationInfo doInBackground(String... uris) {
         HttpURLConnection connection = null;
+        uri = uris[0];
         try {
-            URI stream = URI.create(uris[0]);
+            URI stream = URI.create(uri);
             connection = (HttpURLConnection) new URL("http", stream.getHost(), stream.getPort(), "/7.html")
                     .openConnection();
             // A v1 server serves its status page only to a browser.
@@ -56,14 +57,14 @@ final class StreamInfoTask extends InfoTask<String, StationInfo> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return fail(read(connection.getErrorStream()), ERROR_HTTP);
+                return fail(ERROR_HTTP);
             }
             String html = read(connection.getInputStream());
             StationInfo info = parse(html);
-            return info != null ? info : fail(html, ERROR_NOT_STATUS_PAGE);
+            return info != null ? info : fail(ERROR_NOT_STATUS_PAGE);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            return fail(null, ERROR_NO_ANSWER);
+            return fail(ERROR_NO_ANSWER);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -74,13 +75,12 @@ final class StreamInfoTask extends InfoTask<String, StationInfo> {
     @Override
     protected void onPostExecute(StationInfo info) {
         if (errorCode != 0) {
-            listener.onError(errorHtml, errorCode);
+            listener.onError(uri, errorCode);
         }
         listener.onStationInfo(info);
     }
 
-    private StationInfo fail(String html, int code) {
-        errorHtml = html;
+    private StationInfo fail(int code) {
         errorCode = code;
         return StationInfo.empty();
     }

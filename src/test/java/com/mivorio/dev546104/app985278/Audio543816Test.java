@@ -18,6 +18,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import com.mivorio.dev546104.stubs.StubServer;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,6 +147,30 @@ public class Audio543816Test extends AudioPageDriver<Audio543816> {
     assertEquals("Live tone" + sep + sep + "Stub tone", text(info, R.id.title_text));
     assertTrue(text(info, R.id.shoutcast_text).startsWith(page.getString(R.string.metadata_status_online) + sep
         + page.getString(R.string.metadata_current_listeners, 0, 0)));
+  }
+
+  @Test
+  public void aStationWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+    open();
+    stub.stop();
+    AtomicInteger asked = new AtomicInteger();
+    HttpServer station = HttpServer.create(
+        new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.configuredPort()), 0);
+    station.createContext("/", exchange -> {
+      asked.incrementAndGet();
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+    station.start();
+    try {
+      Dialog info = trackInfo(2);
+      assertEquals("Live tone", text(info, R.id.title_text));
+      assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+      trackInfo(2);
+      assertEquals(1, asked.get());
+    } finally {
+      station.stop(0);
+    }
   }
 
   @Test

@@ -47,9 +47,9 @@ public class InfoTasksTest {
         }
 
         @Override
-        public void onError(String html, int code) {
+        public void onError(String uri, int code) {
             calls.add(code);
-            calls.add(html);
+            calls.add(uri);
         }
 
         @Override
@@ -110,7 +110,7 @@ public class InfoTasksTest {
             run(new StreamInfoTask(recorder), uri);
             status[0] = 404;
             run(new StreamInfoTask(recorder), uri);
-            assertEquals(Arrays.asList(-1, page, StationInfo.empty(), -3, page, StationInfo.empty()),
+            assertEquals(Arrays.asList(-1, uri, StationInfo.empty(), -3, uri, StationInfo.empty()),
                     recorder.calls);
         } finally {
             server.stop(0);
