@@ -129,18 +129,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes the map registered under key the current cache. If none is registered, a fresh map is
-     * registered and loaded from disk. The loader's LOADED result later calls this again with
-     * merge true.
+     * Makes the map registered under key the current cache. If none is registered, the current
+     * map (when merging) or a fresh one is registered and loaded from disk. The loader's LOADED
+     * result later calls this again with merge true.
      */
     private void switchCache(String key, boolean merge) {
 
         AudioCacheMap before = getCache(key);
 
-        // No map is known for this key yet. The in-memory entries are dropped here, and the file
-        // contents arrive later through the loader.
+        // No map is known for this key yet. Merging keeps the in-memory entries, otherwise they
+        // are dropped here; the file contents arrive later through the loader.
         if (before == null) {
-            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
+            if (!merge || this.cache == null) {
+                this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
+            }
 
             this.cache.statusListener = this.itemListener;
 

@@ -173,6 +173,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadsBeforeTheFirstKeyAreKeptUnderIt() {
+        String track = url("tone.wav");
+        AudioCacheService service = start(download(track));
+        handle(FileDownloader.class, started(FileDownloader.class));
+
+        // A page binds and names a cache file that was never saved.
+        service.setCurrentKey("audio_cache.dat");
+        handle(AudioCacheLoader.class, started(AudioCacheLoader.class));
+
+        assertTrue(service.isCached(track));
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached(track));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         String track = url("tone.wav");
         AudioCacheService service = start(download(track));
