@@ -164,12 +164,32 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(started(FileDownloader.class), 0, 3);
         downloader.onHandleIntent(first);
         downloader.onHandleIntent(second);
+        // The cancel itself was queued last, on the downloader's own thread: it downloads nothing.
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(downloader).getStopSelfId() != 3 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(track).state);
         assertFalse(new File(service.getFilePath(track)).exists());
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(other).state);
         assertTrue(new File(service.getFilePath(other)).exists());
+    }
+
+    @Test
+    public void cancelWithoutExtrasLeavesTheQueuedDownload() {
+        String track = url("tone.wav");
+        AudioCacheService service = start(download(track));
+        Intent request = started(FileDownloader.class);
+
+        // A cancel with no source stops whatever runs, and nothing does yet.
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 2);
+        downloader.onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(track).state);
     }
 
     @Test
