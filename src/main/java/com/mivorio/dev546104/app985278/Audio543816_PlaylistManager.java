@@ -94,6 +94,9 @@ public class Audio543816_PlaylistManager extends IntentService {
 			// isCancelled.
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Either cancelled or error
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			

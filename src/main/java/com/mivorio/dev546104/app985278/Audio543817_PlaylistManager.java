@@ -75,8 +75,10 @@ public class Audio543817_PlaylistManager extends IntentService {
 					}
 				} else
 				{
-					// A cancelled or failed read sets no status, so the caller's LOADING stays in
-					// place.
+					// A failed read is a load error. A cancelled one sets no status here;
+					// handleActionLoad reports it.
+					if(loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				}
 			}

@@ -95,6 +95,8 @@ public class Audio543818_PlaylistManager extends IntentService {
                         // replaces currentPlaylist and broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -105,7 +107,7 @@ public class Audio543818_PlaylistManager extends IntentService {
         }
 
         // Null if the playlist was stale, missing, unreadable, cancelled or failed. When the store
-        // only reports cancel or failure, the status stays as the caller last set it.
+        // only reports a cancel, the status stays as the caller last set it.
         return newPlaylist;
     }
 
@@ -361,8 +363,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the store reported failure.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         if (newPlaylist == null) {
                             Intent i = new Intent();
                             i.setAction("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -82,9 +82,12 @@ super("Audio543820_PlaylistManager");
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null without touching the status;
-				// onHandleIntent then checks for cancellation itself.
+				// A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
+				// leaves the status, and onHandleIntent then checks for cancellation itself.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				}
 				else {

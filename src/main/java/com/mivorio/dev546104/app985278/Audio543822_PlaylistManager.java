@@ -306,6 +306,8 @@ public class Audio543822_PlaylistManager extends IntentService {
                 long nowMs = System.currentTimeMillis();
                 store.load(this, filename);
                 if (store.isCancelled() || store.isFailed()) {
+                    if (store.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long ageMs = nowMs - store.timestamp;

@@ -76,8 +76,8 @@ public class Audio543826_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         // This returns null on every failure path. Status is set to FRESH, STALE, NOT_FOUND or
-        // ERROR_LOADING, except when the store ends cancelled or failed, where it keeps the
-        // caller's LOADING.
+        // ERROR_LOADING, except when the store ends cancelled, where it keeps the caller's
+        // LOADING.
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistStore();
         if (fileStore != null) {
@@ -87,6 +87,9 @@ public class Audio543826_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
+                    if (fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist; //loading did not complete
                 }
                 long age = now - fileStore.timestamp;

@@ -93,7 +93,8 @@ public class Audio543827_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -327,8 +328,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 							intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is the one left by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the store failed without
-							// throwing.
+							// ERROR_LOADING.
 							intent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", fileName);
 							broadcastManager.sendBroadcast(intent);

@@ -35,6 +35,11 @@ public class PlaylistManagerTest {
     private static final String P26 = "com.mivorio.dev546104.app985278.Audio543826.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev546104.app985278.PlaylistManager.extra.";
     private static final String FILE16 = "Audio543816_playlist.json";
+    private static final String[] PAGES = {"16", "17", "18", "20", "21", "22", "26", "27"};
+    private static final List<Class<? extends android.app.IntentService>> MANAGERS = List.of(
+            Audio543816_PlaylistManager.class, Audio543817_PlaylistManager.class, Audio543818_PlaylistManager.class,
+            Audio543820_PlaylistManager.class, Audio543821_PlaylistManager.class, Audio543822_PlaylistManager.class,
+            Audio543826_PlaylistManager.class, Audio543827_PlaylistManager.class);
 
     private final List<Intent> received = new ArrayList<>();
     private Context context;
@@ -46,7 +51,8 @@ public class PlaylistManagerTest {
         stub = new StubServer(new File("stubs/files"), StubServer.configuredPort());
         stub.start();
         IntentFilter filter = new IntentFilter();
-        for (String prefix : new String[] {P16, P26}) {
+        for (String page : PAGES) {
+            String prefix = prefix(page);
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                     "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix + "broadcast." + b);
@@ -66,9 +72,13 @@ public class PlaylistManagerTest {
         stub.stop();
     }
 
+    private static String prefix(String page) {
+        return "com.mivorio.dev546104.app985278.Audio5438" + page + ".PlaylistManager.";
+    }
+
     private Intent intent(String prefix, String action, Class<?> manager) {
         return new Intent(prefix + "action." + action, null, context, manager)
-                .putExtra(EXTRA + "FILENAME", prefix.contains("543816") ? FILE16 : "Audio543826_playlist.json");
+                .putExtra(EXTRA + "FILENAME", prefix.replaceAll(".*(Audio[0-9]+).*", "$1") + "_playlist.json");
     }
 
     private Intent expand(String prefix, Class<?> manager, int files, int titles, int descriptions, int types) {
@@ -161,5 +171,20 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_LOADED"), handle(intent(P26, "LOAD", Audio543826_PlaylistManager.class),
                 Audio543826_PlaylistManager.class));
         assertEquals(5, Audio543826_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void aSavedFileThatCannotBeReadEndsTheLoadAsAnError() throws Exception {
+        for (int m = 0; m < PAGES.length; m++) {
+            String prefix = prefix(PAGES[m]);
+            Intent load = intent(prefix, "LOAD", MANAGERS.get(m));
+            try (FileOutputStream out = context.openFileOutput(load.getStringExtra(EXTRA + "FILENAME"), 0)) {
+                out.write("{\"savedAt\": 1, \"tra".getBytes("UTF-8")); // cut short
+            }
+            assertEquals(PAGES[m], List.of("PLAYLIST_NOT_LOADED"), handle(load, MANAGERS.get(m)));
+            assertEquals(PAGES[m], "ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PAGES[m], "ERROR_LOADING", context.getSharedPreferences(
+                    prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+        }
     }
 }
