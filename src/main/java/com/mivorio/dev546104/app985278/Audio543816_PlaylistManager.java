@@ -387,8 +387,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist from before expansion, not p.
-				AudioService.onPlaylistExpanded(old);
+				AudioService.onPlaylistExpanded(p);
 
 				if (p != null) {
 					Intent broadcastIntent = new Intent();

@@ -317,7 +317,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 			if(playlist1 != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist1);
 				if(playlist1 != null)
 				{
 					Intent notifyIntent = new Intent();

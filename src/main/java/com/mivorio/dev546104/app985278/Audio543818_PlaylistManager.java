@@ -450,9 +450,9 @@ public class Audio543818_PlaylistManager extends IntentService {
                         // If expansion was successful, broadcast the result, otherwise an error message
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist before currentPlaylist is
-                            // switched to the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService receives the expanded playlist before currentPlaylist is
+                            // switched to it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

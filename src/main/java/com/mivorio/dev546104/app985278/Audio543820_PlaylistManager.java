@@ -319,7 +319,7 @@ super("Audio543820_PlaylistManager");
 					else if (expanded != null) {
 						PlaylistStatus nextAction = PlaylistStatus.EXPANDED;
 						setStatus(nextAction);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent outIntent = new Intent();
 							outIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

@@ -239,9 +239,9 @@ public class Audio543821_PlaylistManager extends IntentService {
                     			broadcastError(null, oldPlaylistId);
                     		} else if (expanded != null) {
                     			setStatus(PlaylistStatus.EXPANDED);
-                    			// AudioService receives the old playlist before loadedPlaylist is
-                    			// replaced.
-                    			AudioService.onPlaylistExpanded(oldPlaylist);
+                    			// AudioService receives the expanded playlist before loadedPlaylist
+                    			// is replaced.
+                    			AudioService.onPlaylistExpanded(expanded);
                     			if (expanded != null) {
                     				final Intent broadcast = new Intent();
                     				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

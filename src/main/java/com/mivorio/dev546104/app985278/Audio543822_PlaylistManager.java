@@ -262,8 +262,7 @@ public class Audio543822_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the target playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(target);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);

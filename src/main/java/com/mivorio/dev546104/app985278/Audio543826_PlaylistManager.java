@@ -303,9 +303,6 @@ public class Audio543826_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no playlist id.
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    // The unexpanded playlist is kept because playlist is overwritten with the
-                    // expanded result. AudioService.onPlaylistExpanded receives the original.
-                    Playlist sourcePlaylist = playlist;
                     String currentPlaylistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTAUDIO_EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTAUDIO_EXTRA_TITLES_RES_ID, 0);
@@ -354,7 +351,7 @@ public class Audio543826_PlaylistManager extends IntentService {
                     }
                     if (keepChecking && (playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);

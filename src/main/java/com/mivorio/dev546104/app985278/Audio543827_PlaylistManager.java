@@ -401,7 +401,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// broadcast the new playlist, if there is one
 							if (newPlaylist != null) {

@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** Called on a playlist manager's worker thread with the list an expansion replaces. */
+    /** Called on a playlist manager's worker thread with a freshly expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
     }

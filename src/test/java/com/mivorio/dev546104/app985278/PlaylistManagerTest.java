@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** The playlist managers driven by their intents, with the stub server serving the feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,11 @@ public class PlaylistManagerTest {
             Audio543816_PlaylistManager.class, Audio543817_PlaylistManager.class, Audio543818_PlaylistManager.class,
             Audio543820_PlaylistManager.class, Audio543821_PlaylistManager.class, Audio543822_PlaylistManager.class,
             Audio543826_PlaylistManager.class, Audio543827_PlaylistManager.class);
+    private static final List<Consumer<Playlist>> SETTERS = List.of(Audio543816_PlaylistManager::setCurrentPlaylist,
+            Audio543817_PlaylistManager::setCurrentPlaylist, Audio543818_PlaylistManager::setCurrentPlaylist,
+            Audio543820_PlaylistManager::setPlaylist, Audio543821_PlaylistManager::setLoadedPlaylist,
+            Audio543822_PlaylistManager::setCurrentPlaylist, Audio543826_PlaylistManager::setCurrentPlaylist,
+            Audio543827_PlaylistManager::setCurrentPlaylist);
 
     private final List<Intent> received = new ArrayList<>();
     private Context context;
@@ -79,6 +86,10 @@ public class PlaylistManagerTest {
     private Intent intent(String prefix, String action, Class<?> manager) {
         return new Intent(prefix + "action." + action, null, context, manager)
                 .putExtra(EXTRA + "FILENAME", prefix.replaceAll(".*(Audio[0-9]+).*", "$1") + "_playlist.json");
+    }
+
+    private int array(String name) {
+        return context.getResources().getIdentifier(name, "array", context.getPackageName());
     }
 
     private Intent expand(String prefix, Class<?> manager, int files, int titles, int descriptions, int types) {
@@ -185,6 +196,25 @@ public class PlaylistManagerTest {
             assertEquals(PAGES[m], "ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(PAGES[m], "ERROR_LOADING", context.getSharedPreferences(
                     prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+        }
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysTheExpandedOne() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        for (int m = 0; m < PAGES.length; m++) {
+            String page = "Audio5438" + PAGES[m];
+            Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, page)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, m,
+                            intent(prefix(PAGES[m]), "LOAD", MANAGERS.get(m)), PendingIntent.FLAG_IMMUTABLE));
+            service.onStartCommand(play, 0, m + 1);
+            SETTERS.get(m).accept(seed(page, page + "/playlist"));
+            handle(expand(prefix(PAGES[m]), MANAGERS.get(m), array(page + "_track_files"),
+                    array(page + "_track_titles"), array(page + "_track_descriptions"),
+                    array(page + "_track_types")), MANAGERS.get(m));
+
+            assertEquals(page, "tone.wav", service.getPlaylist().getUri(0)); // the seed has no tracks
         }
     }
 }
