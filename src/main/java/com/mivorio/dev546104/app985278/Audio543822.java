@@ -1887,7 +1887,7 @@ public class Audio543822 extends MivorioActivity
                             if(listSnapshot != null){
                                 audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", listSnapshot.id);
                             }
-                            audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX", Audio543822_PlaylistManager.getPrefsName());
+                            audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX", Audio543822_PlaylistManager.getActionPrefix());
                             if(itemTitle != null && !itemTitle.isEmpty()) {
                                 audioIntent.putExtra("com.mivorio.dev546104.app985278.extra.TITLE", itemTitle);
                             }

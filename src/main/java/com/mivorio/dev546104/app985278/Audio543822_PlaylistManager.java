@@ -106,7 +106,7 @@ public class Audio543822_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev546104.app985278.Audio543822.PlaylistManager.";
     }
 
