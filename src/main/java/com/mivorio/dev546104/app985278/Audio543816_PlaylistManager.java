@@ -348,6 +348,8 @@ public class Audio543816_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+
+				return;
 			} else if (old != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -282,6 +282,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist1 = null;
+				return;
 			} else
 			if(playlist != null && (resources = getResources()) != null)
 			{

@@ -412,6 +412,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist == null) {
                             expandedPlaylist = null;

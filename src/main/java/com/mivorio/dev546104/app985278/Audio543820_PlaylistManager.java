@@ -294,6 +294,7 @@ super("Audio543820_PlaylistManager");
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else {
 						Resources res = getResources();

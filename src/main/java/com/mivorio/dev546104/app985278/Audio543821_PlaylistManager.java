@@ -231,6 +231,7 @@ public class Audio543821_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(oldPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }

@@ -223,6 +223,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, target.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources res = getResources();

@@ -316,6 +316,7 @@ public class Audio543826_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        keepChecking = false;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -365,6 +365,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						// find the resources to use for the expanded, user supplied tracks, and
 						// instantiate a new Builder object to do the expansion; the expander
