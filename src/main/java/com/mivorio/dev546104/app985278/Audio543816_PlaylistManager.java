@@ -278,7 +278,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			Playlist p = loadPlaylist(filename, maxAgeMillis);
+			Playlist p = cancelRequested ? null : loadPlaylist(filename, maxAgeMillis);
 
 			// Checked after the load returns, so a fully loaded playlist is still discarded once
 			// cancel was requested.

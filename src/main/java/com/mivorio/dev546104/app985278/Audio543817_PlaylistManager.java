@@ -352,7 +352,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 		long l = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 		if(s != null && !"".equals(s))
 		{
-			Playlist playlist = loadPlaylist(s, l);
+			Playlist playlist = cancelled ? null : loadPlaylist(s, l);
 			// A cancel flag on the service, the store or the builder overrides the load result.
 			if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 			{

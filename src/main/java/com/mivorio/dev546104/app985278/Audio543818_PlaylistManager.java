@@ -355,7 +355,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // Attempt to load the specified playlist and broadcast the result
-                    Playlist newPlaylist = loadPlaylist(filename, maxAge);
+                    Playlist newPlaylist = cancelled ? null : loadPlaylist(filename, maxAge);
                     // Checked after loading, so a finished load still counts as cancelled. A
                     // cancelled expander left over from an earlier EXPAND also marks this load as
                     // cancelled.

@@ -243,7 +243,7 @@ super("Audio543820_PlaylistManager");
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING and not NOT_LOADED.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {

@@ -173,7 +173,7 @@ public class Audio543821_PlaylistManager extends IntentService {
                 // The one-day default applies only when the extra is absent.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist loaded = loadPlaylist(filename, maxAgeMillis);
+                    final Playlist loaded = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading is still discarded once cancel was requested.
                     if (cancelled

@@ -167,7 +167,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
+                    Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked after loading and wins over any result, so a
                     // playlist read after a cancel is dropped.
                     if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {

@@ -279,7 +279,7 @@ public class Audio543826_PlaylistManager extends IntentService {
                 // extra is absent. buildLoadIntent always passes 0.
                 long maxAge = intent.getLongExtra(EXTAUDIO_EXTRA_MAX_AGE_MILLISECS,(long) 1000*3600*24); //one day default
                 if ((filename!=null) && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename,maxAge);
+                    playlist = cancelled ? null : loadPlaylist(filename,maxAge);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -296,7 +296,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 					// broadcastError sends the status field, so ERROR_LOADING must be set first.
 					broadcastError(fileName, null);
 				} else {
-					final Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillis);
+					final Playlist newPlaylist = cancelled ? null : loadPlaylist(fileName, maxAgeMillis);
 
 					// if the user had cancelled the loading of the playlist or
 					// the loading or expanding was cancelled, then report that
