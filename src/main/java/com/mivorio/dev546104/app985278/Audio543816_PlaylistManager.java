@@ -94,6 +94,9 @@ public class Audio543816_PlaylistManager extends IntentService {
 			// isCancelled.
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Either cancelled or error
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -275,7 +278,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			Playlist p = loadPlaylist(filename, maxAgeMillis);
+			Playlist p = cancelRequested ? null : loadPlaylist(filename, maxAgeMillis);
 
 			// Checked after the load returns, so a fully loaded playlist is still discarded once
 			// cancel was requested.
@@ -345,6 +348,8 @@ public class Audio543816_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+
+				return;
 			} else if (old != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -384,8 +389,7 @@ public class Audio543816_PlaylistManager extends IntentService {
 
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist from before expansion, not p.
-				AudioService.onPlaylistExpanded(old);
+				AudioService.onPlaylistExpanded(p);
 
 				if (p != null) {
 					Intent broadcastIntent = new Intent();

@@ -75,8 +75,10 @@ public class Audio543817_PlaylistManager extends IntentService {
 					}
 				} else
 				{
-					// A cancelled or failed read sets no status, so the caller's LOADING stays in
-					// place.
+					// A failed read is a load error. A cancelled one sets no status here;
+					// handleActionLoad reports it.
+					if(loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				}
 			}
@@ -280,6 +282,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist1 = null;
+				return;
 			} else
 			if(playlist != null && (resources = getResources()) != null)
 			{
@@ -315,7 +318,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 			if(playlist1 != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist1);
 				if(playlist1 != null)
 				{
 					Intent notifyIntent = new Intent();
@@ -349,7 +352,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 		long l = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 		if(s != null && !"".equals(s))
 		{
-			Playlist playlist = loadPlaylist(s, l);
+			Playlist playlist = cancelled ? null : loadPlaylist(s, l);
 			// A cancel flag on the service, the store or the builder overrides the load result.
 			if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 			{

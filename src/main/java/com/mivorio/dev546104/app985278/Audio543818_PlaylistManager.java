@@ -95,6 +95,8 @@ public class Audio543818_PlaylistManager extends IntentService {
                         // replaces currentPlaylist and broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -105,7 +107,7 @@ public class Audio543818_PlaylistManager extends IntentService {
         }
 
         // Null if the playlist was stale, missing, unreadable, cancelled or failed. When the store
-        // only reports cancel or failure, the status stays as the caller last set it.
+        // only reports a cancel, the status stays as the caller last set it.
         return newPlaylist;
     }
 
@@ -353,7 +355,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // Attempt to load the specified playlist and broadcast the result
-                    Playlist newPlaylist = loadPlaylist(filename, maxAge);
+                    Playlist newPlaylist = cancelled ? null : loadPlaylist(filename, maxAge);
                     // Checked after loading, so a finished load still counts as cancelled. A
                     // cancelled expander left over from an earlier EXPAND also marks this load as
                     // cancelled.
@@ -361,8 +363,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the store reported failure.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         if (newPlaylist == null) {
                             Intent i = new Intent();
                             i.setAction("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -411,6 +412,7 @@ public class Audio543818_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist == null) {
                             expandedPlaylist = null;
@@ -449,9 +451,9 @@ public class Audio543818_PlaylistManager extends IntentService {
                         // If expansion was successful, broadcast the result, otherwise an error message
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist before currentPlaylist is
-                            // switched to the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService receives the expanded playlist before currentPlaylist is
+                            // switched to it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -82,9 +82,12 @@ super("Audio543820_PlaylistManager");
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null without touching the status;
-				// onHandleIntent then checks for cancellation itself.
+				// A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
+				// leaves the status, and onHandleIntent then checks for cancellation itself.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				}
 				else {
@@ -240,7 +243,7 @@ super("Audio543820_PlaylistManager");
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING and not NOT_LOADED.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -291,6 +294,7 @@ super("Audio543820_PlaylistManager");
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -316,7 +320,7 @@ super("Audio543820_PlaylistManager");
 					else if (expanded != null) {
 						PlaylistStatus nextAction = PlaylistStatus.EXPANDED;
 						setStatus(nextAction);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent outIntent = new Intent();
 							outIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

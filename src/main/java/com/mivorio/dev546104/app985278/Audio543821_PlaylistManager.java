@@ -173,7 +173,7 @@ public class Audio543821_PlaylistManager extends IntentService {
                 // The one-day default applies only when the extra is absent.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist loaded = loadPlaylist(filename, maxAgeMillis);
+                    final Playlist loaded = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading is still discarded once cancel was requested.
                     if (cancelled
@@ -198,8 +198,8 @@ public class Audio543821_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status carries the reason loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the store reported an error.
+                        // Status carries the reason loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -231,6 +231,7 @@ public class Audio543821_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(oldPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -239,9 +240,9 @@ public class Audio543821_PlaylistManager extends IntentService {
                     			broadcastError(null, oldPlaylistId);
                     		} else if (expanded != null) {
                     			setStatus(PlaylistStatus.EXPANDED);
-                    			// AudioService receives the old playlist before loadedPlaylist is
-                    			// replaced.
-                    			AudioService.onPlaylistExpanded(oldPlaylist);
+                    			// AudioService receives the expanded playlist before loadedPlaylist
+                    			// is replaced.
+                    			AudioService.onPlaylistExpanded(expanded);
                     			if (expanded != null) {
                     				final Intent broadcast = new Intent();
                     				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -299,6 +300,8 @@ public class Audio543821_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

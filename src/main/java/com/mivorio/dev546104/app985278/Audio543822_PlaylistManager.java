@@ -106,7 +106,7 @@ public class Audio543822_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev546104.app985278.Audio543822.PlaylistManager.";
     }
 
@@ -167,7 +167,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
+                    Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked after loading and wins over any result, so a
                     // playlist read after a cancel is dropped.
                     if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
@@ -223,6 +223,7 @@ public class Audio543822_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, target.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -262,8 +263,7 @@ public class Audio543822_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the target playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(target);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);
@@ -306,6 +306,8 @@ public class Audio543822_PlaylistManager extends IntentService {
                 long nowMs = System.currentTimeMillis();
                 store.load(this, filename);
                 if (store.isCancelled() || store.isFailed()) {
+                    if (store.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long ageMs = nowMs - store.timestamp;

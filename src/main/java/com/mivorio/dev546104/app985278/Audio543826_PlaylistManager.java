@@ -76,8 +76,8 @@ public class Audio543826_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         // This returns null on every failure path. Status is set to FRESH, STALE, NOT_FOUND or
-        // ERROR_LOADING, except when the store ends cancelled or failed, where it keeps the
-        // caller's LOADING.
+        // ERROR_LOADING, except when the store ends cancelled, where it keeps the caller's
+        // LOADING.
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistStore();
         if (fileStore != null) {
@@ -87,6 +87,9 @@ public class Audio543826_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
+                    if (fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist; //loading did not complete
                 }
                 long age = now - fileStore.timestamp;
@@ -276,7 +279,7 @@ public class Audio543826_PlaylistManager extends IntentService {
                 // extra is absent. buildLoadIntent always passes 0.
                 long maxAge = intent.getLongExtra(EXTAUDIO_EXTRA_MAX_AGE_MILLISECS,(long) 1000*3600*24); //one day default
                 if ((filename!=null) && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename,maxAge);
+                    playlist = cancelled ? null : loadPlaylist(filename,maxAge);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -300,9 +303,6 @@ public class Audio543826_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no playlist id.
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    // The unexpanded playlist is kept because playlist is overwritten with the
-                    // expanded result. AudioService.onPlaylistExpanded receives the original.
-                    Playlist sourcePlaylist = playlist;
                     String currentPlaylistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTAUDIO_EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTAUDIO_EXTRA_TITLES_RES_ID, 0);
@@ -316,6 +316,7 @@ public class Audio543826_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        keepChecking = false;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -351,7 +352,7 @@ public class Audio543826_PlaylistManager extends IntentService {
                     }
                     if (keepChecking && (playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);

@@ -93,7 +93,8 @@ public class Audio543827_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -295,7 +296,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 					// broadcastError sends the status field, so ERROR_LOADING must be set first.
 					broadcastError(fileName, null);
 				} else {
-					final Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillis);
+					final Playlist newPlaylist = cancelled ? null : loadPlaylist(fileName, maxAgeMillis);
 
 					// if the user had cancelled the loading of the playlist or
 					// the loading or expanding was cancelled, then report that
@@ -327,8 +328,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 							intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is the one left by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the store failed without
-							// throwing.
+							// ERROR_LOADING.
 							intent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", fileName);
 							broadcastManager.sendBroadcast(intent);
@@ -365,6 +365,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						// find the resources to use for the expanded, user supplied tracks, and
 						// instantiate a new Builder object to do the expansion; the expander
@@ -401,7 +402,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// broadcast the new playlist, if there is one
 							if (newPlaylist != null) {
