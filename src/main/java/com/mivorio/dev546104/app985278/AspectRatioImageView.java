@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View)getParent();
 			while (parent != null && parent.getId() != parentViewId) {
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 			if (parent != null) {
 				double lw = 0;

@@ -41,4 +41,27 @@ public class AspectRatioImageViewTest {
     assertEquals(500, view.getMeasuredWidth());
     assertEquals(250, view.getMeasuredHeight());
   }
+
+  @Test
+  public void anAncestorIdThatNoAncestorHasLeavesTheLimitsOfTheSpecs() {
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    AttributeSet attrs = Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.aspectMatch, "3")
+        .addAttribute(R.attr.aspectRatioParent, "@android:id/button1")
+        .addAttribute(R.attr.aspectRatioWidth, "0.5")
+        .build();
+    AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+    // In the window the search climbs to the root view, whose parent is no view.
+    activity.setContentView(view);
+    ShapeDrawable image = new ShapeDrawable();
+    image.setIntrinsicWidth(200);
+    image.setIntrinsicHeight(100);
+    view.setImageDrawable(image);
+
+    view.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST),
+        MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+
+    assertEquals(800, view.getMeasuredWidth());
+    assertEquals(400, view.getMeasuredHeight());
+  }
 }
