@@ -431,8 +431,8 @@ public class Website743229 extends MivorioActivity {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true keeps the app process alive after the renderer dies. The field is
-			// then null, which callWebViewMethod, the refresh item and onSaveInstanceState check
-			// for.
+			// then null, which callWebViewMethod, the refresh item, Back, onSaveInstanceState and
+			// onDestroy check for.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;
@@ -656,12 +656,16 @@ public class Website743229 extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			// Back steps through the WebView's history before it leaves the activity.
 			webView.goBack();
 
@@ -748,6 +752,7 @@ public class Website743229 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The WebView writes its history into the bundle that onCreate restores when no
 			// navigation page is given.

@@ -134,6 +134,11 @@ public class Website743229Test {
     assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     assertEquals(HOME, page.webView.getUrl());
     assertFalse(page.isFinishing());
+
+    // The renderer died and the page let its web view go: Back is left to the activity.
+    assertTrue(client(page).onRenderProcessGone(page.webView, null));
+    assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    assertNull(page.webView);
   }
 
   @Test
