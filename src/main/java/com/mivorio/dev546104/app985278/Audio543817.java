@@ -1241,9 +1241,8 @@ public class Audio543817
         // -1 means no track was requested.
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayPending = intent.getBooleanExtra("fromNotification", false);
+            autoPlayPending = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-        autoPlayPending = false;
 
         // A load already in progress is not started again; its result arrives through
         // PlaylistManagerReceiver. On a fresh start the expandable flags are computed here;

@@ -1605,9 +1605,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            playFirstTrack = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-        playFirstTrack = false;
         // When the playlist manager still has work queued, no new load is started; its result
         // arrives by broadcast. The expandable flag is recomputed only on a fresh start, because
         // it is restored from the saved state otherwise.

@@ -454,10 +454,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            refreshPending = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-
-        refreshPending = false;
 
         if (!Audio543820_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,

@@ -1114,10 +1114,8 @@ public class Audio543821 extends MivorioActivity
         final Intent intent = getIntent();
         if (null != intent) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            playFirstTrack = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-
-        playFirstTrack = false;
 
         // Unless the manager is loading or expanding, an expandable list is loaded from the saved
         // file when it is at most 24 hours old (24 * 60 * 60 * 1000 = 86,400,000 ms). A restore

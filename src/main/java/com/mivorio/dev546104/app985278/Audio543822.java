@@ -1277,9 +1277,8 @@ public class Audio543822 extends MivorioActivity
             // The value -1 means no track was requested. A non-negative index is played once the
             // service and the list are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            pendingFirstTrack = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-        pendingFirstTrack = false;
         // While the manager is not loading, an expandable list is loaded from its saved file,
         // which shows a refresh action. A fixed list is built synchronously from the resource
         // arrays.

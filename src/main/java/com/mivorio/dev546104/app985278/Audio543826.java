@@ -2017,9 +2017,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
+            autoPlayPending = savedInstanceState == null && intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
         }
-        autoPlayPending = false;
 
         // With the manager idle, an expandable source is loaded from the saved file
         // (and needs the refresh action). A fixed source is built straight from the resource

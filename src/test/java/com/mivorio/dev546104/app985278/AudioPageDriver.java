@@ -130,6 +130,25 @@ public abstract class AudioPageDriver<T extends Activity> {
     }
   }
 
+  /** A page opened from a notification plays its first track, on its first start only. */
+  @Test
+  public void openedFromANotificationPlaysTheFirstTrackOnce() throws Exception {
+    if (controller != null) {
+      controller.pause().stop().destroy();
+    }
+    controller = Robolectric.buildActivity(pageClass,
+        new Intent(app, pageClass).putExtra("fromNotification", true)).setup();
+    page = controller.get();
+    AppRunner.run();
+    assertTrue(service().isPlaying());
+    assertEquals(rowTitle(0), service().getCurrentItem().title);
+    tap(1);
+    controller.recreate();
+    page = controller.get();
+    AppRunner.run();
+    assertEquals(rowTitle(1), service().getCurrentItem().title);
+  }
+
   /** Opens the page, as the launcher's button does if it is opened from the launcher. */
   void open() throws Exception {
     Intent intent = null;
