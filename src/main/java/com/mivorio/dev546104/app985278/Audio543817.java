@@ -2738,7 +2738,7 @@ public class Audio543817
         protected final Object doInBackground(Object[] args) {
             Boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityUtil.isWifiConnected();
+                boolean cacheAvailable = ConnectivityUtil.isCacheUsable();
                 boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {

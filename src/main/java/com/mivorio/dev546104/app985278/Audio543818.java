@@ -3091,7 +3091,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             AudioItem currentTrack;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiConnected = ConnectivityUtil.isWifiConnected();
+                boolean isWifiConnected = ConnectivityUtil.isCacheUsable();
                 boolean isOnline = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, currentTrack is the empty item, so no

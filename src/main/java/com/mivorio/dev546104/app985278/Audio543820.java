@@ -193,7 +193,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = ConnectivityUtil.isWifiConnected();
+                boolean hasWiFi = ConnectivityUtil.isCacheUsable();
                 boolean hasMobile = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -209,7 +209,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                         boolean itemIsCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A pinned item stays pinned only while Wi-Fi is connected and its
+                            // A pinned item stays pinned only while the cache is usable and its
                             // cached file still exists; otherwise the flag is cleared.
                             if (cacheItem.cached) {
                                 if (!(hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {

@@ -1750,7 +1750,7 @@ public class Audio543821 extends MivorioActivity
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean keepOnCellular = ConnectivityUtil.isWifiConnected();
+                boolean keepOnCellular = ConnectivityUtil.isCacheUsable();
                 boolean canDownload = ConnectivityUtil.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -1586,7 +1586,7 @@ public class Audio543822 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean repaint = false;
             if(ownerPlaylist != null && owner.audioCacheService != null){
-                boolean streaming = ConnectivityUtil.isWifiConnected();
+                boolean streaming = ConnectivityUtil.isCacheUsable();
                 boolean downloading = ConnectivityUtil.isDownloadAllowed();
                 if(owner.audioService != null){
                     boolean rightPositionList = owner.playlist.isSameAs(owner.audioService.getPlaylist());

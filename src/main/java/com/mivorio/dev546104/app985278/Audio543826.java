@@ -1545,7 +1545,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isCacheChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean mobileNetAvailable = ConnectivityUtil.isWifiConnected();
+                boolean mobileNetAvailable = ConnectivityUtil.isCacheUsable();
                 boolean wifiAvailable = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService == null) {
                     int count = activity.playlist.size();
@@ -1556,7 +1556,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A cached entry keeps its flag only while the cache is
-                                // usable (Wi-Fi) and its cached file exists under a non-empty
+                                // usable and its cached file exists under a non-empty
                                 // name; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(mobileNetAvailable &&

@@ -5,9 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network checks without a Context argument. AudioCacheService hands over the application context
- * when it is created; every caller runs while that service is alive (the pages' checks run only
- * while it is bound). Without a context every check is false.
+ * Network and cache checks without a Context argument. AudioCacheService hands over the
+ * application context when it is created; every caller runs while that service is alive (the
+ * pages' checks run only while it is bound). Without a context every check is false.
  */
 public final class ConnectivityUtil {
     private static Context appContext;
@@ -37,11 +37,11 @@ public final class ConnectivityUtil {
     }
 
     /**
-     * The cache is usable: the device is on Wi-Fi.
+     * The cache is usable: AudioCacheService has started. Its folder is in the app's own cache
+     * folder, so its files can be checked on any network or none.
      */
-    public static boolean isWifiConnected() {
-        NetworkInfo network = getActiveNetwork();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    public static boolean isCacheUsable() {
+        return appContext != null;
     }
 
     /**

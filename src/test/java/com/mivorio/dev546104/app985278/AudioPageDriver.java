@@ -88,6 +88,8 @@ public abstract class AudioPageDriver<T extends Activity> {
       controller.pause().stop().destroy();
     }
     AppRunner.stopServices();
+    // The cache's index outlives its service, as in an app process; the next test starts a new one.
+    AudioCacheService.registerCache("audio_cache.dat", null);
     stub.stop();
   }
 
@@ -108,6 +110,22 @@ public abstract class AudioPageDriver<T extends Activity> {
     controller.pause().stop().start().resume();
     AppRunner.run();
     assertEquals(CacheItem.CacheState.NONE, cache.getItem(TONE).state);
+  }
+
+  /** The same pass keeps a download whose file is there, whatever the network. */
+  @Test
+  public void boundCacheServiceKeepsADownloadWhoseFileIsThere() throws Exception {
+    if (page == null) {
+      open();
+    }
+    AudioCacheService cache = AppRunner.service(AudioCacheService.class);
+    assertTrue(cache.download(TONE, false, false, null));
+    AppRunner.run();
+    assertTrue(cache.isCached(TONE));
+    controller.pause().stop().start().resume();
+    AppRunner.run();
+    assertTrue(cache.isCached(TONE));
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TONE).state);
   }
 
   /** Shuffle leaves the rows as they are: a tap on each still plays the track that it shows. */
