@@ -156,6 +156,15 @@ public class Audio543822Test extends AudioPageDriver<Audio543822> {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedEndsTheWait() throws Exception {
+        ((PlaylistAdapter) ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "gone.wav";
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(page.getString(R.string.unable_to_fetch_track_info, "Bundled tone"),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getDialogById(3));
+    }
+
+    @Test
     public void trackInfoOfARemoteFileShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(TONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Away");
         Dialog dialog = trackInfo(1);
