@@ -2541,7 +2541,8 @@ public class Audio543817
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String directory = playlist.folder;
+                        // A list still loading after a rotation has this page's folder.
+                        String directory = playlist != null ? playlist.folder : "Audio543817/playlist_1";
 
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; with no

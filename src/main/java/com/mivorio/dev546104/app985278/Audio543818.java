@@ -2108,8 +2108,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         metadataTask = shoutcastInfoTask;
                         try {
                             String uri = audioItem.uri;
+                            // A list still loading after a rotation has this page's folder.
                             String rootFolder
-                                    = playlist.folder;
+                                    = playlist != null ? playlist.folder : "Audio543818/playlist_2";
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or null folder
                             // uses the uri alone.

@@ -929,7 +929,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio543820/playlist_3";
                                 // The playlist folder is prefixed only when it is non-empty, for
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {

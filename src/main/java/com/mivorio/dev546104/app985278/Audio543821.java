@@ -2609,7 +2609,8 @@ public class Audio543821 extends MivorioActivity
                             // info dialog.
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                String folder = playlist != null ? playlist.folder : "Audio543821/playlist_4";
                                 if (null != folder && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -2480,7 +2480,8 @@ public class Audio543822 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetUri = item.uri;
-                                String albumName = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                String albumName = playlist != null ? playlist.folder : "Audio543822/playlist_5";
                                 if (albumName != null && !"".equals(albumName)) {
                                     assetUri = albumName + "/" + assetUri;
                                 }

@@ -2508,7 +2508,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             this.currentInfoTask = assetInfoTask;
                             try {
                                 final String fileName = audioItem.uri;
-                                final String folder = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                final String folder = playlist != null ? playlist.folder : PLAYLIST_STORE_NAME;
                                 // A non-empty folder is prefixed to the uri. With folder "tracks"
                                 // and uri "a.mp3" the asset path is "tracks/a.mp3"; a null or
                                 // empty folder gives plain "a.mp3".

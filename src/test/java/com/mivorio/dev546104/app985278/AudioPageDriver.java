@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -167,6 +169,25 @@ public abstract class AudioPageDriver<T extends Activity> {
     assertEquals(rowTitle(1), service().getCurrentItem().title);
   }
 
+  /** A rotation while the info of the bundled track is looked up looks it up again. */
+  @Test
+  public void rotationDuringTheTrackInfoLookupOfTheBundledTrackLooksItUpAgain() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+    if (page == null) {
+      open();
+    }
+    pick(0, R.string.audio_context_menu_track_info);
+    // A page with a feed loads its list anew: Android shows the lookup's progress dialog again
+    // before the list is there. Robolectric restores no managed dialog; the test shows it.
+    controller.recreate();
+    page = controller.get();
+    page.showDialog(3);
+    AppRunner.run();
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertTrue(info instanceof AlertDialog && info.isShowing());
+    assertEquals("Tone Maker", text(info, R.id.artist_text));
+  }
+
   /** Opens the page, as the launcher's button does if it is opened from the launcher. */
   void open() throws Exception {
     Intent intent = null;
@@ -224,13 +245,18 @@ public abstract class AudioPageDriver<T extends Activity> {
 
   /** Long-presses a row and picks an item of the context menu Android shows for it. */
   void contextMenu(int position, int title) throws Exception {
+    pick(position, title);
+    AppRunner.run();
+  }
+
+  /** Picks an item of a row's context menu and leaves what it queues waiting. */
+  void pick(int position, int title) {
     row(position).performLongClick();
     android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
     ListAdapter items = menu.getListView().getAdapter();
     for (int i = 0; i < items.getCount(); i++) {
       if (((MenuItem) items.getItem(i)).getTitle().toString().equals(page.getString(title))) {
         shadowOf(menu).clickOnItem(i);
-        AppRunner.run();
         return;
       }
     }
