@@ -1906,8 +1906,9 @@ public class Audio543816 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the "listening to" text, even when empty.
-        return getString(R.string.listening_to, result);
+        // The result is wrapped in the "listening to" text; an empty one stays empty, so the
+        // callers fall back to the app name.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     private void expandPlaylist() {

@@ -2092,8 +2092,9 @@ public class Audio543817
                     text = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string; an empty text stays empty for the
+        // callers' fallback.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 

@@ -2174,8 +2174,8 @@ public class Audio543821 extends MivorioActivity
     /**
      * Parts present in the item are joined. For example, title "Song", album "A", no artist and
      * year "1999" give "Song (A, 1999)", followed by a space and the uri when it is a web uri.
-     * Without a title the uri alone is used. The result is always wrapped in the listening_to
-     * string, even when empty.
+     * Without a title the uri alone is used. A non-empty result is wrapped in the listening_to
+     * string.
      */
     private String getListeningText(AudioItem texty) {
         String text = "";
@@ -2224,7 +2224,7 @@ public class Audio543821 extends MivorioActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 

@@ -245,7 +245,7 @@ public class Audio543822 extends MivorioActivity
     /**
      * This builds the share text. For example, title "Radio", band "FM" and channel "5" give
      * "Radio (FM, 5)". A shareable uri is appended after a space. Without a title the uri alone is
-     * used, and the result is always wrapped in the listening_to string.
+     * used, and a non-empty result is wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem item) {
         String text = "";
@@ -296,7 +296,7 @@ public class Audio543822 extends MivorioActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 

@@ -987,7 +987,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             extra = item.uri;
         }
-        return getString(R.string.listening_to, extra);
+        return extra.length() > 0 ? getString(R.string.listening_to, extra) : extra;
     }
     @Override protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio543826_activity_title);

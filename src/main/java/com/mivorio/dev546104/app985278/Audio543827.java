@@ -328,8 +328,8 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", album "A", no artist, year "1999"
      * gives "Song (A, 1999)". If the item's URL is shareable, a space and the URI are appended.
-     * With an empty title the text is just the URI, or empty when there is none. The result is
-     * always wrapped in R.string.listening_to.
+     * With an empty title the text is just the URI, or empty when there is none. A non-empty result
+     * is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -376,7 +376,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
