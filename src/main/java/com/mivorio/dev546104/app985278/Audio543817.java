@@ -1493,9 +1493,9 @@ public class Audio543817
             syncTask = null;
         }
 
-        // The flags are only reset after an actual bind, so a connection still pending at this
-        // point keeps serviceBinding set.
-        if (serviceBound) {
+        // A bind still pending is released as well, and both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

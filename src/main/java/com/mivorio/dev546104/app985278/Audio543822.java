@@ -1484,7 +1484,7 @@ public class Audio543822 extends MivorioActivity
         }
         // The binding, the receivers and the cached views are released here and recreated in
         // onStart.
-        if(serviceBound){
+        if(serviceBound || serviceBinding){
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

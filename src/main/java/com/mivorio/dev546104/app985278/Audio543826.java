@@ -2837,7 +2837,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceConnected) {
+        if (audioServiceConnected || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             bindRequested = false;
