@@ -114,7 +114,7 @@ public abstract class AudioPageDriver<T extends Activity> {
     assertEquals(CacheItem.CacheState.NONE, cache.getItem(TONE).state);
   }
 
-  /** The same pass keeps a download whose file is there, whatever the network. */
+  /** The same pass keeps a download whose file is there, off Wi-Fi as Robolectric runs. */
   @Test
   public void boundCacheServiceKeepsADownloadWhoseFileIsThere() throws Exception {
     if (page == null) {
