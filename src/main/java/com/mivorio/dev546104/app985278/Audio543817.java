@@ -1241,9 +1241,8 @@ public class Audio543817
         // -1 means no track was requested.
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayPending = intent.getBooleanExtra("fromNotification", false);
+            autoPlayPending = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-        autoPlayPending = false;
 
         // A load already in progress is not started again; its result arrives through
         // PlaylistManagerReceiver. On a fresh start the expandable flags are computed here;
@@ -1494,9 +1493,9 @@ public class Audio543817
             syncTask = null;
         }
 
-        // The flags are only reset after an actual bind, so a connection still pending at this
-        // point keeps serviceBinding set.
-        if (serviceBound) {
+        // A bind still pending is released as well, and both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2093,8 +2092,9 @@ public class Audio543817
                     text = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string; an empty text stays empty for the
+        // callers' fallback.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 
@@ -2542,7 +2542,8 @@ public class Audio543817
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String directory = playlist.folder;
+                        // A list still loading after a rotation has this page's folder.
+                        String directory = playlist != null ? playlist.folder : "Audio543817/playlist_1";
 
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; with no
@@ -2739,7 +2740,7 @@ public class Audio543817
         protected final Object doInBackground(Object[] args) {
             Boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityUtil.isWifiConnected();
+                boolean cacheAvailable = ConnectivityUtil.isCacheUsable();
                 boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {

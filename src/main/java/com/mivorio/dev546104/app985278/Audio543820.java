@@ -193,7 +193,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = ConnectivityUtil.isWifiConnected();
+                boolean hasWiFi = ConnectivityUtil.isCacheUsable();
                 boolean hasMobile = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -209,7 +209,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                         boolean itemIsCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A pinned item stays pinned only while Wi-Fi is connected and its
+                            // A pinned item stays pinned only while the cache is usable and its
                             // cached file still exists; otherwise the flag is cleared.
                             if (cacheItem.cached) {
                                 if (!(hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -454,10 +454,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            refreshPending = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-
-        refreshPending = false;
 
         if (!Audio543820_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -931,7 +929,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio543820/playlist_3";
                                 // The playlist folder is prefixed only when it is non-empty, for
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1936,8 +1935,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the "listening to" text, even when empty.
-        return getString(R.string.listening_to, result);
+        // The result is wrapped in the "listening to" text; an empty one stays empty, so the
+        // callers fall back to the app name.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     private void expandPlaylist() {
@@ -2783,7 +2783,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

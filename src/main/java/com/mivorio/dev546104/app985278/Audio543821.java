@@ -1114,10 +1114,8 @@ public class Audio543821 extends MivorioActivity
         final Intent intent = getIntent();
         if (null != intent) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            playFirstTrack = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-
-        playFirstTrack = false;
 
         // Unless the manager is loading or expanding, an expandable list is loaded from the saved
         // file when it is at most 24 hours old (24 * 60 * 60 * 1000 = 86,400,000 ms). A restore
@@ -1752,7 +1750,7 @@ public class Audio543821 extends MivorioActivity
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean keepOnCellular = ConnectivityUtil.isWifiConnected();
+                boolean keepOnCellular = ConnectivityUtil.isCacheUsable();
                 boolean canDownload = ConnectivityUtil.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2176,8 +2174,8 @@ public class Audio543821 extends MivorioActivity
     /**
      * Parts present in the item are joined. For example, title "Song", album "A", no artist and
      * year "1999" give "Song (A, 1999)", followed by a space and the uri when it is a web uri.
-     * Without a title the uri alone is used. The result is always wrapped in the listening_to
-     * string, even when empty.
+     * Without a title the uri alone is used. A non-empty result is wrapped in the listening_to
+     * string.
      */
     private String getListeningText(AudioItem texty) {
         String text = "";
@@ -2226,7 +2224,7 @@ public class Audio543821 extends MivorioActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 
@@ -2246,7 +2244,7 @@ public class Audio543821 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2611,7 +2609,8 @@ public class Audio543821 extends MivorioActivity
                             // info dialog.
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                String folder = playlist != null ? playlist.folder : "Audio543821/playlist_4";
                                 if (null != folder && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

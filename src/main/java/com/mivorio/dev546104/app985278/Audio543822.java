@@ -245,7 +245,7 @@ public class Audio543822 extends MivorioActivity
     /**
      * This builds the share text. For example, title "Radio", band "FM" and channel "5" give
      * "Radio (FM, 5)". A shareable uri is appended after a space. Without a title the uri alone is
-     * used, and the result is always wrapped in the listening_to string.
+     * used, and a non-empty result is wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem item) {
         String text = "";
@@ -296,7 +296,7 @@ public class Audio543822 extends MivorioActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 
@@ -1277,9 +1277,8 @@ public class Audio543822 extends MivorioActivity
             // The value -1 means no track was requested. A non-negative index is played once the
             // service and the list are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            pendingFirstTrack = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-        pendingFirstTrack = false;
         // While the manager is not loading, an expandable list is loaded from its saved file,
         // which shows a refresh action. A fixed list is built synchronously from the resource
         // arrays.
@@ -1485,7 +1484,7 @@ public class Audio543822 extends MivorioActivity
         }
         // The binding, the receivers and the cached views are released here and recreated in
         // onStart.
-        if(serviceBound){
+        if(serviceBound || serviceBinding){
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1587,7 +1586,7 @@ public class Audio543822 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean repaint = false;
             if(ownerPlaylist != null && owner.audioCacheService != null){
-                boolean streaming = ConnectivityUtil.isWifiConnected();
+                boolean streaming = ConnectivityUtil.isCacheUsable();
                 boolean downloading = ConnectivityUtil.isDownloadAllowed();
                 if(owner.audioService != null){
                     boolean rightPositionList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2481,7 +2480,8 @@ public class Audio543822 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetUri = item.uri;
-                                String albumName = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                String albumName = playlist != null ? playlist.folder : "Audio543822/playlist_5";
                                 if (albumName != null && !"".equals(albumName)) {
                                     assetUri = albumName + "/" + assetUri;
                                 }

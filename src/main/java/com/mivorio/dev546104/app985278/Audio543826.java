@@ -987,7 +987,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             extra = item.uri;
         }
-        return getString(R.string.listening_to, extra);
+        return extra.length() > 0 ? getString(R.string.listening_to, extra) : extra;
     }
     @Override protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio543826_activity_title);
@@ -1545,7 +1545,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isCacheChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean mobileNetAvailable = ConnectivityUtil.isWifiConnected();
+                boolean mobileNetAvailable = ConnectivityUtil.isCacheUsable();
                 boolean wifiAvailable = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService == null) {
                     int count = activity.playlist.size();
@@ -1556,7 +1556,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A cached entry keeps its flag only while the cache is
-                                // usable (Wi-Fi) and its cached file exists under a non-empty
+                                // usable and its cached file exists under a non-empty
                                 // name; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(mobileNetAvailable &&
@@ -2017,9 +2017,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
+            autoPlayPending = savedInstanceState == null && intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
         }
-        autoPlayPending = false;
 
         // With the manager idle, an expandable source is loaded from the saved file
         // (and needs the refresh action). A fixed source is built straight from the resource
@@ -2509,7 +2508,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             this.currentInfoTask = assetInfoTask;
                             try {
                                 final String fileName = audioItem.uri;
-                                final String folder = playlist.folder;
+                                // A list still loading after a rotation has this page's folder.
+                                final String folder = playlist != null ? playlist.folder : PLAYLIST_STORE_NAME;
                                 // A non-empty folder is prefixed to the uri. With folder "tracks"
                                 // and uri "a.mp3" the asset path is "tracks/a.mp3"; a null or
                                 // empty folder gives plain "a.mp3".
@@ -2837,7 +2837,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceConnected) {
+        if (audioServiceConnected || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             bindRequested = false;

@@ -328,8 +328,8 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", album "A", no artist, year "1999"
      * gives "Song (A, 1999)". If the item's URL is shareable, a space and the URI are appended.
-     * With an empty title the text is just the URI, or empty when there is none. The result is
-     * always wrapped in R.string.listening_to.
+     * With an empty title the text is just the URI, or empty when there is none. A non-empty result
+     * is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -376,7 +376,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1605,9 +1605,8 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            playFirstTrack = savedInstanceState == null && intent.getBooleanExtra("fromNotification", false);
         }
-        playFirstTrack = false;
         // When the playlist manager still has work queued, no new load is started; its result
         // arrives by broadcast. The expandable flag is recomputed only on a fresh start, because
         // it is restored from the saved state otherwise.
@@ -2103,8 +2102,9 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                         metadataTask = shoutcastInfoTask;
                         try {
                             String uri = audioItem.uri;
+                            // A list still loading after a rotation has this page's folder.
                             String rootFolder
-                                    = playlist.folder;
+                                    = playlist != null ? playlist.folder : "Audio543827/playlist_7";
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or null folder
                             // uses the uri alone.
@@ -2381,7 +2381,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3086,7 +3086,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
             AudioItem currentTrack;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiConnected = ConnectivityUtil.isWifiConnected();
+                boolean isWifiConnected = ConnectivityUtil.isCacheUsable();
                 boolean isOnline = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, currentTrack is the empty item, so no

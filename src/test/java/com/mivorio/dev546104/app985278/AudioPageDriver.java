@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -88,6 +90,8 @@ public abstract class AudioPageDriver<T extends Activity> {
       controller.pause().stop().destroy();
     }
     AppRunner.stopServices();
+    // The cache's index outlives its service, as in an app process; the next test starts a new one.
+    AudioCacheService.registerCache("audio_cache.dat", null);
     stub.stop();
   }
 
@@ -110,6 +114,22 @@ public abstract class AudioPageDriver<T extends Activity> {
     assertEquals(CacheItem.CacheState.NONE, cache.getItem(TONE).state);
   }
 
+  /** The same pass keeps a download whose file is there, off Wi-Fi as Robolectric runs. */
+  @Test
+  public void boundCacheServiceKeepsADownloadWhoseFileIsThere() throws Exception {
+    if (page == null) {
+      open();
+    }
+    AudioCacheService cache = AppRunner.service(AudioCacheService.class);
+    assertTrue(cache.download(TONE, false, false, null));
+    AppRunner.run();
+    assertTrue(cache.isCached(TONE));
+    controller.pause().stop().start().resume();
+    AppRunner.run();
+    assertTrue(cache.isCached(TONE));
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TONE).state);
+  }
+
   /** Shuffle leaves the rows as they are: a tap on each still plays the track that it shows. */
   @Test
   public void withShuffleOnATapOnARowPlaysTheTrackItShows() throws Exception {
@@ -128,6 +148,44 @@ public abstract class AudioPageDriver<T extends Activity> {
       tap(i);
       assertEquals(titles.get(i), service().getCurrentItem().title);
     }
+  }
+
+  /** A page opened from a notification plays its first track, on its first start only. */
+  @Test
+  public void openedFromANotificationPlaysTheFirstTrackOnce() throws Exception {
+    if (controller != null) {
+      controller.pause().stop().destroy();
+    }
+    controller = Robolectric.buildActivity(pageClass,
+        new Intent(app, pageClass).putExtra("fromNotification", true)).setup();
+    page = controller.get();
+    AppRunner.run();
+    assertTrue(service().isPlaying());
+    assertEquals(rowTitle(0), service().getCurrentItem().title);
+    tap(1);
+    controller.recreate();
+    page = controller.get();
+    AppRunner.run();
+    assertEquals(rowTitle(1), service().getCurrentItem().title);
+  }
+
+  /** A rotation while the info of the bundled track is looked up looks it up again. */
+  @Test
+  public void rotationDuringTheTrackInfoLookupOfTheBundledTrackLooksItUpAgain() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+    if (page == null) {
+      open();
+    }
+    pick(0, R.string.audio_context_menu_track_info);
+    // A page with a feed loads its list anew: Android shows the lookup's progress dialog again
+    // before the list is there. Robolectric restores no managed dialog; the test shows it.
+    controller.recreate();
+    page = controller.get();
+    page.showDialog(3);
+    AppRunner.run();
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertTrue(info instanceof AlertDialog && info.isShowing());
+    assertEquals("Tone Maker", text(info, R.id.artist_text));
   }
 
   /** Opens the page, as the launcher's button does if it is opened from the launcher. */
@@ -187,13 +245,18 @@ public abstract class AudioPageDriver<T extends Activity> {
 
   /** Long-presses a row and picks an item of the context menu Android shows for it. */
   void contextMenu(int position, int title) throws Exception {
+    pick(position, title);
+    AppRunner.run();
+  }
+
+  /** Picks an item of a row's context menu and leaves what it queues waiting. */
+  void pick(int position, int title) {
     row(position).performLongClick();
     android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
     ListAdapter items = menu.getListView().getAdapter();
     for (int i = 0; i < items.getCount(); i++) {
       if (((MenuItem) items.getItem(i)).getTitle().toString().equals(page.getString(title))) {
         shadowOf(menu).clickOnItem(i);
-        AppRunner.run();
         return;
       }
     }
