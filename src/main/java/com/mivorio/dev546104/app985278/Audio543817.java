@@ -449,7 +449,6 @@ public class Audio543817
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             // cacheSession belongs to the binding and is dropped with it.
             cacheSession = null;
         }
@@ -1342,6 +1341,7 @@ public class Audio543817
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -254,7 +254,6 @@ public class Audio543821 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The cache API handle is dropped with the connection.
-            cacheServiceBound = false;
             cacheApi = null;
         }
     };
@@ -1698,6 +1697,7 @@ public class Audio543821 extends MivorioActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (null == audioServiceReceiver) {

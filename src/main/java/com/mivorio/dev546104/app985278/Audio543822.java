@@ -199,7 +199,6 @@ public class Audio543822 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheApi = null;
         }
     };
@@ -1535,6 +1534,7 @@ public class Audio543822 extends MivorioActivity
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound){
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and

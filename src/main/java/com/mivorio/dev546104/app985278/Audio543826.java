@@ -182,7 +182,6 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheServiceBound = false;
             cacheApi = null;
         }
     };
@@ -2779,6 +2778,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

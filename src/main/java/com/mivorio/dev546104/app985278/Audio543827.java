@@ -274,7 +274,6 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             // The downloader handle is dropped together with the binding.
             cacheDownloader = null;
         }
@@ -2318,6 +2317,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
