@@ -449,6 +449,7 @@ public class Audio543817
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            cacheBound = false;
             // cacheSession belongs to the binding and is dropped with it.
             cacheSession = null;
         }

@@ -274,6 +274,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            cacheBound = false;
             // The downloader handle is dropped together with the binding.
             cacheDownloader = null;
         }

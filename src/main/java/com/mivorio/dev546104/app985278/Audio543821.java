@@ -254,6 +254,7 @@ public class Audio543821 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The cache API handle is dropped with the connection.
+            cacheServiceBound = false;
             cacheApi = null;
         }
     };

@@ -199,6 +199,7 @@ public class Audio543822 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            cacheBound = false;
             audioCacheApi = null;
         }
     };

@@ -182,6 +182,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
+            cacheServiceBound = false;
             cacheApi = null;
         }
     };
