@@ -61,7 +61,7 @@ public class Audio543817
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private int toolbarColor;
 
@@ -1200,8 +1200,8 @@ public class Audio543817
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent colour has not been read yet.
-        if (accentColor == -1)
-            accentColor = AppColors.getThemeColor(this);
+        if (appNameRes == -1)
+            appNameRes = AppName.getResId(this);
 
         boolean alertGetTrack = false;
 
@@ -1666,7 +1666,7 @@ public class Audio543817
                         if (selectedItem != null) {
                             String shareText = getNowPlayingText(selectedItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1980,7 +1980,7 @@ public class Audio543817
 
                 // If nothing is playing, share a default text
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -71,10 +71,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppColors.getThemeColor before it is used for the
+     * -1 means not resolved yet; onCreate fills it from AppName.getResId before it is used for the
      * share text.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private boolean retainingInstance;
     private boolean needRefreshAction;
@@ -1484,7 +1484,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 String appName
-                                        = AppColors.getLabel(this, themeColor);
+                                        = AppName.getName(this, appNameRes);
                                 nowPlaying = getString(R.string.listening_to,
                                         appName);
                             }
@@ -1569,8 +1569,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppName.getResId(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -1797,7 +1797,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     String appName
-                            = AppColors.getLabel(this, themeColor);
+                            = AppName.getName(this, appNameRes);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(

@@ -73,9 +73,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
 
     /**
-     * -1 means not yet resolved; onCreate fills it from the app theme.
+     * -1 means not yet resolved; onCreate fills it from AppName.getResId.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * -1 in either field means no ringtone request is pending.
@@ -418,8 +418,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppName.getResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1111,7 +1111,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                     playingText = describeItem(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    playingText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2487,7 +2487,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");

@@ -152,7 +152,7 @@ public class Audio543821 extends MivorioActivity
     /**
      * -1 means not looked up yet.
      */
-    int appColorIndex = -1;
+    int appNameRes = -1;
     /**
      * -1 means no permission request is waiting.
      */
@@ -1081,8 +1081,8 @@ public class Audio543821 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (-1 == appColorIndex)
-            appColorIndex = AppColors.getThemeColor(this);
+        if (-1 == appNameRes)
+            appNameRes = AppName.getResId(this);
 
         boolean gettingTrackInfo = false;
         if (null != savedInstanceState) {
@@ -1492,7 +1492,7 @@ public class Audio543821 extends MivorioActivity
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0)
                                 listeningText = getString(R.string.listening_to,
-                                        AppColors.getLabel(this, appColorIndex));
+                                        AppName.getName(this, appNameRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -2153,7 +2153,7 @@ public class Audio543821 extends MivorioActivity
                 }
                 if (listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to,
-                            AppColors.getLabel(this, appColorIndex));
+                            AppName.getName(this, appNameRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningText);

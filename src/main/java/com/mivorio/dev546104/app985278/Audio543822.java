@@ -116,7 +116,7 @@ public class Audio543822 extends MivorioActivity
     private Toast toast = null;
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
-    int defaultColor = -1;
+    int appNameRes = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = true;
@@ -1240,8 +1240,8 @@ public class Audio543822 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(defaultColor == -1){
-            defaultColor = AppColors.getThemeColor(this);
+        if(appNameRes == -1){
+            appNameRes = AppName.getResId(this);
         }
         boolean restoringTrackInfo;
         if(savedInstanceState != null){
@@ -1840,7 +1840,7 @@ public class Audio543822 extends MivorioActivity
                             if(item != null){
                                 String trackUri = nowPlayingText(item);
                                 if(trackUri.length() == 0){
-                                    trackUri = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                                    trackUri = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2172,7 +2172,7 @@ public class Audio543822 extends MivorioActivity
                     }
                 }
                 if(messageText.length() == 0){
-                    messageText = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                    messageText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
-    int appColor = -1;
+    int appNameRes = -1;
     private String statusText;
     private PlayerType streamType = PlayerType.STREAM;
     private AudioService audioService;
@@ -1155,7 +1155,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                         // The share falls back to the app label when buildNowPlayingText yields
                         // nothing.
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
+                            nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1985,8 +1985,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppColors.getThemeColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppName.getResId(this);
         }
 
         // This local shadows the field. It is also true when a track-info fetch was in progress
@@ -2262,7 +2262,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

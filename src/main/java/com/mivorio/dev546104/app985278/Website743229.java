@@ -146,7 +146,7 @@ public class Website743229 extends MivorioActivity {
 	MenuItem refreshItem;
 
 	private boolean resumed;
-	int adMode = -1;
+	int appNameRes = -1;
 	private int lastRequestCode = -1;
 
 	/**
@@ -542,8 +542,8 @@ public class Website743229 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// -1 marks the value as not yet set, so it is filled in once per instance.
-		if (adMode == -1) {
-			adMode = AppColors.getThemeColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppName.getResId(this);
 		}
 
 		setToolbarTitle(R.string.Website743229_activity_title);
