@@ -1209,7 +1209,7 @@ public class Audio543817
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // A restored pending item means a track-info lookup was running when the state was
             // saved.
@@ -2348,7 +2348,7 @@ public class Audio543817
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2487,15 +2487,16 @@ public class Audio543817
                 }
             }
         } else if (id == DIALOG_ALBUM_ART_ERROR) {
-            // Lookup rules: a live stream uses StreamInfoTask unless its uri equals lastBadHtml.
-            // An asset is read through AssetInfoTask. Any other item goes to ShoutcastInfoTask.
+            // Lookup rules: a live stream uses StreamInfoTask unless its uri equals
+            // lastBadStreamUri. An asset is read through AssetInfoTask. Any other item goes to
+            // ShoutcastInfoTask.
             // Each path ends by removing this progress dialog and showing DIALOG_TRACK_INFO.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose uri matches lastBadHtml skips the network lookup and shows
-                    // the dialog with an empty StationInfo.
-                    if (isNewHtml(item.uri)) {
+                    // A stream whose uri matches lastBadStreamUri skips the network lookup and
+                    // shows the dialog with an empty StationInfo.
+                    if (isNewStreamUri(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask.ResultListener stationListener = new Audio543817StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(stationListener);
@@ -2601,7 +2602,7 @@ public class Audio543817
         // The scroll offset is saved only while the track-info dialog is showing.
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2623,14 +2624,14 @@ public class Audio543817
     }
 
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
 
     /**
-     * A null uri, or one equal to lastBadHtml, never counts as new.
+     * A null uri, or one equal to lastBadStreamUri, never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
 

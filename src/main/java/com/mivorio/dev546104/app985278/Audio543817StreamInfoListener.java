@@ -18,11 +18,11 @@ final class Audio543817StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 store the passed text in lastBadHtml; every other error code
-        // is ignored here.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+    public final void onError(String uri, int code) {
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE store the uri in lastBadStreamUri; every other
+        // error code is ignored here.
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+            audio.lastBadStreamUri = uri;
         }
     }
 }

@@ -166,10 +166,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrack;
     InfoTask metadataTask;
     /**
-     * isNewHtml returns false when its argument equals this value. Dialog 3 then shows empty
+     * isNewStreamUri returns false when its argument equals this value. Dialog 3 then shows empty
      * station info instead of starting a stream task. It is set from the info-task callbacks.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * -1 until onCreate reads the rotation of the default display.
@@ -535,13 +535,13 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewStreamUri(audioItem.uri);
                 }
             });
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1577,7 +1577,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             // Key must match the one written in onSaveInstanceState, including its spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingTrack means a fetch was interrupted, so it counts as track info
             // requested.
@@ -2083,9 +2083,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             });
                     }
                 } else if (audioItem.type.isLiveStream()) {
-                    // Live streams are queried through StreamInfoTask. When isNewHtml says no,
+                    // Live streams are queried through StreamInfoTask. When isNewStreamUri says no,
                     // empty station info is shown without a request.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewStreamUri(audioItem.uri)) {
                         pendingTrack = audioItem;
                         StreamInfoTask.ResultListener stationInfoTaskResponse
                                 = new Audio543818StreamInfoListener(this, audioItem);
@@ -2282,7 +2282,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView

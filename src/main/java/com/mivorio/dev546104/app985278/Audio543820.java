@@ -69,7 +69,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private View trackInfoView;
 
     /**
@@ -427,7 +427,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must stay identical to the one written in onSaveInstanceState, spelling
             // included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track-info fetch was under way when the state was saved; the
             // progress dialog restarts it.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -610,9 +610,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
-            if (errorCode == -3 || errorCode == -1) {
-                owner.lastBadHtml = html;
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+                owner.lastBadStreamUri = uri;
             }
         }
     }
@@ -692,9 +692,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private boolean differsFromLastBad(String html) {
-        // False for null as well as for a value equal to lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        // False for null as well as for a value equal to lastBadStreamUri.
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     @Override
@@ -910,8 +910,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live uri equal to lastBadHtml is not fetched again and shows the basic
-                        // info at once.
+                        // A live uri equal to lastBadStreamUri is not fetched again and shows the
+                        // basic info at once.
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask.ResultListener streamCallback = new StreamInfoListener(this, item);
@@ -2722,7 +2722,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the last stored value is saved.

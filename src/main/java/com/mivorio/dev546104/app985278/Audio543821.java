@@ -131,7 +131,7 @@ public class Audio543821 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
     private boolean retainingInstance;
@@ -1087,7 +1087,7 @@ public class Audio543821 extends MivorioActivity
         boolean gettingTrackInfo = false;
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD_7_HTML);
+            lastBadStreamUri = savedInstanceState.getString(SAVED_STATE_LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
@@ -1424,10 +1424,10 @@ public class Audio543821 extends MivorioActivity
     }
 
     /**
-     * null is never new. A URL equal to lastBadHtml is not new.
+     * null is never new. A URL equal to lastBadStreamUri is not new.
      */
     private boolean isNewUrl(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(lastBadHtml);
+        return currentUrl != null && !currentUrl.equals(lastBadStreamUri);
     }
 
     @Override
@@ -2359,7 +2359,7 @@ public class Audio543821 extends MivorioActivity
 
         if (trackInfoItem != null)
             state.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, trackInfoItem);
-        state.putString(SAVED_STATE_LAST_BAD_7_HTML, lastBadHtml);
+        state.putString(SAVED_STATE_LAST_BAD_7_HTML, lastBadStreamUri);
         state.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && null != trackInfoView) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2585,11 +2585,11 @@ public class Audio543821 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         final String url = item.uri;
-                        // A stream whose URL equals lastBadHtml is not queried again and gets the
-                        // empty station info instead.
+                        // A stream whose URL equals lastBadStreamUri is not queried again and gets
+                        // the empty station info instead.
                         if (isNewUrl(url)) {
                             trackInfoItem = item;
-                            final StreamInfoTask.ResultListener listener = new Audio543821$16(this, item);
+                            final StreamInfoTask.ResultListener listener = new Audio543821StreamInfoListener(this, item);
                             final StreamInfoTask task =
                                     new StreamInfoTask(listener);
                             infoTask = task;
@@ -2599,7 +2599,7 @@ public class Audio543821 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final InfoCallback listener = new Audio543821$17(this, item);
+                        final InfoCallback listener = new Audio543821InfoCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task =
                                     new AssetInfoTask(listener);

@@ -103,7 +103,7 @@ public class Audio543822 extends MivorioActivity
      * This holds the uri of the last live stream whose info fetch failed. It is kept across
      * recreation under the "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
     private MenuItem refreshItem;
     /**
@@ -338,7 +338,7 @@ public class Audio543822 extends MivorioActivity
                     // Dialog 2 is the track info view and dialog 3 the progress dialog shown while
                     // fetching. Dialog 3 is removed above before 2 is shown.
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1247,7 +1247,7 @@ public class Audio543822 extends MivorioActivity
         if(savedInstanceState != null){
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a fetch was in progress. It counts as restoring track
             // info even when the dialog was not yet shown.
@@ -1328,7 +1328,7 @@ public class Audio543822 extends MivorioActivity
         if(trackInfoItem != null){
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
         // the last value is not rewritten.
@@ -2403,7 +2403,7 @@ public class Audio543822 extends MivorioActivity
                     if(trackInfoItem.type.isLiveStream()){
                         // A live stream whose info fetch failed last time skips the network and
                         // shows only the item's own title and description.
-                        if(differsFromLastBadHtml(trackInfoItem.uri)){
+                        if(differsFromLastBad(trackInfoItem.uri)){
                             final AudioItem item = trackInfoItem;
                             StreamInfoTask.ResultListener trackInfoListener =
                                 new StreamInfoTask.ResultListener(){
@@ -2421,7 +2421,7 @@ public class Audio543822 extends MivorioActivity
                                         // The failed uri is remembered and survives recreation
                                         // through the saved state, so reopening the same stream
                                         // does not retry the fetch.
-                                        lastBadHtml = item.uri;
+                                        lastBadStreamUri = item.uri;
                                         infoTask = null;
                                         trackInfoItem = null;
                                         if(handler != null){
@@ -2468,7 +2468,7 @@ public class Audio543822 extends MivorioActivity
                                             });
                                         }
                                     } else {
-                                        new Audio543822$17(Audio543822.this, item).onTrackInfo(result);
+                                        new Audio543822InfoCallback(Audio543822.this, item).onTrackInfo(result);
                                     }
                                 }
                             };
@@ -2515,7 +2515,7 @@ public class Audio543822 extends MivorioActivity
                 else{
                     // Reaching this dialog with no item closes it and shows the failure toast.
                     if(handler != null){
-                        handler.post(new Audio543822$19(this));
+                        handler.post(new Audio543822InfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -2583,8 +2583,8 @@ public class Audio543822 extends MivorioActivity
         return dialog;
     }
 
-    private boolean differsFromLastBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     @Override

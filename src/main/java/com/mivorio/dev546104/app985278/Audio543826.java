@@ -108,7 +108,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingItem;
     InfoTask currentInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     /**
      * Runs each time the bind in onStart or playTrack completes. The order matters: the UI refresh
      * and playlist reconciliation need audioService, and autoplay needs the reconciled list.
@@ -374,8 +374,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      * True for any non-null value that differs from the last failure page, including when none has
      * been recorded yet.
      */
-    private boolean hasNewBadHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewStreamUri(String uri) {
+        return (uri != null) && (!uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -559,7 +559,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -1996,7 +1996,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(SAVED_BAD_HTML);
+            lastBadStreamUri = savedInstanceState.getString(SAVED_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             showingTrackInfo = showingTrackInfo || (this.pendingItem != null);
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -2485,12 +2485,12 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
                     if (audioItem.type.isLiveStream()) {
-                        // A live stream is queried only when its uri differs from lastBadHtml.
+                        // A live stream is queried only when its uri differs from lastBadStreamUri.
                         // Otherwise the dialog opens straight away with empty station info.
-                        if (hasNewBadHtml(audioItem.uri)) {
+                        if (isNewStreamUri(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            final StreamInfoTask.ResultListener trackInfoCallback = new Audio543826$16(this, audioItem);
+                            final StreamInfoTask.ResultListener trackInfoCallback = new Audio543826StreamInfoListener(this, audioItem);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                             currentInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2500,7 +2500,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = audioItem;
 
-                        final InfoCallback trackInfoCallback = new Audio543826$17(this, audioItem);
+                        final InfoCallback trackInfoCallback = new Audio543826InfoCallback(this, audioItem);
                         // Bundled tracks are read through an asset file descriptor, which the
                         // asset info task inspects. Other tracks are queried by uri.
                         if (audioItem.isAsset()) {
@@ -2520,7 +2520,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 currentInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio543826$18(this, audioItem));
+                                    handler.post(new Audio543826NoInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2740,7 +2740,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(SAVED_BAD_HTML, lastBadHtml);
+        outState.putString(SAVED_BAD_HTML, lastBadStreamUri);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);

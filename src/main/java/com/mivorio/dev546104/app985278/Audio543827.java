@@ -166,10 +166,10 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrack;
     InfoTask metadataTask;
     /**
-     * isNewHtml returns false when its argument equals this value. Dialog 3 then shows empty
+     * isNewStreamUri returns false when its argument equals this value. Dialog 3 then shows empty
      * station info instead of starting a stream task. It is set from the info-task callbacks.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * -1 until onCreate reads the rotation of the default display.
@@ -535,13 +535,13 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewStreamUri(audioItem.uri);
                 }
             });
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1577,7 +1577,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             // Key must match the one written in onSaveInstanceState, including its spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingTrack means a fetch was interrupted, so it counts as track info
             // requested.
@@ -2074,15 +2074,15 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio543827$19(this));
+                        handler.post(new Audio543827InfoFailedRunnable(this));
                     }
                 } else if (audioItem.type.isLiveStream()) {
-                    // Live streams are queried through StreamInfoTask. When isNewHtml says no,
+                    // Live streams are queried through StreamInfoTask. When isNewStreamUri says no,
                     // empty station info is shown without a request.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewStreamUri(audioItem.uri)) {
                         pendingTrack = audioItem;
                         StreamInfoTask.ResultListener stationInfoTaskResponse
-                                = new Audio543827$16(this, audioItem);
+                                = new Audio543827StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask
                                 = new StreamInfoTask(stationInfoTaskResponse);
                         metadataTask = streamInfoTask;
@@ -2095,7 +2095,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                     // the fetch restarts it.
                     pendingTrack = audioItem;
                     InfoCallback stationInfoTaskResponse
-                            = new Audio543827$17(this, audioItem);
+                            = new Audio543827InfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask shoutcastInfoTask
                                 = new AssetInfoTask(stationInfoTaskResponse);
@@ -2119,7 +2119,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio543827$18(this, audioItem));
+                                handler.post(new Audio543827NoInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2276,7 +2276,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView

@@ -4,34 +4,34 @@ package com.mivorio.dev546104.app985278;
  * Opens the track info dialog with only the item's title and description after closing the loading
  * dialog.
  */
-final class BlankTrackInfoRunnable implements java.lang.Runnable {
-	final Audio543816 f;
+final class BlankTrackInfoRunnable implements Runnable {
+	final Audio543816 activity;
 	final AudioItem item;
 
-	BlankTrackInfoRunnable(Audio543816 f, AudioItem item) {
-		this.f = f;
+	BlankTrackInfoRunnable(Audio543816 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// 3: loading dialog
-		f.removeDialog(3);
+		activity.removeDialog(3);
 
-		f.metadataTask = null;
-		f.pendingTrackInfoItem = null;
+		activity.metadataTask = null;
+		activity.pendingTrackInfoItem = null;
 		
 		//Track info without artist, album, year and shoutcast values
-		f.trackInfoTitle = item.title;
-		f.trackInfoArtist = "";
-		f.trackInfoAlbum = "";
-		f.trackInfoYear = "";
-		f.trackInfoShoutcast = "";
-		f.trackInfoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 				
-		f.trackInfoScrollY = 0;
-		f.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		// 2: track info dialog
-		f.showDialog(2);
+		activity.showDialog(2);
 	}
 }

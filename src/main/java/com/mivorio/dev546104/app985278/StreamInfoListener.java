@@ -1,25 +1,26 @@
 package com.mivorio.dev546104.app985278;
 
 final class StreamInfoListener implements StreamInfoTask.ResultListener {
-	final Audio543816 f;
+	final Audio543816 activity;
 	final AudioItem item;
 
-	StreamInfoListener(Audio543816 f, AudioItem item) {
-		this.f = f;
+	StreamInfoListener(Audio543816 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onStationInfo(StationInfo info) {
-		f.showTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String body, int responseCode) {
-		// Only codes -3 and -1 keep the looked-up uri in lastBadHtml; other failures are dropped.
-		if (responseCode == -3
-				|| responseCode == -1) {
-			f.lastBadHtml = body;
+	public final void onError(String uri, int responseCode) {
+		// Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the looked-up uri in lastBadStreamUri;
+		// other failures are dropped.
+		if (responseCode == StreamInfoTask.ERROR_HTTP
+				|| responseCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+			activity.lastBadStreamUri = uri;
 		}
 	}
 }

@@ -1,43 +1,43 @@
 package com.mivorio.dev546104.app985278;
 
 final class TrackInfoCallback implements InfoCallback {
-	final Audio543816 f;
+	final Audio543816 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio543816 f, AudioItem item) {
-		this.f = f;
+	TrackInfoCallback(Audio543816 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// 3: loading dialog
-		f.removeDialog(3);
-		f.metadataTask = null;
-		f.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.metadataTask = null;
+		activity.trackInfoTitle = item.title;
 
 		// A null info still opens the dialog, with the title and description and empty artist,
 		// album and year.
 		if (info != null) {
-			f.trackInfoArtist = info.artist;
-			f.trackInfoAlbum = info.album;
-			f.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 
 		} else {
-			f.trackInfoArtist = "";
-			f.trackInfoAlbum = "";
-			f.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
-		f.trackInfoShoutcast = "";
-		f.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		f.trackInfoScrollY = 0;
-		f.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		
-		f.pendingTrackInfoItem = null;
+		activity.pendingTrackInfoItem = null;
 		
 		// 2: track info dialog
-		f.showDialog(2);
+		activity.showDialog(2);
 	}
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports with a long toast that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements java.lang.Runnable {
-	final Audio543816 f;
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio543816 activity;
 
-	TrackInfoErrorRunnable(Audio543816 f) {
-		this.f = f;
+	TrackInfoErrorRunnable(Audio543816 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		// 3: loading dialog
-		f.removeDialog(3);
-		Toast.makeText(f, R.string.unable_to_get_track_info,	Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,	Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985278;
 
-final class Audio543822$18 implements Runnable {
+final class Audio543822NoInfoRunnable implements Runnable {
 
 	final Audio543822 activity;
 	final AudioItem item;
 
-	Audio543822$18(Audio543822 audio543822, AudioItem audioitem) {
+	Audio543822NoInfoRunnable(Audio543822 audio543822, AudioItem audioitem) {
         this.activity = audio543822;
         this.item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app985278;
  * Opens the info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are always empty here.
  */
-final class Audio543826$18 implements Runnable {
+final class Audio543826NoInfoRunnable implements Runnable {
     final Audio543826 activity;
     final AudioItem item;
 
-    Audio543826$18(final Audio543826 activity, final AudioItem item) {
+    Audio543826NoInfoRunnable(final Audio543826 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

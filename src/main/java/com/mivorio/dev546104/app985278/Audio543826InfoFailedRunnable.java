@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app985278;
 
 import android.widget.Toast;
 
-final class Audio543826$19 implements Runnable {
+final class Audio543826InfoFailedRunnable implements Runnable {
     final Audio543826 activity;
 
-    Audio543826$19(Audio543826 activity) {
+    Audio543826InfoFailedRunnable(Audio543826 activity) {
         this.activity = activity;
     }
 

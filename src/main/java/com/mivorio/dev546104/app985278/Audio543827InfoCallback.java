@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985278;
 
-final class Audio543827$17 implements InfoCallback {
+final class Audio543827InfoCallback implements InfoCallback {
 
     final Audio543827 activity;
     final AudioItem   item;
@@ -33,7 +33,7 @@ final class Audio543827$17 implements InfoCallback {
         this.activity.showDialog(2);
     }
 
-    Audio543827$17(final Audio543827 activity, final AudioItem item) {
+    Audio543827InfoCallback(final Audio543827 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app985278;
  * Fills the track info fields from the lookup result and opens the info dialog. A null result
  * leaves artist, album and year empty.
  */
-final class Audio543826$17 implements InfoCallback {
+final class Audio543826InfoCallback implements InfoCallback {
     final Audio543826 activity;
     final AudioItem item;
 
-    Audio543826$17(final Audio543826 activity, final AudioItem item) {
+    Audio543826InfoCallback(final Audio543826 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

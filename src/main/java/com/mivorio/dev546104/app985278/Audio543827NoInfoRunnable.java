@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985278;
 
-final class Audio543827$18 implements Runnable {
+final class Audio543827NoInfoRunnable implements Runnable {
 
     final Audio543827 activity;
     final AudioItem   item;
@@ -24,7 +24,7 @@ final class Audio543827$18 implements Runnable {
         this.activity.showDialog(2);
     }
 
-    Audio543827$18(final Audio543827 activity, final AudioItem item) {
+    Audio543827NoInfoRunnable(final Audio543827 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985278;
 
-final class Audio543822$17 implements InfoCallback {
+final class Audio543822InfoCallback implements InfoCallback {
 
 	final Audio543822 activity;
 	final AudioItem item;
 
-	Audio543822$17(Audio543822 audio543822, AudioItem audioitem) {
+	Audio543822InfoCallback(Audio543822 audio543822, AudioItem audioitem) {
         this.activity = audio543822;
         this.item = audioitem;
     }
