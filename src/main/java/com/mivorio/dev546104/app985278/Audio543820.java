@@ -618,7 +618,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the owner's track-info fields for one item, then removes dialog 3 and shows dialog 2.
+     * Fills the owner's track-info fields for one item, then closes the progress dialog and shows
+     * the track info dialog.
      */
     static final class TrackInfoCallback implements InfoCallback {
         final Audio543820 owner;
@@ -632,7 +633,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_INFO_PROGRESS);
             owner.metadataTask = null;
             owner.trackInfoTitle = item.title;
             // A null result still shows the dialog, with artist, album and year left empty.
@@ -650,7 +651,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingTrackInfoItem = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
