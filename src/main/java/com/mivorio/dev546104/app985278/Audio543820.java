@@ -193,8 +193,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = ConnectivityUtil.isCacheUsable();
-                boolean hasMobile = ConnectivityUtil.isDownloadAllowed();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -212,12 +212,12 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                             // A pinned item stays pinned only while the cache is usable and its
                             // cached file still exists; otherwise the flag is cleared.
                             if (cacheItem.cached) {
-                                if (!(hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -226,9 +226,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState status = cacheItem.state;
-                            // A queued download is pushed again only on a mobile connection, and
+                            // A queued download is pushed again only while a network is up, and
                             // only for items that can be cached and are not live streams.
-                            if (hasMobile && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -270,7 +270,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -278,7 +278,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (hasWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
