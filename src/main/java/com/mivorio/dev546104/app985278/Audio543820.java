@@ -1114,10 +1114,10 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, playingText);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, playingText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
         }
@@ -1278,7 +1278,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1297,7 +1297,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             if (pendingTask != null) {
                 pendingTask = null;
@@ -1929,8 +1929,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With no title, the uri alone is used.
-                String station = item.uri;
-                if (station != null && station.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     result = item.uri;
                 }
             }
@@ -1988,16 +1988,16 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
 
         boolean compatible;
-        boolean pausePlayback;
+        boolean serviceStopped;
 
         if (playlist != null && audioService != null) {
             // The requested track is played only if the service is stopped, or paused on a
             // different list. It is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 compatible = playlist.isSameAs(audioService.getPlaylist());
-                pausePlayback = audioService.isStopped();
+                serviceStopped = audioService.isStopped();
 
-                if (pausePlayback || (audioService.isPaused() && !compatible)) {
+                if (serviceStopped || (audioService.isPaused() && !compatible)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2005,8 +2005,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 compatible = playlist.isSameAs(audioService.getPlaylist());
-                pausePlayback = audioService.isStopped();
-                if (pausePlayback || (audioService.isPaused() && !compatible)) {
+                serviceStopped = audioService.isStopped();
+                if (serviceStopped || (audioService.isPaused() && !compatible)) {
                     playTrack(0);
                 }
             }
@@ -2113,9 +2113,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                             || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio543820_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio543820_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The loaded file carries its own modes, so the stored user choices are
                     // applied over them before anything reads the playlist.
                     playlist.repeatMode = repeatMode;
@@ -2152,9 +2152,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                             || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio543820_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio543820_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -2482,7 +2482,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                 break;
             case 4:
                 if (shareAllowed) {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
@@ -2490,17 +2490,17 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                             }
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, message);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -2595,15 +2595,15 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                        if (receiverIntent != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        if (autoPlayIntent != null) {
                             // When the cache service is not bound, the download is requested
                             // through a started-service intent carrying the same auto-play intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                         false,
                                         true,
-                                        receiverIntent);
+                                        autoPlayIntent);
                             } else {
                                 Intent queueDownloadIntent = new Intent(
                                         "com.mivorio.dev546104.app985278.AudioCache.action.DOWNLOAD",
@@ -2614,7 +2614,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                                         audioItem.uri);
                                 queueDownloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.AUTOPLAY", true);
                                 queueDownloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.AUTOPLAY_INTENT",
-                                        receiverIntent);
+                                        autoPlayIntent);
                                 startService(queueDownloadIntent);
                             }
 
@@ -2728,9 +2728,9 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            final View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
