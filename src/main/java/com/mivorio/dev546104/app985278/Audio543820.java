@@ -1730,8 +1730,7 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as having telephony. Only PHONE_TYPE_NONE reports
         // none.
-        boolean hasTelephonyCapabilities = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephonyCapabilities;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2572,7 +2571,6 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                         // Separate request codes keep the two PendingIntents from matching each
                         // other or earlier ones.
                         int requestCode = IdGenerator.next();
-                        Playlist pl = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent(
@@ -2582,8 +2580,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio543820_PlaylistManager.getActionPrefix());
