@@ -1618,10 +1618,10 @@ public class Audio543817
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
                     pendingTrackItem = selectedItem;
-                    // Showing DIALOG_ALBUM_ART_ERROR is what starts the info lookup, because
-                    // onPrepareDialog reads pendingTrackItem. The item must therefore be set
-                    // before showDialog is called.
-                    showDialog(DIALOG_ALBUM_ART_ERROR);
+                    // Showing DIALOG_GETTING_INFO_PROGRESS is what starts the info lookup,
+                    // because onPrepareDialog reads pendingTrackItem. The item must therefore be
+                    // set before showDialog is called.
+                    showDialog(DIALOG_GETTING_INFO_PROGRESS);
                 }
             }
             return true;
@@ -2260,7 +2260,7 @@ public class Audio543817
 
             // An indeterminate progress dialog shown while track info is fetched. Its content is
             // started from onPrepareDialog.
-            case DIALOG_ALBUM_ART_ERROR:
+            case DIALOG_GETTING_INFO_PROGRESS:
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2274,7 +2274,7 @@ public class Audio543817
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_ALBUM_ART_ERROR);
+                            removeDialog(DIALOG_GETTING_INFO_PROGRESS);
                         }
                     }
                 });
@@ -2294,7 +2294,7 @@ public class Audio543817
      * on them.
      */
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_ALBUM_ART_ERROR = 3;
+    private static final int DIALOG_GETTING_INFO_PROGRESS = 3;
 
     AudioItem pendingTrackItem;
     InfoTask infoTask;
@@ -2313,7 +2313,7 @@ public class Audio543817
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_ALBUM_ART_ERROR);
+                    removeDialog(DIALOG_GETTING_INFO_PROGRESS);
 
                     String trackHtml;
                     // Empty station info is detected by reference, so only the instance returned
@@ -2486,7 +2486,7 @@ public class Audio543817
                         textView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == DIALOG_ALBUM_ART_ERROR) {
+        } else if (id == DIALOG_GETTING_INFO_PROGRESS) {
             // Lookup rules: a live stream uses StreamInfoTask unless its uri equals
             // lastBadStreamUri. An asset is read through AssetInfoTask. Any other item goes to
             // ShoutcastInfoTask.
@@ -2516,7 +2516,7 @@ public class Audio543817
                     public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingTrackItem = null;
-                        removeDialog(DIALOG_ALBUM_ART_ERROR);
+                        removeDialog(DIALOG_GETTING_INFO_PROGRESS);
 
                         if (info != null) {
                             trackInfoTitle = info.title;
@@ -2581,7 +2581,7 @@ public class Audio543817
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_ALBUM_ART_ERROR);
+                        removeDialog(DIALOG_GETTING_INFO_PROGRESS);
                     }
                 });
             }
