@@ -3101,7 +3101,7 @@ public class Audio543817
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
 
         if (track != null) {
             if (audioService != null) {
