@@ -970,15 +970,15 @@ public class Audio543817
             switch (sMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE keeps the current drawable and only recolours it.
                 case SHUFFLE:
-                    shuffleButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -991,22 +991,22 @@ public class Audio543817
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // ONE_TRACK is the only mode that uses the repeat-one icon.
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
-                    repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1158,7 +1158,7 @@ public class Audio543817
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(android.view.View.NO_ID);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2960,10 +2960,10 @@ public class Audio543817
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
@@ -2973,19 +2973,19 @@ public class Audio543817
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat start out inactive; updateShuffleIcon and updateRepeatIcon recolour
         // them later.
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         textView = findViewById(R.id.time_total);
         if (textView != null)
