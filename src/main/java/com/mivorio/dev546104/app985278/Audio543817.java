@@ -70,9 +70,9 @@ public class Audio543817
      * the icons fall back to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int nonLightColor, int iconColor) {
-        if (nonLightColor != -1) {
-            toolbarColor = nonLightColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
@@ -1963,11 +1963,11 @@ public class Audio543817
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, streamTitle);
 
-                    AudioItem currentHtml = audioService.getCurrentItem();
-                    if (currentHtml != null && currentHtml.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentHtml.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means no track is selected.
@@ -2088,8 +2088,8 @@ public class Audio543817
 
                 text = title;
             } else {
-                String metaData = item.uri;
-                if (metaData != null && metaData.length() > 0)
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
                     text = item.uri;
             }
         }
@@ -2315,7 +2315,7 @@ public class Audio543817
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO_PROGRESS);
 
-                    String trackHtml;
+                    String shoutcastText;
                     // Empty station info is detected by reference, so only the instance returned
                     // by StationInfo.empty() counts as empty.
                     if (info != null && info != StationInfo.empty()) {
@@ -2326,18 +2326,18 @@ public class Audio543817
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         // A non-zero status means online.
-                        trackHtml = getString(info.status != 0
+                        shoutcastText = getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                        trackHtml += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
-                        trackHtml += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
-                        trackHtml += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
-                        trackHtml += getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
+                        shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
+                        shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        trackHtml = "";
+                        shoutcastText = "";
                     }
 
-                    trackInfoShoutcast = trackHtml;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2942,16 +2942,16 @@ public class Audio543817
      * previous value. inactiveColor is the theme's disabled form of activeColor, or equal to it
      * when there is no theme.
      */
-    private void applyToolbarColors(int nonLightColor) {
-        if (nonLightColor == -1) {
+    private void applyToolbarColors(int iconColor) {
+        if (iconColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                nonLightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                activeColor = nonLightColor;
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = iconColor;
             }
         }
         else
-            activeColor = nonLightColor;
+            activeColor = iconColor;
         inactiveColor = activeColor;
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -3051,12 +3051,12 @@ public class Audio543817
     }
 
 
-    private void startPlaylistLoad(long minAge) {
+    private void startPlaylistLoad(long maxAge) {
         Intent actionIntent = new Intent("com.mivorio.dev546104.app985278.Audio543817.PlaylistManager.action.LOAD",
             null, this, Audio543817_PlaylistManager.class);
         actionIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", "Audio543817_playlist.json");
         // The value is sent as the maximum age of the saved playlist file.
-        actionIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        actionIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(actionIntent);
     }
 
