@@ -1066,8 +1066,8 @@ public class Audio543817
                 actionIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
                 startService(actionIntent);
 
-                String event = Audio543817.getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null)
@@ -1570,8 +1570,8 @@ public class Audio543817
 
         playTrackAt(position);
 
-        String event = Audio543817.getEventName();
-        String category = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
 
@@ -1691,14 +1691,13 @@ public class Audio543817
                         // The play and load PendingIntents each take a separate request code, so
                         // neither one replaces the other.
                         int requestCode = IdGenerator.next();
-                        Playlist list = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app985278.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
-                        if (list != null)
-                            playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio543817_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2029,8 +2028,8 @@ public class Audio543817
                 saveListPosition();
                 startPlaylistExpand();
 
-                String event = Audio543817.getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2461,9 +2460,8 @@ public class Audio543817
                     if (lineView != null)
                         lineView.setVisibility(View.VISIBLE);
 
-                    final String html = trackInfoDescription;
                     if (textView != null) {
-                        textView.setText(html);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it is applied after the new text has been laid
                         // out; otherwise the saved offset would be clamped to the old height.
