@@ -1199,7 +1199,7 @@ public class Audio543817
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent colour has not been read yet.
+        // -1 means the app name's string id has not been read yet.
         if (appNameRes == -1)
             appNameRes = AppName.getResId(this);
 
