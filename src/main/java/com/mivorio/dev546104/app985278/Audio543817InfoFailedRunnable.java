@@ -10,9 +10,9 @@ final class Audio543817InfoFailedRunnable
 {
     final Audio543817 audio;
 
-    Audio543817InfoFailedRunnable(Audio543817 audio543817)
+    Audio543817InfoFailedRunnable(Audio543817 activity)
     {
-        audio = audio543817;
+        audio = activity;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audio543817NoInfoRunnable
     final Audio543817 audio;
     final AudioItem item;
 
-    Audio543817NoInfoRunnable(Audio543817 audio543817, AudioItem audioitem)
+    Audio543817NoInfoRunnable(Audio543817 activity, AudioItem audioItem)
     {
-        audio = audio543817;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio543817StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio543817 audio;
     final AudioItem item;
 
-    Audio543817StreamInfoListener(Audio543817 audio543817, AudioItem audioitem) {
-        audio = audio543817;
-        item = audioitem;
+    Audio543817StreamInfoListener(Audio543817 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
