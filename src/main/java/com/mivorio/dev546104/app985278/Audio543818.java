@@ -936,7 +936,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if (recyclerViewAdapter != null) {
             audioItem
-                    = (AudioItem) recyclerViewAdapter.getItem(itemPosition);
+                    = recyclerViewAdapter.getItem(itemPosition);
         }
         if (audioItem != null) {
             if (audioService != null) {
