@@ -1489,10 +1489,10 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                                         appName);
                             }
                             intent = new Intent(
-                                    android.content.Intent.ACTION_SEND);
+                                    Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(
-                                    android.content.Intent.EXTRA_TEXT,
+                                    Intent.EXTRA_TEXT,
                                     nowPlaying);
                         } else {
                             Toast.makeText(this,
@@ -1801,10 +1801,10 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(
-                        android.content.Intent.ACTION_SEND);
+                        Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(
-                        android.content.Intent.EXTRA_TEXT,
+                        Intent.EXTRA_TEXT,
                         nowPlaying);
                 startActivity(shareIntent);
 
