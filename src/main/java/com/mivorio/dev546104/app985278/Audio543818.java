@@ -86,13 +86,13 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * pendingRequestCode and pendingPermissionType form a pair. Both are -1 when no sound
+     * pendingRequestCode and pendingTrackIndex form a pair. Both are -1 when no sound
      * assignment is waiting, and every path that ends a request resets both. Otherwise the code is
-     * 1, 2 or 3 (ringtone, notification, alarm) and the type field holds the playlist position of
+     * 1, 2 or 3 (ringtone, notification, alarm) and the index field holds the playlist position of
      * the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * Flipped on every blinker tick; it decides whether the next tick shows or hides the time
      * view.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * Created with the activity on the main thread, so everything posted through it runs on the UI
@@ -204,8 +204,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 if (copy != null && copy.size() != 0) {
                     if (playlist.isSameAs(copy)) {
                         playlist = copy;
-                        // Each handover clears the service's shuffle resume time and its resume
+                        // Each handover clears the service's error count and its auto-start
                         // flag, the same way as every other place that hands the service a list.
                         audioService.errorCount = 0;
                         audioService.setAutoStart(false);
@@ -280,19 +280,19 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Despite its name, this blinks the current-time view. Each tick toggles its visibility, and
-     * stopBlinking leaves it visible.
+     * Blinks the current-time view. Each tick toggles its visibility, and stopBlinking leaves it
+     * visible.
      */
-    private BlinkTask titleBlinker = new BlinkTask(
+    private BlinkTask timeBlinker = new BlinkTask(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(
-                                titleBlinkVisible
+                                timeBlinkVisible
                                         ? View.VISIBLE
                                         : View.INVISIBLE);
-                        titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
@@ -387,7 +387,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     private void requestPermissionAndSet(final int requestCode,
                                          final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -403,7 +403,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 switch (id) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -418,7 +418,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                 }
@@ -428,7 +428,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -453,7 +453,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -734,7 +734,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -749,12 +749,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -764,7 +764,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -864,7 +864,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid position, not a
-     * live stream, and for ringtones isTelephonyIdle. The actual change is done by
+     * live stream, and for ringtones hasTelephony. The actual change is done by
      * SetRingtoneService, whose outcome is broadcast back to SetRingtoneReceiver.
      */
     private void setAsSound(int position, int type) {
@@ -881,9 +881,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                         getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // isTelephonyIdle is false only when TelephonyManager reports PHONE_TYPE_NONE;
+                    // hasTelephony is false only when TelephonyManager reports PHONE_TYPE_NONE;
                     // only then is a ringtone refused.
-                    if (!isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1164,7 +1164,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * The group id carries the action and the item id carries the playlist position;
      * onContextItemSelected decodes both. Groups 1, 2 and 3 double as the permission request
      * codes, so those numbers must not change independently. The ringtone entry is offered only
-     * when isTelephonyIdle is true.
+     * when hasTelephony is true.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1179,7 +1179,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneEnabled && isTelephonyIdle()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position,
                         0, R.string.audio_context_menu_ringtone);
             }
@@ -1205,12 +1205,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         // super always receives the result.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    requestPermissionAndSet(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestPermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2087,10 +2087,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     // empty station info is shown without a request.
                     if (isNewStreamUri(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask.ResultListener stationInfoTaskResponse
+                        StreamInfoTask.ResultListener streamInfoListener
                                 = new Audio543818StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask
-                                = new StreamInfoTask(stationInfoTaskResponse);
+                                = new StreamInfoTask(streamInfoListener);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
@@ -2100,12 +2100,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     // For files and URLs, pendingTrack stays set so a configuration change during
                     // the fetch restarts it.
                     pendingTrack = audioItem;
-                    InfoCallback stationInfoTaskResponse
+                    InfoCallback infoCallback
                             = new Audio543818InfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask shoutcastInfoTask
-                                = new AssetInfoTask(stationInfoTaskResponse);
-                        metadataTask = shoutcastInfoTask;
+                        AssetInfoTask assetInfoTask
+                                = new AssetInfoTask(infoCallback);
+                        metadataTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
                             // A list still loading after a rotation has this page's folder.
@@ -2119,7 +2119,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             }
                             AssetFileDescriptor assetFile
                                     = getAssets().openFd(uri);
-                            shoutcastInfoTask.execute(assetFile);
+                            assetInfoTask.execute(assetFile);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -2130,7 +2130,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         ShoutcastInfoTask shoutcastInfoTask
-                                = new ShoutcastInfoTask(stationInfoTaskResponse);
+                                = new ShoutcastInfoTask(infoCallback);
                         metadataTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(audioItem.uri);
                     }
@@ -2151,13 +2151,13 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffle = getEffectiveShuffleMode();
-                int nextId;
+                int checkedId;
                 if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                    nextId = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    nextId = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                shuffleMenu = subMenu.findItem(nextId);
+                shuffleMenu = subMenu.findItem(checkedId);
                 if (shuffleMenu != null) {
                     shuffleMenu.setChecked(true);
                 }
@@ -2205,7 +2205,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             case 1: // RINGTONE
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType,
+                    setAsSound(pendingTrackIndex,
                                 RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2213,7 +2213,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             case 2: // NOTIFICATION SOUND
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType,
+                    setAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2221,7 +2221,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             case 3: // ALARM SOUND
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2231,7 +2231,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2487,8 +2487,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -2557,14 +2557,14 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean restoreTitle;
+            boolean updateService;
             Playlist.RepeatMode repeat;
             Playlist.ShuffleMode shuffle;
             Playlist cp;
             if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced, because it compares the service's
                 // list with the old local list.
-                restoreTitle = audioService != null
+                updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 repeat = getEffectiveRepeatMode();
@@ -2581,7 +2581,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     savePlaylist();
-                    if (restoreTitle) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2591,8 +2591,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             AudioService.PlaybackState state
                                     = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
-                                if (titleBlinker != null) {
-                                    titleBlinker.start();
+                                if (timeBlinker != null) {
+                                    timeBlinker.start();
                                 }
                             }
                         }
@@ -2608,7 +2608,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as the loaded case, except nothing is saved here; the expand request asked
                 // the manager to save after expanding. The refresh spinner is hidden.
-                restoreTitle = audioService != null
+                updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 repeat = getEffectiveRepeatMode();
@@ -2622,7 +2622,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
-                    if (restoreTitle) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2729,22 +2729,22 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(statusStr);
                     }
                     int position = audioService.getPosition();
-                    String positionStr;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionStr = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        positionStr = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(positionStr);
+                    setCurrentTime(timeText);
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        positionStr = TimeFormatter.format(total);
+                        timeText = TimeFormatter.format(total);
                     } else {
-                        positionStr = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTime(positionStr);
+                    setTotalTime(timeText);
                     // Starts the once-a-second progress loop only while playing.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(
@@ -2823,7 +2823,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * True when there is no TelephonyManager; otherwise true for any phone type except
      * PHONE_TYPE_NONE.
      */
-    private boolean isTelephonyIdle() {
+    private boolean hasTelephony() {
         TelephonyManager tm
                 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm == null) {
@@ -3071,8 +3071,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * Leaves the time view visible, because blinking can stop halfway through a hidden phase.
      */
     private void stopBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3093,7 +3093,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             AudioItem currentTrack;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiConnected = ConnectivityUtil.isCacheUsable();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
                 boolean isOnline = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, currentTrack is the empty item, so no
@@ -3118,7 +3118,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -3132,7 +3132,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -3200,7 +3200,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -3214,7 +3214,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
