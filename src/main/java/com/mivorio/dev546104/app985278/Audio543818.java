@@ -224,9 +224,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         audioService.errorCount = 0;
                         audioService.setAutoStart(false);
 
-                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pa != null) {
-                            pa.setPlaylist(copy);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(copy);
                         }
                     }
                 } else {
@@ -1038,8 +1038,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlayAction(),
                         null,
                         this, audioService.getClass());
-                int p = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", p);
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2424,19 +2424,19 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the swatch background colour, with -1 meaning none, so the bar keeps its colour. i2
-     * goes to applyToolbarColors, where -1 means take the colour from the theme.
+     * backgroundColor is the swatch background colour, with -1 meaning none, so the bar keeps its
+     * colour. textColor goes to applyToolbarColors, where -1 means take the colour from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2560,7 +2560,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             boolean updateService;
             Playlist.RepeatMode repeat;
             Playlist.ShuffleMode shuffle;
-            Playlist cp;
+            Playlist currentPlaylist;
             if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced, because it compares the service's
                 // list with the old local list.
@@ -2569,11 +2569,11 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 repeat = getEffectiveRepeatMode();
                 shuffle = getEffectiveShuffleMode();
-                cp = Audio543818_PlaylistManager.getCurrentPlaylist();
-                if (cp != null) {
+                currentPlaylist = Audio543818_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
                     // The loaded list takes the effective modes read before the swap. It is handed
                     // to the service, shown, and saved again.
-                    playlist = cp;
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2613,9 +2613,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 repeat = getEffectiveRepeatMode();
                 shuffle = getEffectiveShuffleMode();
-                cp = Audio543818_PlaylistManager.getCurrentPlaylist();
-                if (cp != null) {
-                    playlist = cp;
+                currentPlaylist = Audio543818_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2630,12 +2630,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr
+                String statusName
                         = intent.getStringExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.STATUS");
-                if (statusStr != null) {
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect, hiding the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -2678,16 +2678,16 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         // and then by URI, and its index is carried over. The service's playback state is copied
         // onto the new list.
         if (audioService != null && newPlaylist != null) {
-            Playlist ps = audioService.getPlaylist();
-            if (ps != null) {
+            Playlist serviceList = audioService.getPlaylist();
+            if (serviceList != null) {
                 Playlist.isLoggingEnabled();
-                if (!ps.isIdentical(playlist)) {
-                    if (!ps.isSameAs(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int itemIndex = ps.getCurrentIndex();
+                    int itemIndex = serviceList.getCurrentIndex();
                     if (itemIndex == -1
-                            || !AudioItem.areSame(ps.getItem(itemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = newPlaylist.indexOf(audioItem);
@@ -2824,12 +2824,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * PHONE_TYPE_NONE.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm
+        TelephonyManager telephonyManager
                 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (tm == null) {
+        if (telephonyManager == null) {
             return true;
         }
-        int phoneType = tm.getPhoneType();
+        int phoneType = telephonyManager.getPhoneType();
         return phoneType != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2955,15 +2955,15 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", index);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
                         String pauseStatus = playlist.playerState.name();
-                        ed.putString("playerState", pauseStatus);
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", pauseStatus);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2982,9 +2982,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     new PlaylistAdapter(this, this, this, playlist,
                             R.layout.audio_list_row_audio543818));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -3089,7 +3089,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             AudioItem currentTrack;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {

@@ -7,22 +7,22 @@ final class Audio543818InfoCallback implements InfoCallback {
     final Audio543818 audio;
     final AudioItem item;
 
-    Audio543818InfoCallback(Audio543818 audio543818, AudioItem audioitem) {
-        audio = audio543818;
-        item = audioitem;
+    Audio543818InfoCallback(Audio543818 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked rather than
         // left over from an earlier item.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -10,9 +10,9 @@ final class Audio543818InfoFailedRunnable
 {
     final Audio543818 audio;
 
-    Audio543818InfoFailedRunnable(Audio543818 audio543818)
+    Audio543818InfoFailedRunnable(Audio543818 activity)
     {
-        audio = audio543818;
+        audio = activity;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audio543818NoInfoRunnable
     final Audio543818 audio;
     final AudioItem item;
 
-    Audio543818NoInfoRunnable(Audio543818 audio543818, AudioItem audioitem)
+    Audio543818NoInfoRunnable(Audio543818 activity, AudioItem audioItem)
     {
-        audio = audio543818;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 
     @Override

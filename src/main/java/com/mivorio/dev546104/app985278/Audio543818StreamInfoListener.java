@@ -7,9 +7,9 @@ final class Audio543818StreamInfoListener implements StreamInfoTask.ResultListen
     final Audio543818 audio;
     final AudioItem item;
 
-    Audio543818StreamInfoListener(Audio543818 audio543818, AudioItem audioitem) {
-        audio = audio543818;
-        item = audioitem;
+    Audio543818StreamInfoListener(Audio543818 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
