@@ -1316,15 +1316,14 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                             // request code match, so distinct codes keep earlier requests from
                             // being merged.
                             int requestCode = IdGenerator.next();
-                            Playlist cp = playlist;
                             String title = audioItem.title;
                             Intent playIntent
                                     = new Intent("com.mivorio.dev546104.app985278.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
-                            if (cp != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", cp.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", playlist.id);
                             }
                             String prefix = Audio543827_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1624,15 +1623,15 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.title = "Audio543827/playlist_7";
-                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio543827_track_files,
+                builder.addTracks(this, R.array.Audio543827_track_files,
                         R.array.Audio543827_track_titles,
                         R.array.Audio543827_track_descriptions,
                         R.array.Audio543827_track_types);
-                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                filledBuilder.shuffleMode = getEffectiveShuffleMode();
-                filledBuilder.repeatMode = getEffectiveRepeatMode();
-                filledBuilder.id = getClass().getName();
-                playlist = filledBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getEffectiveShuffleMode();
+                builder.repeatMode = getEffectiveRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2038,17 +2037,16 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView
+                        final ScrollView scrollView
                                 = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
                             // Posted so the scroll runs after the dialog has laid out its text;
                             // scrolling earlier would hit a zero-height view.
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2515,9 +2513,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev546104.app985278.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String positionStr
-                            = TimeFormatter.format(seekPosition);
-                    setCurrentTime(positionStr);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev546104.app985278.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app985278.extra.NOW_PLAYING_TEXT");
@@ -2712,15 +2708,13 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                String statusStr;
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown, so a title
                     // already set by a broadcast is not overwritten on every refresh.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        statusStr = audioService.getNowPlayingText();
-                        setTrackTitle(statusStr);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText;
@@ -2758,9 +2752,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                                     if (isPlayingCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    String positionStr
-                                            = TimeFormatter.format(progress);
-                                    setCurrentTime(positionStr);
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -2823,13 +2815,11 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
         if (telephonyManager == null) {
             return true;
         }
-        int phoneType = telephonyManager.getPhoneType();
-        return phoneType != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2953,8 +2943,7 @@ public class Audio543827 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String pauseStatus = playlist.playerState.name();
-                        editor.putString("playerState", pauseStatus);
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
