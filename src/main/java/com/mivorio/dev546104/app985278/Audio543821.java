@@ -506,7 +506,7 @@ public class Audio543821 extends MivorioActivity
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.isLoggingEnabled();
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
                 int oldTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2741,7 +2741,7 @@ public class Audio543821 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(clickedIndex);
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(clickedIndex) : null;
+        final AudioItem clickedItem = adapter != null ? adapter.getItem(clickedIndex) : null;
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
