@@ -867,19 +867,19 @@ public class Audio543821 extends MivorioActivity
                     view.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
                     view.setColorFilter(inactiveColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
                     view.setColorFilter(activeColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     view.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
                     view.setColorFilter(inactiveColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -894,14 +894,14 @@ public class Audio543821 extends MivorioActivity
                     view.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(inactiveColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     view.setColorFilter(activeColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
@@ -909,7 +909,7 @@ public class Audio543821 extends MivorioActivity
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
