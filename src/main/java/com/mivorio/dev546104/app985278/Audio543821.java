@@ -427,10 +427,10 @@ public class Audio543821 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist, the list and the service untouched.
-                Playlist p = Audio543821_PlaylistManager.getLoadedPlaylist();
-                if (p == null)
+                Playlist loadedPlaylist = Audio543821_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist == null)
                     return;
-                playlist = p;
+                playlist = loadedPlaylist;
                 playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
                 syncServiceToPlaylist(playlist);
@@ -461,9 +461,9 @@ public class Audio543821 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio543821_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio543821_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServiceToPlaylist(playlist);
@@ -1751,7 +1751,7 @@ public class Audio543821 extends MivorioActivity
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean keepOnCellular = ConnectivityUtil.isCacheUsable();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
                 boolean canDownload = ConnectivityUtil.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1771,7 +1771,7 @@ public class Audio543821 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem status = activity.audioCacheService.getItem(url);
                                 if (status.cached) {
-                                    boolean cachable = keepOnCellular &&
+                                    boolean cachable = cacheUsable &&
                                             activity.audioCacheService != null &&
                                             status.fileName != null && status.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
@@ -1781,7 +1781,7 @@ public class Audio543821 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachable = keepOnCellular &&
+                                    boolean cachable = cacheUsable &&
                                             activity.audioCacheService != null &&
                                             status.fileName != null && status.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
@@ -1834,7 +1834,7 @@ public class Audio543821 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem status = activity.audioCacheService.getItem(url);
                                 if (status.cached) {
-                                    boolean cachable = keepOnCellular &&
+                                    boolean cachable = cacheUsable &&
                                             activity.audioCacheService != null &&
                                             status.fileName != null && status.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
@@ -1844,7 +1844,7 @@ public class Audio543821 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachable = keepOnCellular &&
+                                    boolean cachable = cacheUsable &&
                                             activity.audioCacheService != null &&
                                             status.fileName != null && status.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(
@@ -1955,9 +1955,9 @@ public class Audio543821 extends MivorioActivity
         Playlist.RepeatMode repeatMode = null;
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String t = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(t);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
     }
@@ -1966,9 +1966,9 @@ public class Audio543821 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String t = prefs.getString("PLAYLIST_MODE",
+            String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(t);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return shuffleMode;
     }
@@ -2045,11 +2045,11 @@ public class Audio543821 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem playerMenu = menu.findItem(R.id.shuffle_mode);
-        if (playerMenu != null) {
-            SubMenu t = playerMenu.getSubMenu();
-            if (t != null) {
-                MenuItem item = t.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+        final MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenu != null) {
+            SubMenu subMenu = shuffleMenu.getSubMenu();
+            if (subMenu != null) {
+                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null)
                     item.setChecked(true);
@@ -2141,15 +2141,15 @@ public class Audio543821 extends MivorioActivity
                             !songTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, songTitle);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    listeningText = getListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    listeningText = getListeningText(currentItem);
                 }
                 if (listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to,
@@ -2178,14 +2178,14 @@ public class Audio543821 extends MivorioActivity
      * Without a title the uri alone is used. A non-empty result is wrapped in the listening_to
      * string.
      */
-    private String getListeningText(AudioItem texty) {
+    private String getListeningText(AudioItem item) {
         String text = "";
-        if (texty != null) {
-            final String title = texty.title;
+        if (item != null) {
+            final String title = item.title;
             if (title != null && title.length() > 0) {
-                final String album = texty.album;
-                final String artist = texty.artist;
-                final String year = texty.year;
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
                 boolean gotAlbum = (album != null && album.length() > 0);
                 boolean gotArtist = (artist != null && artist.length() > 0);
                 boolean gotYear = (year != null && year.length() > 0);
@@ -2213,15 +2213,15 @@ public class Audio543821 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (texty.hasShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += texty.uri;
+                    text += item.uri;
                 }
             } else {
-                final String uri = texty.uri;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = texty.uri;
+                    text = item.uri;
                 }
             }
         }
