@@ -108,8 +108,8 @@ public class Audio543821 extends MivorioActivity
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int CONTEXT_MENU_TRACK_INFO = 2;
-    private static final int CONTEXT_MENU_TRACK_INFO_PROGRESS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private int toolbarColor;
     private String statusText;
@@ -1448,7 +1448,7 @@ public class Audio543821 extends MivorioActivity
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
-                        showDialog(CONTEXT_MENU_TRACK_INFO_PROGRESS);
+                        showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
                 break;
@@ -2397,7 +2397,7 @@ public class Audio543821 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case CONTEXT_MENU_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
@@ -2418,7 +2418,7 @@ public class Audio543821 extends MivorioActivity
                         .create();
                 break;
 
-            case CONTEXT_MENU_TRACK_INFO_PROGRESS:
+            case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2430,7 +2430,7 @@ public class Audio543821 extends MivorioActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             trackInfoItem = null;
-                            removeDialog(CONTEXT_MENU_TRACK_INFO_PROGRESS);
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -2449,7 +2449,7 @@ public class Audio543821 extends MivorioActivity
         switch (id) {
             // Each section, with its heading, rule and text, is hidden when its value is empty.
             // The scroll restore is posted so it runs after the dialog has been laid out.
-            case CONTEXT_MENU_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && null != trackInfoView) {
                     TextView text = (TextView)
                             trackInfoView.findViewById(R.id.title_text);
@@ -2580,7 +2580,7 @@ public class Audio543821 extends MivorioActivity
             // also restarts when a recreated activity re-shows the dialog with trackInfoItem
             // restored from saved state. Every path ends in removeDialog for this id, so the next
             // showDialog builds a fresh progress dialog.
-            case CONTEXT_MENU_TRACK_INFO_PROGRESS:
+            case DIALOG_TRACK_INFO_PROGRESS:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2627,7 +2627,7 @@ public class Audio543821 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(
-                                                    CONTEXT_MENU_TRACK_INFO_PROGRESS);
+                                                    DIALOG_TRACK_INFO_PROGRESS);
                                         }
                                     });
                                 }
@@ -2648,7 +2648,7 @@ public class Audio543821 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(
-                                        CONTEXT_MENU_TRACK_INFO_PROGRESS);
+                                        DIALOG_TRACK_INFO_PROGRESS);
                             }
                         });
                     }
@@ -2673,7 +2673,7 @@ public class Audio543821 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(CONTEXT_MENU_TRACK_INFO_PROGRESS);
+                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     if (stationInfo != null &&
                             stationInfo != StationInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
@@ -2703,7 +2703,7 @@ public class Audio543821 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(CONTEXT_MENU_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewUrl(item.uri);
                 }
             });
