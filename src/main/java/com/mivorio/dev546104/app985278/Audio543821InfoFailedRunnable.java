@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio543821InfoFailedRunnable implements Runnable {
 	final Audio543821 activity;
 	
-	Audio543821InfoFailedRunnable(Audio543821 audio543821) {
+	Audio543821InfoFailedRunnable(Audio543821 activity) {
 super();
-activity = audio543821;
+this.activity = activity;
 }
 	@Override
 	public final void run() {

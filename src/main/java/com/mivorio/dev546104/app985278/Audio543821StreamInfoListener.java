@@ -4,10 +4,10 @@ final class Audio543821StreamInfoListener implements StreamInfoTask.ResultListen
 	final AudioItem item;
 	final Audio543821 activity;
 	
-	Audio543821StreamInfoListener(Audio543821 audio543821, AudioItem audioitem) {
+	Audio543821StreamInfoListener(Audio543821 activity, AudioItem item) {
 super();
-activity = audio543821;
-item = audioitem;
+this.activity = activity;
+this.item = item;
 }
 	@Override
 	public final void onStationInfo(StationInfo meta) {
