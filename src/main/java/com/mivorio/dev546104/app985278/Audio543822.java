@@ -483,7 +483,7 @@ public class Audio543822 extends MivorioActivity
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if(item != null){
             if(audioService != null){
                 audioService.setPlaylist(playlist);
