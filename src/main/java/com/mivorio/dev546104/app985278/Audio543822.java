@@ -1353,7 +1353,7 @@ public class Audio543822 extends MivorioActivity
 
     // Change the UI to reflect the toolbar color.
     @Override
-    protected void onToolbarSwatchReady(int toolbarBackground, int statusBarBackground){
+    protected void onToolbarSwatchReady(int toolbarBackground, int foregroundColor){
         // -1 means the swatch has no toolbar color, and the control bar keeps its background.
         if(toolbarBackground != -1){
             toolbarColor = toolbarBackground;
@@ -1362,13 +1362,13 @@ public class Audio543822 extends MivorioActivity
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(statusBarBackground);
+        applyThemeColor(foregroundColor);
     }
 
-    private void applyThemeColor(int statusBarBackground){
-        // -1 means no swatch was supplied, so the active tint is the contrast color of the toolbar
-        // theme. Otherwise the status bar color is used.
-        if(statusBarBackground == -1){
+    private void applyThemeColor(int foregroundColor){
+        // -1 means no foreground color was supplied, so the active tint is the contrast color of
+        // the toolbar theme. Otherwise the foreground color is used.
+        if(foregroundColor == -1){
             int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0){
                 int toolbar_color = ThemeUtils.getBackgroundColor(this, toolbar_theme);
@@ -1376,7 +1376,7 @@ public class Audio543822 extends MivorioActivity
             }
         }
         else{
-            activeTint = statusBarBackground;
+            activeTint = foregroundColor;
         }
         // The inactive tint defaults to the active one and is dimmed only when a toolbar theme
         // exists.
