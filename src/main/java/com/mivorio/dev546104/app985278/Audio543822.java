@@ -315,10 +315,10 @@ public class Audio543822 extends MivorioActivity
                     // The listener section then stays empty and is hidden in the dialog.
                     if(info != null && info != StationInfo.empty()){
                         String lineSeparator = System.getProperty("line.separator");
-                        String stationInfo = info.getSongTitle();
+                        String songTitle = info.getSongTitle();
                         // With a song title the dialog title is the item title, a blank line, then
                         // the song. Otherwise it is the item title alone.
-                        trackInfoTitle = stationInfo.length() > 0 ?
+                        trackInfoTitle = songTitle.length() > 0 ?
                             (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -719,15 +719,15 @@ public class Audio543822 extends MivorioActivity
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
-    private void showToast(String s){
-        if(s != null && s.length() > 0){
+    private void showToast(String text){
+        if(text != null && text.length() > 0){
             // One Toast is reused so quick taps replace the text instead of queueing several
             // toasts.
             if(toast == null){
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null){
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1086,12 +1086,12 @@ public class Audio543822 extends MivorioActivity
     private void showPlaybackControls(boolean playing){
         // Pause shows only when playing and the service holds this list. In every other case play
         // shows.
-        boolean controls = playing && isCurrentPlaylist();
+        boolean showPause = playing && isCurrentPlaylist();
         if(playButton == null){
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if(playButton != null){
-            if(controls){
+            if(showPause){
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1101,7 +1101,7 @@ public class Audio543822 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if(pauseButton != null){
-            if(controls){
+            if(showPause){
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1587,11 +1587,11 @@ public class Audio543822 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean repaint = false;
             if(ownerPlaylist != null && owner.audioCacheService != null){
-                boolean streaming = ConnectivityUtil.isCacheUsable();
-                boolean downloading = ConnectivityUtil.isDownloadAllowed();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if(owner.audioService != null){
-                    boolean rightPositionList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem audioServiceItem = rightPositionList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean rightList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem audioServiceItem = rightList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); ++i){
                         AudioItem playlistItem = owner.playlist.getItem(i);
@@ -1607,13 +1607,13 @@ public class Audio543822 extends MivorioActivity
                             if(cacheItem.cached){
                                 // If this item is no longer cached, clear the setting
                                 // and prepare to repaint.
-                                if(!(streaming && owner.cachedFileExists(cacheItem.fileName))){
+                                if(!(cacheUsable && owner.cachedFileExists(cacheItem.fileName))){
                                     owner.audioCacheService.setItemFlag(itemUri, false);
                                     repaint = true;
                                 }
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                if(streaming && owner.cachedFileExists(cacheItem.fileName)){
+                                if(cacheUsable && owner.cachedFileExists(cacheItem.fileName)){
                                     owner.audioCacheService.setItemFlag(itemUri, true);
                                 }
                                 else{
@@ -1624,14 +1624,14 @@ public class Audio543822 extends MivorioActivity
                             CacheItem.CacheState itemStatus = cacheItem.state;
                             // Queued items are requeued only when downloads are allowed and the
                             // item is downloadable and not live.
-                            if(downloading && itemStatus == CacheItem.CacheState.QUEUED){
+                            if(downloadAllowed && itemStatus == CacheItem.CacheState.QUEUED){
                                 if(playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                     owner.audioCacheService.queueDownload(playlistItem.uri);
                                 }
                             }
                             else if(itemStatus == CacheItem.CacheState.PLAYING ||
                                 itemStatus == CacheItem.CacheState.STREAMING){
-                                if(!rightPositionList || !isPlayingUri){
+                                if(!rightList || !isPlayingUri){
                                     owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     repaint = true;
                                 }
@@ -1639,7 +1639,7 @@ public class Audio543822 extends MivorioActivity
                         }
                         // The current item gets STREAMING, PLAYING or PAUSED from the service. A
                         // stopped service leaves its record as it is.
-                        if(rightPositionList && isPlayingUri){
+                        if(rightList && isPlayingUri){
                             CacheItem.CacheState newState;
                             if(owner.audioService.isPlaying()){
                                 newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :  CacheItem.CacheState.PLAYING;
@@ -1668,14 +1668,14 @@ public class Audio543822 extends MivorioActivity
                         if(owner.audioCacheService.hasItem(itemUri)){
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                             if(cacheItem.cached){
-                                if(streaming && owner.cachedFileExists(cacheItem.fileName)){
+                                if(cacheUsable && owner.cachedFileExists(cacheItem.fileName)){
                                     continue;
                                 }
                                 else {
                                     owner.audioCacheService.setItemFlag(itemUri, false);
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                 if(streaming && owner.cachedFileExists(cacheItem.fileName)){
+                                 if(cacheUsable && owner.cachedFileExists(cacheItem.fileName)){
                                      owner.audioCacheService.setItemFlag(itemUri, true);
                                  }
                                  else{
@@ -1838,13 +1838,13 @@ public class Audio543822 extends MivorioActivity
                         if(playlist != null){
                             AudioItem item = playlist.getItem(itemIndex);
                             if(item != null){
-                                String trackUri = nowPlayingText(item);
-                                if(trackUri.length() == 0){
-                                    trackUri = getString(R.string.listening_to, AppName.getName(this, appNameRes));
+                                String shareText = nowPlayingText(item);
+                                if(shareText.length() == 0){
+                                    shareText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, trackUri);
+                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             }
                             else{
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1871,7 +1871,7 @@ public class Audio543822 extends MivorioActivity
                             // intent match one already issued. Each PendingIntent here takes a
                             // fresh id from IdGenerator so the track index and title are not lost
                             // to an earlier request.
-                            int requestCode2 = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             final Playlist listSnapshot = playlist;
 
                             final String itemUri = item.uri;
@@ -1899,7 +1899,7 @@ public class Audio543822 extends MivorioActivity
                                     loadIntent,
                                     PendingIntent.FLAG_IMMUTABLE
                                 ));
-                            PendingIntent playStreamIntent = PendingIntent.getService(Audio543822.this, requestCode2, audioIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent playStreamIntent = PendingIntent.getService(Audio543822.this, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if(playStreamIntent != null){
                                 // While the cache service is bound the download goes through it
@@ -2417,7 +2417,7 @@ public class Audio543822 extends MivorioActivity
                                     }
 
                                     @Override
-                                    public void onError(final String html, final int code) {
+                                    public void onError(final String uri, final int code) {
                                         // The failed uri is remembered and survives recreation
                                         // through the saved state, so reopening the same stream
                                         // does not retry the fetch.
@@ -2741,7 +2741,7 @@ public class Audio543822 extends MivorioActivity
                 // This is computed before the playlist field is replaced, against the old list.
                 // The service adopts the loaded list only if it held nothing or the list being
                 // replaced.
-                boolean samePosition =
+                boolean syncPlayback =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
@@ -2761,7 +2761,7 @@ public class Audio543822 extends MivorioActivity
                     // The list is saved again after loading, in its merged form with the
                     // preference modes.
                     savePlaylist();
-                    if(samePosition){
+                    if(syncPlayback){
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2781,7 +2781,7 @@ public class Audio543822 extends MivorioActivity
                 expandPlaylist();
             }
             else if("com.mivorio.dev546104.app985278.Audio543822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                boolean samePosition =
+                boolean syncPlayback =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
@@ -2798,7 +2798,7 @@ public class Audio543822 extends MivorioActivity
                     showRepeatMode(currentRepeatMode());
                     // There is no savePlaylist call here. expandPlaylist already asks the manager
                     // to save after expanding.
-                    if(samePosition){
+                    if(syncPlayback){
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
