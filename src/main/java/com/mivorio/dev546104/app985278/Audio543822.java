@@ -895,7 +895,7 @@ public class Audio543822 extends MivorioActivity
         boolean writeSettings = true;
         // Before API 23 (Android 6.0) the write-settings permission is granted at install, so no
         // runtime check is needed.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             writeSettings = Settings.System.canWrite(this);
         }
         return writeSettings;
@@ -1842,9 +1842,9 @@ public class Audio543822 extends MivorioActivity
                                 if(shareText.length() == 0){
                                     shareText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else{
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2174,9 +2174,9 @@ public class Audio543822 extends MivorioActivity
                 if(messageText.length() == 0){
                     messageText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
+                intent.putExtra(Intent.EXTRA_TEXT, messageText);
                 startActivity(intent);
                 break;
             }
