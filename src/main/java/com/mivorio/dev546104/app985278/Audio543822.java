@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1173,8 +1172,7 @@ public class Audio543822 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray(){
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2059,8 +2057,7 @@ public class Audio543822 extends MivorioActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(showShareAction){
             MenuItem shareItem = menu.findItem(R.id.share);
-            boolean canShare = shareItem != null;
-            if(canShare){
+            if(shareItem != null){
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null){
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2118,8 +2115,7 @@ public class Audio543822 extends MivorioActivity
 
             case R.id.repeat_mode_off:{
                 if(playlist != null){
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else{
                     handled = false;
@@ -2129,8 +2125,7 @@ public class Audio543822 extends MivorioActivity
 
             case R.id.repeat_mode_all:{
                 if(playlist != null){
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else{
                     handled = false;
@@ -2140,8 +2135,7 @@ public class Audio543822 extends MivorioActivity
 
             case R.id.repeat_mode_single:{
                 if(playlist != null){
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else{
                     handled = false;
@@ -2496,8 +2490,7 @@ public class Audio543822 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            final Resources res = getResources();
-                                            String msg = res.getString(R.string.unable_to_fetch_track_info, item.title);
+                                            String msg = getResources().getString(R.string.unable_to_fetch_track_info, item.title);
                                             Toast.makeText(Audio543822.this, msg, Toast.LENGTH_LONG).show();
                                         }
                                     });
