@@ -5,22 +5,22 @@ final class Audio543822InfoCallback implements InfoCallback {
 	final Audio543822 activity;
 	final AudioItem item;
 
-	Audio543822InfoCallback(Audio543822 audio543822, AudioItem audioitem) {
-        this.activity = audio543822;
-        this.item = audioitem;
+	Audio543822InfoCallback(Audio543822 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Null track info yields empty strings rather than nulls. The shoutcast field is always cleared,
 		// and the description always comes from the item.
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

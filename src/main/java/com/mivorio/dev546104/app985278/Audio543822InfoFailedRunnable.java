@@ -6,8 +6,8 @@ final class Audio543822InfoFailedRunnable implements Runnable {
 
 	final Audio543822 activity;
 
-	Audio543822InfoFailedRunnable(Audio543822 audio543822) {
-        this.activity = audio543822;
+	Audio543822InfoFailedRunnable(Audio543822 activity) {
+        this.activity = activity;
     }
 
 	@Override

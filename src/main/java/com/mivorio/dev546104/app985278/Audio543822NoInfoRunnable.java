@@ -5,9 +5,9 @@ final class Audio543822NoInfoRunnable implements Runnable {
 	final Audio543822 activity;
 	final AudioItem item;
 
-	Audio543822NoInfoRunnable(Audio543822 audio543822, AudioItem audioitem) {
-        this.activity = audio543822;
-        this.item = audioitem;
+	Audio543822NoInfoRunnable(Audio543822 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override
