@@ -252,7 +252,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      * getPreferences(MODE_PRIVATE) instead, a separate store.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.mivorio.dev546104.app985278.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev546104.app985278.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1157,9 +1157,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                         }
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                        intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1941,9 +1941,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later finds R.id.music_controls by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2264,9 +2264,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 return true;
             default:
