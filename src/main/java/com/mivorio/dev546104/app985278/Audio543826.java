@@ -922,7 +922,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
 
         final PlaylistAdapter activityAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (activityAdapter != null) {
-            item = (AudioItem) activityAdapter.getItem(index);
+            item = activityAdapter.getItem(index);
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1655,7 +1655,6 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(isCacheChanged);
         }
@@ -1781,8 +1780,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canSetRingtoneOnMobile() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean mobileAllowed = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return mobileAllowed;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     /**
      * Uses the activity-private preferences written by saveListPosition; 0 when nothing was saved.
