@@ -71,8 +71,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean audioServiceConnected = false;
     private boolean cacheServiceBound;
     private boolean bindRequested = false;
@@ -267,19 +267,19 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     private void applyShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            // Active shuffle keeps the current drawable with the theme tint. Any other mode resets
-            // the drawable and uses the dimmer accent tint.
+            // Active shuffle keeps the current drawable with the active tint. Any other mode resets
+            // the drawable and uses the dimmer inactive tint.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -291,22 +291,22 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // ONE_TRACK switches to the repeat-one drawable, so the other cases must restore
                 // the plain repeat drawable.
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -315,59 +315,59 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
     /**
-     * appColor -1 means no app colour: the theme colour comes from the toolbar theme, and without
-     * one themeColor keeps its previous value. The accent (inactive) colour is derived from
-     * themeColor and stays equal to it when there is no toolbar theme.
+     * appColor -1 means no app colour: the active colour comes from the toolbar theme, and without
+     * one activeColor keeps its previous value. The inactive colour is derived from activeColor
+     * and stays equal to it when there is no toolbar theme.
      */
     private void applyThemeColors(int appColor) {
         if (appColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            themeColor = appColor;
+            activeColor = appColor;
         }
-        accentColor = themeColor;
+        inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
-            playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
         if (pauseIcon != null) {
-            pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(themeColor);
+            titleView.setTextColor(activeColor);
         }
         final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            currentTimeView.setTextColor(themeColor);
+            currentTimeView.setTextColor(activeColor);
         }
         final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
         if (prevIcon != null) {
-            prevIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView nextIcon = (ImageView) findViewById(R.id.next);
         if (nextIcon != null) {
-            nextIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            totalTimeView.setTextColor(themeColor);
+            totalTimeView.setTextColor(activeColor);
         }
     }
     /**
@@ -1910,12 +1910,12 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Style -1 means no swatch colour, so the controls background keeps its layout colour. The
-     * theme colours are applied either way.
+     * backgroundColor -1 means no swatch colour, so the controls background keeps its layout
+     * colour. The theme colours are applied either way.
      */
-    @Override protected void onToolbarSwatchReady(int style, int themeColor) {
-        if (style != -1) {
-            toolbarColor = style;
+    @Override protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -1923,7 +1923,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(themeColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override protected void onUserLeaveHint() {
