@@ -238,7 +238,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        final SharedPreferences prefs = this.getPreferences2();
+        final SharedPreferences prefs = this.getModePreferences();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             // valueOf throws for a stored string that is not a constant name, so renaming a
@@ -251,13 +251,13 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat live in this fixed-name file. List position and player state go to
      * getPreferences(MODE_PRIVATE) instead, a separate store.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return this.getSharedPreferences("com.mivorio.dev546104.app985278.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        final SharedPreferences prefs = this.getPreferences2();
+        final SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             // Renaming a RepeatMode constant breaks existing saved values in the same way.
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -541,12 +541,12 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Completion path for every info fetch, success or failure, whatever its name says. Task and
+     * Completion path for every station info lookup, success or failure. Task and
      * pending item are cleared at once so a rotation does not restart the fetch. The dialog swap
      * is posted to the handler created with the activity, so it runs on the main thread. The
      * preparing dialog is removed before the info dialog opens at scroll 0.
      */
-    void setShuffleModeFromItem(final AudioItem item, final StationInfo info) {
+    void showStationInfo(final AudioItem item, final StationInfo info) {
         currentInfoTask = null;
         pendingItem = null;
 
@@ -597,7 +597,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         }
 
         applyShuffleIcon(shuffleMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -623,7 +623,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         }
 
         applyRepeatIcon(repeatMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2493,7 +2493,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             currentInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            setShuffleModeFromItem(audioItem, StationInfo.empty());
+                            showStationInfo(audioItem, StationInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;

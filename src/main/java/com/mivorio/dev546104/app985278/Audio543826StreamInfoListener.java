@@ -13,7 +13,7 @@ final class Audio543826StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onStationInfo(StationInfo info) {
-        activity.setShuffleModeFromItem(item, info);
+        activity.showStationInfo(item, info);
     }
 
     @Override
