@@ -127,20 +127,20 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist myPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this activity's list, without auto-resume, so it has
                 // something to play.
-                if ((myPlaylist == null) || (myPlaylist.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(myPlaylist)) {
-                    playlist = myPlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                     final PlaylistAdapter activityAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (activityAdapter != null) {
-                        activityAdapter.setPlaylist(myPlaylist);
+                        activityAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack (from the launching intent) takes priority over autoPlayPending.
@@ -578,20 +578,20 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist myPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            myPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (myPlaylist != null) {
-            myPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!myPlaylist.hasSameOrder(playlist)) {
-                        myPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    myPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -949,30 +949,30 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         String extra = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String nowPlaying = item.title;
-            final String creator = item.artist;
-            final String source = item.album;
-            final String album = item.year;
-            final boolean hasCreator = (creator != null) && (creator.length() > 0);
-            final boolean hasSource = (source != null) && (source.length() > 0);
+            final String artist = item.artist;
+            final String album = item.album;
+            final String year = item.year;
+            final boolean hasArtist = (artist != null) && (artist.length() > 0);
             final boolean hasAlbum = (album != null) && (album.length() > 0);
+            final boolean hasYear = (year != null) && (year.length() > 0);
 
-            if (hasCreator || hasSource || hasAlbum) {
+            if (hasArtist || hasAlbum || hasYear) {
                 nowPlaying += " (";
-                if (hasCreator) {
-                    nowPlaying += creator;
-                    if (hasSource) {
-                        nowPlaying += ", " + source;
-                    }
+                if (hasArtist) {
+                    nowPlaying += artist;
                     if (hasAlbum) {
                         nowPlaying += ", " + album;
                     }
-                } else if (hasSource) {
-                    nowPlaying += source;
-                    if (hasAlbum) {
-                        nowPlaying += ", " + album;
+                    if (hasYear) {
+                        nowPlaying += ", " + year;
                     }
                 } else if (hasAlbum) {
                     nowPlaying += album;
+                    if (hasYear) {
+                        nowPlaying += ", " + year;
+                    }
+                } else if (hasYear) {
+                    nowPlaying += year;
                 }
                 nowPlaying += ")";
             }
@@ -1545,8 +1545,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isCacheChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean mobileNetAvailable = ConnectivityUtil.isCacheUsable();
-                boolean wifiAvailable = ConnectivityUtil.isDownloadAllowed();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService == null) {
                     int count = activity.playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); ++i) {
@@ -1559,7 +1559,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 // usable and its cached file exists under a non-empty
                                 // name; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(mobileNetAvailable &&
+                                    if (!(cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             ((cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
@@ -1568,7 +1568,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                         isCacheChanged = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                    if (mobileNetAvailable &&
+                                    if (cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -1598,7 +1598,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (!(mobileNetAvailable &&
+                                    if (!(cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             ((cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
@@ -1607,7 +1607,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                         isCacheChanged = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                    if (mobileNetAvailable &&
+                                    if (cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -1623,7 +1623,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only while downloads are allowed, and only for
                                 // cacheable tracks that are not live streams.
-                                if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -1664,8 +1664,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean isCacheChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean isCacheChanged = (Boolean) result;
             // The list is redrawn only when the scan changed something and was not cancelled.
             if (!isCancelled() && isCacheChanged && (activity.recyclerView != null)) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
