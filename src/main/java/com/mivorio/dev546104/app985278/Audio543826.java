@@ -2476,7 +2476,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     @Override protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        final TextView heading;
+        final TextView titleText;
 
         switch (id) {
             case DIALOG_TRACK_INFO_PREPARING:
@@ -2545,145 +2545,145 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 // Each section below is hidden (heading, divider and text) when its value is null
                 // or empty. After showTrackInfo that is always true for artist, album and year.
                 if (this.showingTrackInfo && (this.trackInfoView != null)) {
-                    heading = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (heading != null) {
-                        String text1;
+                    titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        String title;
                         if ((this.trackInfoTitle == null) || (this.trackInfoTitle.length() <= 0)) {
-                            text1 = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         } else {
-                            text1 = this.trackInfoTitle;
+                            title = this.trackInfoTitle;
                         }
-                        heading.setText(text1);
+                        titleText.setText(title);
                     }
 
-                    final View heading2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View line2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (text2 != null) {
-                            text2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (text2 != null) {
-                            text2.setText(this.trackInfoArtist);
-                            text2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    View heading3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View line3 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View line = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoAlbum);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                    line3 = this.trackInfoView.findViewById(R.id.year_line);
-                    text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoYear);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    heading3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    text3 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoShoutcast);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    heading3 = this.trackInfoView.findViewById(R.id.description_heading);
-                    line3 = this.trackInfoView.findViewById(R.id.description_line);
-                    text3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription == null) ||
                             (this.trackInfoDescription.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoDescription);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position of the dialog
                             final ScrollView scrollView =
                                     (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
