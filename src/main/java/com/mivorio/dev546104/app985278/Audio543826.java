@@ -1994,7 +1994,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadStreamUri = savedInstanceState.getString(SAVED_BAD_HTML);
+            lastBadStreamUri = savedInstanceState.getString(SAVED_LAST_BAD_STREAM_URI);
             pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             showingTrackInfo = showingTrackInfo || (this.pendingItem != null);
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -2107,7 +2107,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String SAVED_BAD_HTML = "LastBad7Html";
+    private static final String SAVED_LAST_BAD_STREAM_URI = "LastBad7Html";
     private static final String SAVED_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVED_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -2738,7 +2738,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(SAVED_BAD_HTML, lastBadStreamUri);
+        outState.putString(SAVED_LAST_BAD_STREAM_URI, lastBadStreamUri);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
