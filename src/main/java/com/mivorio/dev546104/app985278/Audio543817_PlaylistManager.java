@@ -39,32 +39,31 @@ public class Audio543817_PlaylistManager extends IntentService {
 	/**
 	 * The max age of 0 makes the load accept a saved playlist of any age.
 	 */
-	static Intent createLoadIntent(Context context, String str)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent i = new Intent("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager."
 				+ "action.LOAD", null, context, Audio543817_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", str);
+		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
-	private Playlist loadPlaylist(String str, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		PlaylistStatus playliststatus;
 		loader = new Playlist.PlaylistStore();
 		if(loader != null)
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				loader.load(this, str);
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age of the saved copy, e.g. read at 10000 with savedTime 4000 gives 6000. A
 					// negative age fails every positive limit.
-					long l3 = l1 - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
-					if(l <= 0L || l3 >= 0L && l3 <= l)
+					if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
 					{
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -84,30 +83,25 @@ public class Audio543817_PlaylistManager extends IntentService {
 			}
 			catch(FileNotFoundException e)
 			{
-				playliststatus = PlaylistStatus.NOT_FOUND;
-				setStatus(playliststatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch(IOException e1)
+			catch(IOException e)
 			{
-				e1.printStackTrace();
-				playliststatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(playliststatus);
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		PlaylistStatus playliststatus1;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
 		// Falls back to UNKNOWN when nothing has been stored yet. valueOf throws
 		// IllegalArgumentException for a name with no matching constant.
-		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus1 = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		else
-			playliststatus1 = playliststatus;
-		return playliststatus1;
+		if(prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	public static String getActionPrefix()
@@ -120,14 +114,14 @@ public class Audio543817_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String str)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist, or a null or empty filename, is reported as a save error and nothing is
 		// written.
-		if(playlist == null || str == null || "".equals(str))
+		if(playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, null);
+			broadcastError(filename, null);
 		} else
 		{
 			setStatus(PlaylistStatus.SAVING);
@@ -135,36 +129,36 @@ public class Audio543817_PlaylistManager extends IntentService {
 			if(loader != null)
 				try
 				{
-					loader.save(this, str);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(str);
+					broadcastPlaylistSaved(filename);
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(str, null);
+					broadcastError(filename, null);
 				}
 		}
 	}
 
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
+		status = newStatus;
 		// Each status change is persisted so that the static getStatus sees it from any component.
-		saveStatus("STATUS", playliststatus);
+		saveStatus("STATUS", newStatus);
 	}
 
-	private void broadcastPlaylistSaved(String str)
+	private void broadcastPlaylistSaved(String filename)
 	{
 		Intent notifyIntent = new Intent();
 		notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
 		notifyIntent.addCategory("android.intent.category.DEFAULT");
-		notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", str);
+		notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(notifyIntent);
 	}
 
-	private void saveStatus(String s, PlaylistStatus playliststatus)
+	private void saveStatus(String key, PlaylistStatus value)
 	{
 		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
 		if(sharedPreferences != null)
@@ -172,7 +166,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null)
 			{
-				editor.putString(s, playliststatus.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so the status is stored before the next step or
 				// broadcast runs.
 				editor.commit();
@@ -205,14 +199,14 @@ public class Audio543817_PlaylistManager extends IntentService {
 
 	static boolean isLoading(ContextWrapper cw)
 	{
-		PlaylistStatus playliststatus = getStatus(cw);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper cw)
 	{
-		PlaylistStatus playliststatus = getStatus(cw);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -398,7 +392,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL has to act here on the main thread, because onHandleIntent works through queued
 		// intents in order and would only reach it after the current job.
@@ -411,7 +405,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }
