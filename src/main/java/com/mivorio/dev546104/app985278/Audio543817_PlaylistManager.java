@@ -234,48 +234,47 @@ public class Audio543817_PlaylistManager extends IntentService {
 		// queue.
 		if(intent != null)
 		{
-			String s = intent.getAction();
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.LOAD").equals(s))
+			String action = intent.getAction();
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.LOAD").equals(action))
 				handleActionLoad(intent);
 			else
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.SAVE").equals(s))
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.SAVE").equals(action))
 				handleActionSave(intent);
 			else
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.CANCEL").equals(s))
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.CANCEL").equals(action))
 				return;
 			else
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.EXPAND").equals(s))
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.EXPAND").equals(action))
 				handleActionExpand(intent);
 		}
 	}
 
 	private void handleActionExpand(Intent intent)
 	{
-		Playlist playlist1;
+		Playlist expanded;
 		setStatus(PlaylistStatus.EXPANDING);
-		boolean flag = false;
 		Playlist playlist = currentPlaylist;
 		if(playlist != null)
 		{
-			String s = playlist.id;
+			String playlistId = playlist.id;
 			Resources resources;
 			// Each extra defaults to 0 when it is absent.
-			int i = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILES_RES_ID", 0);
-			int j = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int l = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s1 = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
-			boolean flag1;
+			int filesResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+			boolean saveAfterExpanding;
 			// An empty filename turns off saving after expansion; a null one does not.
-			if(!"".equals(s1))
-				flag1 = intent.getBooleanExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			if(!"".equals(filename))
+				saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			else
-				flag1 = false;
+				saveAfterExpanding = false;
 			if(cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist1 = null;
+				expanded = null;
 				return;
 			} else
 			if(playlist != null && (resources = getResources()) != null)
@@ -283,53 +282,51 @@ public class Audio543817_PlaylistManager extends IntentService {
 				expander = new Playlist.Builder(playlist.id, playlist.title);
 				if(expander != null)
 				{
-					String as[] = resources.getStringArray(i);
-					String as1[] = resources.getStringArray(j);
-					String as2[] = resources.getStringArray(k);
-					String as3[] = resources.getStringArray(l);
+					String files[] = resources.getStringArray(filesResId);
+					String titles[] = resources.getStringArray(titlesResId);
+					String descriptions[] = resources.getStringArray(descriptionsResId);
+					String trackTypes[] = resources.getStringArray(trackTypesResId);
 					expander.description = playlist.description;
 					expander.link = playlist.link;
 					expander.imageUrl = playlist.imageUrl;
 					expander.author = playlist.author;
-					playlist1 = expander.addTracks(as, as1, as2, as3).build();
+					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				} else
 				{
-					playlist1 = null;
+					expanded = null;
 				}
-				flag = flag1;
 			} else
 			{
-				playlist1 = null;
-				flag = flag1;
+				expanded = null;
 			}
 			// A cancel that arrived during the build wins over any result and skips the save.
 			if(expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if(playlist1 != null)
+			if(expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist1);
-				if(playlist1 != null)
+				AudioService.onPlaylistExpanded(expanded);
+				if(expanded != null)
 				{
 					Intent notifyIntent = new Intent();
 					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					notifyIntent.addCategory("android.intent.category.DEFAULT");
 					// The expanded playlist replaces the current one before listeners are
 					// notified.
-					currentPlaylist = playlist1;
-					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+					currentPlaylist = expanded;
+					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 					broadcastManager.sendBroadcast(notifyIntent);
 				}
-				if(flag)
-					savePlaylist(playlist1, s1);
+				if(saveAfterExpanding)
+					savePlaylist(expanded, filename);
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, s);
+				broadcastError(null, playlistId);
 			}
 		} else
 		{
@@ -341,17 +338,17 @@ public class Audio543817_PlaylistManager extends IntentService {
 	private void handleActionLoad(Intent intent)
 	{
 		setStatus(PlaylistStatus.LOADING);
-		String s = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+		String filename = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
 		// The hex default applies only when the extra is missing; createLoadIntent always sends 0.
-		long l = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-		if(s != null && !"".equals(s))
+		long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+		if(filename != null && !"".equals(filename))
 		{
-			Playlist playlist = cancelled ? null : loadPlaylist(s, l);
+			Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 			// A cancel flag on the service, the store or the builder overrides the load result.
 			if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(s, null);
+				broadcastError(filename, null);
 			} else
 			if(playlist != null)
 			{
@@ -361,7 +358,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
 					notifyIntent.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = playlist;
-					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", s);
+					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(notifyIntent);
 				}
@@ -373,22 +370,22 @@ public class Audio543817_PlaylistManager extends IntentService {
 				notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				notifyIntent.addCategory("android.intent.category.DEFAULT");
 				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.STATUS", status.name());
-				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", s);
+				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(notifyIntent);
 			}
 		} else
 		{
 			setStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(s, null);
+			broadcastError(filename, null);
 		}
 	}
 
 	private void handleActionSave(Intent intent)
 	{
 		setStatus(PlaylistStatus.SAVING);
-		String s = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+		String filename = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
 		// Saves whichever playlist is current; with none set, savePlaylist reports a save error.
-		savePlaylist(currentPlaylist, s);
+		savePlaylist(currentPlaylist, filename);
 	}
 
 	@Override
