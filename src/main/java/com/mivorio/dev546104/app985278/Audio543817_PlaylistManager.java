@@ -96,7 +96,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", Context.MODE_PRIVATE);
 		// Falls back to UNKNOWN when nothing has been stored yet. valueOf throws
 		// IllegalArgumentException for a name with no matching constant.
 		if(prefs != null && prefs.contains("STATUS"))
@@ -153,14 +153,14 @@ public class Audio543817_PlaylistManager extends IntentService {
 	{
 		Intent notifyIntent = new Intent();
 		notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
-		notifyIntent.addCategory("android.intent.category.DEFAULT");
+		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(notifyIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -178,7 +178,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 	{
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 			errorIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
@@ -314,7 +314,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 				{
 					Intent notifyIntent = new Intent();
 					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					notifyIntent.addCategory("android.intent.category.DEFAULT");
+					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before listeners are
 					// notified.
 					currentPlaylist = expanded;
@@ -339,8 +339,8 @@ public class Audio543817_PlaylistManager extends IntentService {
 	{
 		setStatus(PlaylistStatus.LOADING);
 		String filename = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
-		// The hex default applies only when the extra is missing; createLoadIntent always sends 0.
-		long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+		// The one-day default is only for a missing extra; createLoadIntent always sends 0.
+		long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 		if(filename != null && !"".equals(filename))
 		{
 			Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
@@ -356,7 +356,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 				{
 					Intent notifyIntent = new Intent();
 					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
-					notifyIntent.addCategory("android.intent.category.DEFAULT");
+					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -368,7 +368,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 				// receiver which one.
 				Intent notifyIntent = new Intent();
 				notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				notifyIntent.addCategory("android.intent.category.DEFAULT");
+				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.STATUS", status.name());
 				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(notifyIntent);
