@@ -127,15 +127,15 @@ public class Audio543816_PlaylistManager extends IntentService {
 	 * not a PlaylistStatus.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(SP_KEY_STATUS)) {
-				String ss = sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-				s = PlaylistStatus.valueOf(ss);
+				String name = sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(name);
 			}
 		}
-		return s;
+		return status;
 	}
 
 	public static String getActionPrefix() {
@@ -227,14 +227,14 @@ public class Audio543816_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		// EXPANDING counts as loading here and as saving in isSaving.
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override 
@@ -368,14 +368,12 @@ public class Audio543816_PlaylistManager extends IntentService {
 						playlistExpander.imageUrl = old.imageUrl;
 						playlistExpander.author = old.author;
 						playlistExpander.link = old.link;
-						Playlist expanded = playlistExpander.addTracks(
+						p = playlistExpander.addTracks(
 								files,
 								titles,
 								descriptions,
 								trackTypes
 							).build();
-						
-						p = expanded;
 					}
 				}
 			}
