@@ -206,12 +206,12 @@ super("Audio543820_PlaylistManager");
 		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus s = readStatus(c);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(c);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus s = readStatus(c);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(c);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	@Override
 	public void onCreate() {
@@ -318,8 +318,7 @@ super("Audio543820_PlaylistManager");
 						broadcastError(null, playlistId);
 					}
 					else if (expanded != null) {
-						PlaylistStatus nextAction = PlaylistStatus.EXPANDED;
-						setStatus(nextAction);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent outIntent = new Intent();
