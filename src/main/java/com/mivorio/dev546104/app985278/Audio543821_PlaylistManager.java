@@ -286,10 +286,10 @@ public class Audio543821_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Taken before open, so reading the file does not count toward the age.
-                long storeDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long storedPlaylistAge = storeDate - loader.timestamp;
+                    final long storedPlaylistAge = now - loader.timestamp;
                     // A max age of 0 or less disables the check. A timestamp in the future gives a
                     // negative age, treated as stale. With a max of 86,400,000 and a store written
                     // 2 hours ago, the age is 7,200,000, so the playlist is fresh.
