@@ -203,12 +203,12 @@ public class Audio543826_PlaylistManager extends IntentService {
         saveStatus(STATUS_STRING,status);
     }
 
-    private void saveStatus(String key, PlaylistStatus defaultStatus) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(EXTAUDIO_PACKAGE, Context.MODE_PRIVATE);
         if (settings!=null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor!=null) {
-                editor.putString(key,defaultStatus.name());
+                editor.putString(key,value.name());
                 editor.commit();
             }
         }
