@@ -44,7 +44,7 @@ public class Audio543827_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String filename) {
 		// construct a new intent for loading the playlist
 		final Intent result = new Intent(Audio543827_PlaylistManager.getActionPrefix() + "action.LOAD", null, context,
-				com.mivorio.dev546104.app985278.Audio543827_PlaylistManager.class);
+				Audio543827_PlaylistManager.class);
 		result.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", filename);
 
 		// a max age of 0 accepts the saved playlist whatever its age
@@ -80,10 +80,10 @@ public class Audio543827_PlaylistManager extends IntentService {
 					// with a saved time later than now, counts as too new unless maxAgeMillis is
 					// zero or less. For example, with the default of 86,400,000 ms and a file
 					// saved 25 hours ago, the age is 90,000,000 ms, so the status becomes STALE.
-					final long loadTimeMillis = startTime - loader.timestamp;
+					final long ageMillis = startTime - loader.timestamp;
 
 					// calculate if the playlist is new enough to use or not
-					if (maxAgeMillis <= 0 || (loadTimeMillis >= 0 && loadTimeMillis <= maxAgeMillis)) {
+					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						// if so, then restore it
 						result = loader.createPlaylist(this);
 						// FRESH is stored before AudioService is notified, so a status query made
