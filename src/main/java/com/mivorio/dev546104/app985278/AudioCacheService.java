@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.TO_PATH", toPath);
 
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The channel id must match the channel created in onCreate on Android O and later.
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             intent = new Intent();
             intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev546104.app985278.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev546104.app985278.extra.FILE", file);
 
@@ -340,8 +340,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The channel must exist before startForeground posts a notification on it from Android O
         // on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev546104.app985278.FileDownloader.broadcast.ERROR");
             // The matching broadcasts add the DEFAULT category. An IntentFilter matches only if it
             // lists every category of the intent.
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter = new IntentFilter("com.mivorio.dev546104.app985278.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev546104.app985278.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev546104.app985278.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev546104.app985278.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.mivorio.dev546104.app985278.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev546104.app985278.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter = new IntentFilter("com.mivorio.dev546104.app985278.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev546104.app985278.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev546104.app985278.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             deleteCache(intent.getStringExtra("com.mivorio.dev546104.app985278.extra.FROM_URI"));
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.FILENAME", fileName);
 
         this.broadcastManager.sendBroadcast(intent);
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.FILENAME", fileName);
 
         this.broadcastManager.sendBroadcast(intent);
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.ERROR");
 
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.FILE", "");
 
         this.broadcastManager.sendBroadcast(intent);
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.FILE", file);
 
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.TO_PATH", toPath);
 
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app985278.extra.TO_PATH", toPath);
 
@@ -1184,7 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.mivorio.dev546104.app985278.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -1303,9 +1303,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fileName = toPath;
 
                             // Strip the directory part, with either separator
-                            int separatorIndex = toPath.lastIndexOf(47);
+                            int separatorIndex = toPath.lastIndexOf('/');
                             if (separatorIndex < 0) {
-                                separatorIndex = toPath.lastIndexOf(92);
+                                separatorIndex = toPath.lastIndexOf('\\');
                             }
                             if (separatorIndex >= 0) {
 
@@ -1386,7 +1386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev546104.app985278.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.mivorio.dev546104.app985278.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
@@ -1444,7 +1444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("com.mivorio.dev546104.app985278.AudioCache.broadcast.SAVED");
-                        savedIntent.addCategory("android.intent.category.DEFAULT");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savedIntent.putExtra("com.mivorio.dev546104.app985278.extra.FILENAME", fileName);
                         AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
 
