@@ -135,11 +135,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void switchCache(String key, boolean merge) {
 
-        AudioCacheMap before = getCache(key);
+        AudioCacheMap registered = getCache(key);
 
         // No map is known for this key yet. Merging keeps the in-memory entries, otherwise they
         // are dropped here; the file contents arrive later through the loader.
-        if (before == null) {
+        if (registered == null) {
             if (!merge || this.cache == null) {
                 this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
             }
@@ -152,14 +152,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // the LOADED handler can match the file name against currentKey.
             loadFile(key);
         } else {
-            before.deleteCallback = this.deleteCallback;
-            before.statusListener = this.itemListener;
+            registered.deleteCallback = this.deleteCallback;
+            registered.statusListener = this.itemListener;
             // Merging copies the entries of the outgoing current map into the registered one. It
             // is skipped when both are the same object.
-            if (merge && this.cache != null && before != this.cache) {
-                before.mergeFrom(this.cache);
+            if (merge && this.cache != null && registered != this.cache) {
+                registered.mergeFrom(this.cache);
             }
-            this.cache = before;
+            this.cache = registered;
         }
 
         this.currentKey = key;
@@ -577,19 +577,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * loadingFileName, so only the MERGE_AND_DELETE branches of the loader receiver handle its
      * result.
      */
-    public final void preload(String dest) {
+    public final void preload(String fileName) {
 
-        if (dest.length() <= 0) {
+        if (fileName.length() <= 0) {
 
-        } else if (isNotFound(this, dest)) {
+        } else if (isNotFound(this, fileName)) {
 
-        } else if (dest.equals(this.currentKey)) {
+        } else if (fileName.equals(this.currentKey)) {
 
         } else {
 
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
-            intent.putExtra("com.mivorio.dev546104.app985278.extra.FILENAME", dest);
+            intent.putExtra("com.mivorio.dev546104.app985278.extra.FILENAME", fileName);
             intent.putExtra("com.mivorio.dev546104.app985278.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
@@ -628,47 +628,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Starts downloading dest into the cache. It returns true when the download is already
+     * Starts downloading url into the cache. It returns true when the download is already
      * tracked, the file is already cached, or a download was started. It returns false when there
-     * is no cache, dest is empty, or there is no connectivity.
+     * is no cache, url is empty, or there is no connectivity.
      */
-    public final boolean download(String dest, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         // Tracked URLs return before showForeground, so a repeated request does not raise
         // activeNotifications again.
-        if (isPendingDownload(dest)) {
+        if (isPendingDownload(url)) {
             return true;
         }
 
-        if (this.cache != null && dest != null && dest.length() > 0) {
+        if (this.cache != null && url != null && url.length() > 0) {
             // overwrite only decides whether an existing cached copy is reused. A cache entry
             // whose file is gone is downloaded again.
-            if (!overwrite && this.cache.isCached(dest)) {
-                String cachedPath = this.cache.getFilePath(dest);
+            if (!overwrite && this.cache.isCached(url)) {
+                String cachedPath = this.cache.getFilePath(url);
 
                 if (new File(cachedPath).exists()) {
-                    this.cache.setItemStatus(dest, CacheItem.CacheState.READY);
+                    this.cache.setItemStatus(url, CacheItem.CacheState.READY);
 
-                    broadcastAlreadyInCache(dest, cachedPath);
+                    broadcastAlreadyInCache(url, cachedPath);
                     return true;
                 }
             }
 
             if (ConnectivityUtil.isAvailable()) {
-                this.cache.setItemStatus(dest, CacheItem.CacheState.QUEUED);
+                this.cache.setItemStatus(url, CacheItem.CacheState.QUEUED);
 
                 new File(this.cache.getCacheDir()).mkdirs();
 
                 // The file name is recorded on the item before the path is read for TO_PATH, since
                 // getFilePath is derived from it.
-                String fileName = this.cache.createFileName(dest);
+                String fileName = this.cache.createFileName(url);
 
-                this.cache.setFileName(dest, fileName);
+                this.cache.setFileName(url, fileName);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", dest);
-                downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.TO_PATH", this.cache.getFilePath(dest));
+                downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.FROM_URI", url);
+                downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.TO_PATH", this.cache.getFilePath(url));
                 downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.mivorio.dev546104.app985278.extra.AUTOPLAY", autoplay);
                 // The downloader echoes this cache file name back, so results can be told apart
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Tracked only after the downloader was started. The final result removes it
                 // again.
-                trackDownload(dest);
+                trackDownload(url);
 
                 return true;
             }
@@ -1145,9 +1145,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // The cache file name sent with the download. It equals currentKey only if the
             // download was started for the current cache file.
-            String filter = intent.getStringExtra("com.mivorio.dev546104.app985278.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFileName = intent.getStringExtra("com.mivorio.dev546104.app985278.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentCache = false;
-            if (filter == null || !filter.equals(AudioCacheService.this.currentKey)) {
+            if (audioCacheFileName == null || !audioCacheFileName.equals(AudioCacheService.this.currentKey)) {
 
             } else {
 
@@ -1251,7 +1251,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrentCache) {
                         String toPath = intent.getStringExtra("com.mivorio.dev546104.app985278.extra.TO_PATH");
 
-                        if (filter != null && !filter.isEmpty()) {
+                        if (audioCacheFileName != null && !audioCacheFileName.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
                                     Intent updaterIntent = new Intent("com.mivorio.dev546104.app985278.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -1263,7 +1263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // name, key and path it needs.
                                         updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    updaterIntent.putExtra("com.mivorio.dev546104.app985278.extra.AUDIO_CACHE_FILENAME", filter);
+                                    updaterIntent.putExtra("com.mivorio.dev546104.app985278.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                                     updaterIntent.putExtra("com.mivorio.dev546104.app985278.extra.KEY", fromUri);
                                     updaterIntent.putExtra("com.mivorio.dev546104.app985278.extra.PATH", toPath);
 
