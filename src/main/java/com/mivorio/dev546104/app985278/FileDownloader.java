@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app985278;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -67,8 +68,8 @@ public class FileDownloader
       // caller still reports it as downloaded.
       if ((overwrite) || (!destinationFile.exists()))
       {
-        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService("wifi");
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Mivorio-FileDownloader");
+        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try
         {
           if (wifiLock != null)
@@ -90,7 +91,7 @@ public class FileDownloader
 
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_DOWNLOADING);
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           if (originalIntent != null) {
             // The request's extras are copied so receivers can match broadcasts to their request;
             // FROM_URI and TO_PATH below override any copies.
@@ -134,7 +135,7 @@ public class FileDownloader
   {
     Intent broadcast = new Intent();
     broadcast.setAction(BROADCAST_CANCELLED);
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) {
       broadcast.putExtras(originalIntent.getExtras());
     }
@@ -147,7 +148,7 @@ public class FileDownloader
   {
     Intent broadcast = new Intent();
     broadcast.setAction(BROADCAST_ERROR);
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) {
       broadcast.putExtras(originalIntent.getExtras());
     }
@@ -205,7 +206,7 @@ public class FileDownloader
 
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_DOWNLOADED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
           broadcast.putExtras(intent.getExtras());
         }
@@ -281,11 +282,9 @@ public class FileDownloader
     {
       if (!cancelled)
       {
-        FileDownloader downloader = FileDownloader.this;
-
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PROGRESS);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
           broadcast.putExtras(originalIntent.getExtras());
         }
@@ -294,7 +293,7 @@ public class FileDownloader
         // Stays 0 until setTotalBytes is called.
         broadcast.putExtra(TOTAL_BYTES, this.totalBytes);
 
-        downloader.broadcastManager.sendBroadcast(broadcast);
+        FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
       }
       // Returns true once cancelled, and from then on no progress broadcast is sent.
       return cancelled;
