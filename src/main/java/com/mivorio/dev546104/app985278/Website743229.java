@@ -73,18 +73,16 @@ public class Website743229 extends MivorioActivity {
 						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Website743229 activity = context;
-
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// Request code 1 must match the check in
 										// onRequestPermissionsResult.
-										ActivityCompat.requestPermissions(activity, locationPermissions, 1);
+										ActivityCompat.requestPermissions(context, locationPermissions, 1);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										// The last argument false means the denial is not
 										// remembered, so the page is asked again next time.
-										activity.pendingLocationCallback.invoke(activity.pendingLocationOrigin, false, false);
+										context.pendingLocationCallback.invoke(context.pendingLocationOrigin, false, false);
 										break;
 								}
 							}
@@ -93,9 +91,7 @@ public class Website743229 extends MivorioActivity {
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								Website743229 activity = context;
-
-								activity.pendingLocationCallback.invoke(activity.pendingLocationOrigin, false, false);
+								context.pendingLocationCallback.invoke(context.pendingLocationOrigin, false, false);
 							}
 						};
 
@@ -423,8 +419,6 @@ public class Website743229 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
-
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
@@ -443,9 +437,7 @@ public class Website743229 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
@@ -567,7 +559,7 @@ public class Website743229 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Allow mixed content
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Compatibility mode lets an https page load some http content.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
