@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so the value 3
+        // aspectMatch is a bit set: bit 1 matches width and bit 2 matches height, so the value 3
         // enables both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ancestor cap; the cap is also skipped when both ratios stay at 1.0.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f);
         a.recycle();
 	}
 
@@ -121,8 +121,7 @@ public class AspectRatioImageView extends ImageView {
 					double ih = d.getIntrinsicHeight();
 					// Example: width limit 300 and a 600x400 image give a height of 200 plus
 					// vertical padding; the width spec is left as given.
-					double nh = (int)((maxW * ih / iw) + 0.5) + paddingV;
-					newHeight = (int) nh;
+					newHeight = (int)((maxW * ih / iw) + 0.5) + paddingV;
 					heightMode = MeasureSpec.EXACTLY;
 				}
 			} else if (matchHeight) {
@@ -130,8 +129,7 @@ public class AspectRatioImageView extends ImageView {
 				
 				if (ih > 0) {
 					double iw = d.getIntrinsicWidth();
-					double nw = (int)((maxH * iw / ih) + 0.5) + paddingH;
-					newWidth = (int) nw;
+					newWidth = (int)((maxH * iw / ih) + 0.5) + paddingH;
 					widthMode = MeasureSpec.EXACTLY;
 				}
 			}
