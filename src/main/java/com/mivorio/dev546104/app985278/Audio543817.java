@@ -70,9 +70,9 @@ public class Audio543817
      * the icons fall back to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int nonLightColor, int iconColor) {
-        if (nonLightColor != -1) {
-            toolbarColor = nonLightColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
@@ -970,15 +970,15 @@ public class Audio543817
             switch (sMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE keeps the current drawable and only recolours it.
                 case SHUFFLE:
-                    shuffleButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -991,22 +991,22 @@ public class Audio543817
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // ONE_TRACK is the only mode that uses the repeat-one icon.
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
-                    repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1066,8 +1066,8 @@ public class Audio543817
                 actionIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
                 startService(actionIntent);
 
-                String event = Audio543817.getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null)
@@ -1158,7 +1158,7 @@ public class Audio543817
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(android.view.View.NO_ID);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1199,7 +1199,7 @@ public class Audio543817
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent colour has not been read yet.
+        // -1 means the app name's string id has not been read yet.
         if (appNameRes == -1)
             appNameRes = AppName.getResId(this);
 
@@ -1570,8 +1570,8 @@ public class Audio543817
 
         playTrackAt(position);
 
-        String event = Audio543817.getEventName();
-        String category = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
 
@@ -1618,10 +1618,10 @@ public class Audio543817
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
                     pendingTrackItem = selectedItem;
-                    // Showing DIALOG_ALBUM_ART_ERROR is what starts the info lookup, because
-                    // onPrepareDialog reads pendingTrackItem. The item must therefore be set
-                    // before showDialog is called.
-                    showDialog(DIALOG_ALBUM_ART_ERROR);
+                    // Showing DIALOG_GETTING_INFO_PROGRESS is what starts the info lookup,
+                    // because onPrepareDialog reads pendingTrackItem. The item must therefore be
+                    // set before showDialog is called.
+                    showDialog(DIALOG_GETTING_INFO_PROGRESS);
                 }
             }
             return true;
@@ -1691,14 +1691,13 @@ public class Audio543817
                         // The play and load PendingIntents each take a separate request code, so
                         // neither one replaces the other.
                         int requestCode = IdGenerator.next();
-                        Playlist list = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app985278.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
-                        if (list != null)
-                            playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio543817_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1963,11 +1962,11 @@ public class Audio543817
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, streamTitle);
 
-                    AudioItem currentHtml = audioService.getCurrentItem();
-                    if (currentHtml != null && currentHtml.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentHtml.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means no track is selected.
@@ -2029,8 +2028,8 @@ public class Audio543817
                 saveListPosition();
                 startPlaylistExpand();
 
-                String event = Audio543817.getEventName();
-                String category = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2088,8 +2087,8 @@ public class Audio543817
 
                 text = title;
             } else {
-                String metaData = item.uri;
-                if (metaData != null && metaData.length() > 0)
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
                     text = item.uri;
             }
         }
@@ -2260,7 +2259,7 @@ public class Audio543817
 
             // An indeterminate progress dialog shown while track info is fetched. Its content is
             // started from onPrepareDialog.
-            case DIALOG_ALBUM_ART_ERROR:
+            case DIALOG_GETTING_INFO_PROGRESS:
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2274,7 +2273,7 @@ public class Audio543817
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_ALBUM_ART_ERROR);
+                            removeDialog(DIALOG_GETTING_INFO_PROGRESS);
                         }
                     }
                 });
@@ -2294,7 +2293,7 @@ public class Audio543817
      * on them.
      */
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_ALBUM_ART_ERROR = 3;
+    private static final int DIALOG_GETTING_INFO_PROGRESS = 3;
 
     AudioItem pendingTrackItem;
     InfoTask infoTask;
@@ -2313,9 +2312,9 @@ public class Audio543817
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_ALBUM_ART_ERROR);
+                    removeDialog(DIALOG_GETTING_INFO_PROGRESS);
 
-                    String trackHtml;
+                    String shoutcastText;
                     // Empty station info is detected by reference, so only the instance returned
                     // by StationInfo.empty() counts as empty.
                     if (info != null && info != StationInfo.empty()) {
@@ -2326,18 +2325,18 @@ public class Audio543817
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         // A non-zero status means online.
-                        trackHtml = getString(info.status != 0
+                        shoutcastText = getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                        trackHtml += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
-                        trackHtml += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
-                        trackHtml += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
-                        trackHtml += getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
+                        shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
+                        shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        trackHtml = "";
+                        shoutcastText = "";
                     }
 
-                    trackInfoShoutcast = trackHtml;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2461,9 +2460,8 @@ public class Audio543817
                     if (lineView != null)
                         lineView.setVisibility(View.VISIBLE);
 
-                    final String html = trackInfoDescription;
                     if (textView != null) {
-                        textView.setText(html);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it is applied after the new text has been laid
                         // out; otherwise the saved offset would be clamped to the old height.
@@ -2486,7 +2484,7 @@ public class Audio543817
                         textView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == DIALOG_ALBUM_ART_ERROR) {
+        } else if (id == DIALOG_GETTING_INFO_PROGRESS) {
             // Lookup rules: a live stream uses StreamInfoTask unless its uri equals
             // lastBadStreamUri. An asset is read through AssetInfoTask. Any other item goes to
             // ShoutcastInfoTask.
@@ -2516,7 +2514,7 @@ public class Audio543817
                     public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingTrackItem = null;
-                        removeDialog(DIALOG_ALBUM_ART_ERROR);
+                        removeDialog(DIALOG_GETTING_INFO_PROGRESS);
 
                         if (info != null) {
                             trackInfoTitle = info.title;
@@ -2581,7 +2579,7 @@ public class Audio543817
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_ALBUM_ART_ERROR);
+                        removeDialog(DIALOG_GETTING_INFO_PROGRESS);
                     }
                 });
             }
@@ -2942,16 +2940,16 @@ public class Audio543817
      * previous value. inactiveColor is the theme's disabled form of activeColor, or equal to it
      * when there is no theme.
      */
-    private void applyToolbarColors(int nonLightColor) {
-        if (nonLightColor == -1) {
+    private void applyToolbarColors(int iconColor) {
+        if (iconColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                nonLightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                activeColor = nonLightColor;
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = iconColor;
             }
         }
         else
-            activeColor = nonLightColor;
+            activeColor = iconColor;
         inactiveColor = activeColor;
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2960,10 +2958,10 @@ public class Audio543817
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
@@ -2973,19 +2971,19 @@ public class Audio543817
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null)
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat start out inactive; updateShuffleIcon and updateRepeatIcon recolour
         // them later.
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         textView = findViewById(R.id.time_total);
         if (textView != null)
@@ -3051,12 +3049,12 @@ public class Audio543817
     }
 
 
-    private void startPlaylistLoad(long minAge) {
+    private void startPlaylistLoad(long maxAge) {
         Intent actionIntent = new Intent("com.mivorio.dev546104.app985278.Audio543817.PlaylistManager.action.LOAD",
             null, this, Audio543817_PlaylistManager.class);
         actionIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.FILENAME", "Audio543817_playlist.json");
         // The value is sent as the maximum age of the saved playlist file.
-        actionIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        actionIntent.putExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(actionIntent);
     }
 
@@ -3101,7 +3099,7 @@ public class Audio543817
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
 
         if (track != null) {
             if (audioService != null) {

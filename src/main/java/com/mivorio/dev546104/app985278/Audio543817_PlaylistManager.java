@@ -39,32 +39,31 @@ public class Audio543817_PlaylistManager extends IntentService {
 	/**
 	 * The max age of 0 makes the load accept a saved playlist of any age.
 	 */
-	static Intent createLoadIntent(Context context, String str)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent i = new Intent("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager."
 				+ "action.LOAD", null, context, Audio543817_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", str);
+		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
-	private Playlist loadPlaylist(String str, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		PlaylistStatus playliststatus;
 		loader = new Playlist.PlaylistStore();
 		if(loader != null)
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				loader.load(this, str);
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age of the saved copy, e.g. read at 10000 with savedTime 4000 gives 6000. A
 					// negative age fails every positive limit.
-					long l3 = l1 - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
-					if(l <= 0L || l3 >= 0L && l3 <= l)
+					if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
 					{
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -84,30 +83,25 @@ public class Audio543817_PlaylistManager extends IntentService {
 			}
 			catch(FileNotFoundException e)
 			{
-				playliststatus = PlaylistStatus.NOT_FOUND;
-				setStatus(playliststatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch(IOException e1)
+			catch(IOException e)
 			{
-				e1.printStackTrace();
-				playliststatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(playliststatus);
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		PlaylistStatus playliststatus1;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", Context.MODE_PRIVATE);
 		// Falls back to UNKNOWN when nothing has been stored yet. valueOf throws
 		// IllegalArgumentException for a name with no matching constant.
-		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus1 = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		else
-			playliststatus1 = playliststatus;
-		return playliststatus1;
+		if(prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	public static String getActionPrefix()
@@ -120,14 +114,14 @@ public class Audio543817_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String str)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist, or a null or empty filename, is reported as a save error and nothing is
 		// written.
-		if(playlist == null || str == null || "".equals(str))
+		if(playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, null);
+			broadcastError(filename, null);
 		} else
 		{
 			setStatus(PlaylistStatus.SAVING);
@@ -135,44 +129,44 @@ public class Audio543817_PlaylistManager extends IntentService {
 			if(loader != null)
 				try
 				{
-					loader.save(this, str);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(str);
+					broadcastPlaylistSaved(filename);
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(str, null);
+					broadcastError(filename, null);
 				}
 		}
 	}
 
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
+		status = newStatus;
 		// Each status change is persisted so that the static getStatus sees it from any component.
-		saveStatus("STATUS", playliststatus);
+		saveStatus("STATUS", newStatus);
 	}
 
-	private void broadcastPlaylistSaved(String str)
+	private void broadcastPlaylistSaved(String filename)
 	{
 		Intent notifyIntent = new Intent();
 		notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
-		notifyIntent.addCategory("android.intent.category.DEFAULT");
-		notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", str);
+		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(notifyIntent);
 	}
 
-	private void saveStatus(String s, PlaylistStatus playliststatus)
+	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null)
 			{
-				editor.putString(s, playliststatus.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so the status is stored before the next step or
 				// broadcast runs.
 				editor.commit();
@@ -184,7 +178,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 	{
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.STATUS", status.name());
 		if(filename != null)
 			errorIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
@@ -205,14 +199,14 @@ public class Audio543817_PlaylistManager extends IntentService {
 
 	static boolean isLoading(ContextWrapper cw)
 	{
-		PlaylistStatus playliststatus = getStatus(cw);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper cw)
 	{
-		PlaylistStatus playliststatus = getStatus(cw);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -240,48 +234,47 @@ public class Audio543817_PlaylistManager extends IntentService {
 		// queue.
 		if(intent != null)
 		{
-			String s = intent.getAction();
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.LOAD").equals(s))
+			String action = intent.getAction();
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.LOAD").equals(action))
 				handleActionLoad(intent);
 			else
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.SAVE").equals(s))
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.SAVE").equals(action))
 				handleActionSave(intent);
 			else
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.CANCEL").equals(s))
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.CANCEL").equals(action))
 				return;
 			else
-			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.EXPAND").equals(s))
+			if(("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.action.EXPAND").equals(action))
 				handleActionExpand(intent);
 		}
 	}
 
 	private void handleActionExpand(Intent intent)
 	{
-		Playlist playlist1;
+		Playlist expanded;
 		setStatus(PlaylistStatus.EXPANDING);
-		boolean flag = false;
 		Playlist playlist = currentPlaylist;
 		if(playlist != null)
 		{
-			String s = playlist.id;
+			String playlistId = playlist.id;
 			Resources resources;
 			// Each extra defaults to 0 when it is absent.
-			int i = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILES_RES_ID", 0);
-			int j = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int l = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s1 = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
-			boolean flag1;
+			int filesResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+			boolean saveAfterExpanding;
 			// An empty filename turns off saving after expansion; a null one does not.
-			if(!"".equals(s1))
-				flag1 = intent.getBooleanExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			if(!"".equals(filename))
+				saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			else
-				flag1 = false;
+				saveAfterExpanding = false;
 			if(cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist1 = null;
+				expanded = null;
 				return;
 			} else
 			if(playlist != null && (resources = getResources()) != null)
@@ -289,53 +282,51 @@ public class Audio543817_PlaylistManager extends IntentService {
 				expander = new Playlist.Builder(playlist.id, playlist.title);
 				if(expander != null)
 				{
-					String as[] = resources.getStringArray(i);
-					String as1[] = resources.getStringArray(j);
-					String as2[] = resources.getStringArray(k);
-					String as3[] = resources.getStringArray(l);
+					String files[] = resources.getStringArray(filesResId);
+					String titles[] = resources.getStringArray(titlesResId);
+					String descriptions[] = resources.getStringArray(descriptionsResId);
+					String trackTypes[] = resources.getStringArray(trackTypesResId);
 					expander.description = playlist.description;
 					expander.link = playlist.link;
 					expander.imageUrl = playlist.imageUrl;
 					expander.author = playlist.author;
-					playlist1 = expander.addTracks(as, as1, as2, as3).build();
+					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				} else
 				{
-					playlist1 = null;
+					expanded = null;
 				}
-				flag = flag1;
 			} else
 			{
-				playlist1 = null;
-				flag = flag1;
+				expanded = null;
 			}
 			// A cancel that arrived during the build wins over any result and skips the save.
 			if(expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if(playlist1 != null)
+			if(expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist1);
-				if(playlist1 != null)
+				AudioService.onPlaylistExpanded(expanded);
+				if(expanded != null)
 				{
 					Intent notifyIntent = new Intent();
 					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					notifyIntent.addCategory("android.intent.category.DEFAULT");
+					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before listeners are
 					// notified.
-					currentPlaylist = playlist1;
-					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+					currentPlaylist = expanded;
+					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 					broadcastManager.sendBroadcast(notifyIntent);
 				}
-				if(flag)
-					savePlaylist(playlist1, s1);
+				if(saveAfterExpanding)
+					savePlaylist(expanded, filename);
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, s);
+				broadcastError(null, playlistId);
 			}
 		} else
 		{
@@ -347,17 +338,17 @@ public class Audio543817_PlaylistManager extends IntentService {
 	private void handleActionLoad(Intent intent)
 	{
 		setStatus(PlaylistStatus.LOADING);
-		String s = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
-		// The hex default applies only when the extra is missing; createLoadIntent always sends 0.
-		long l = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-		if(s != null && !"".equals(s))
+		String filename = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+		// The one-day default is only for a missing extra; createLoadIntent always sends 0.
+		long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		if(filename != null && !"".equals(filename))
 		{
-			Playlist playlist = cancelled ? null : loadPlaylist(s, l);
+			Playlist playlist = cancelled ? null : loadPlaylist(filename, maxAgeMillis);
 			// A cancel flag on the service, the store or the builder overrides the load result.
 			if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(s, null);
+				broadcastError(filename, null);
 			} else
 			if(playlist != null)
 			{
@@ -365,9 +356,9 @@ public class Audio543817_PlaylistManager extends IntentService {
 				{
 					Intent notifyIntent = new Intent();
 					notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
-					notifyIntent.addCategory("android.intent.category.DEFAULT");
+					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", s);
+					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 					notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(notifyIntent);
 				}
@@ -377,28 +368,28 @@ public class Audio543817_PlaylistManager extends IntentService {
 				// receiver which one.
 				Intent notifyIntent = new Intent();
 				notifyIntent.setAction("com.mivorio.dev546104.app985278" + ".Audio543817" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				notifyIntent.addCategory("android.intent.category.DEFAULT");
+				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.STATUS", status.name());
-				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", s);
+				notifyIntent.putExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(notifyIntent);
 			}
 		} else
 		{
 			setStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(s, null);
+			broadcastError(filename, null);
 		}
 	}
 
 	private void handleActionSave(Intent intent)
 	{
 		setStatus(PlaylistStatus.SAVING);
-		String s = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
+		String filename = intent.getStringExtra("com.mivorio.dev546104.app985278" + ".PlaylistManager.extra.FILENAME");
 		// Saves whichever playlist is current; with none set, savePlaylist reports a save error.
-		savePlaylist(currentPlaylist, s);
+		savePlaylist(currentPlaylist, filename);
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL has to act here on the main thread, because onHandleIntent works through queued
 		// intents in order and would only reach it after the current job.
@@ -411,7 +402,7 @@ public class Audio543817_PlaylistManager extends IntentService {
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

@@ -86,13 +86,13 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * pendingRequestCode and pendingPermissionType form a pair. Both are -1 when no sound
+     * pendingRequestCode and pendingTrackIndex form a pair. Both are -1 when no sound
      * assignment is waiting, and every path that ends a request resets both. Otherwise the code is
-     * 1, 2 or 3 (ringtone, notification, alarm) and the type field holds the playlist position of
+     * 1, 2 or 3 (ringtone, notification, alarm) and the index field holds the playlist position of
      * the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * Flipped on every blinker tick; it decides whether the next tick shows or hides the time
      * view.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * Created with the activity on the main thread, so everything posted through it runs on the UI
@@ -204,8 +204,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -219,14 +219,14 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 if (copy != null && copy.size() != 0) {
                     if (playlist.isSameAs(copy)) {
                         playlist = copy;
-                        // Each handover clears the service's shuffle resume time and its resume
+                        // Each handover clears the service's error count and its auto-start
                         // flag, the same way as every other place that hands the service a list.
                         audioService.errorCount = 0;
                         audioService.setAutoStart(false);
 
-                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pa != null) {
-                            pa.setPlaylist(copy);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(copy);
                         }
                     }
                 } else {
@@ -280,19 +280,19 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Despite its name, this blinks the current-time view. Each tick toggles its visibility, and
-     * stopBlinking leaves it visible.
+     * Blinks the current-time view. Each tick toggles its visibility, and stopBlinking leaves it
+     * visible.
      */
-    private BlinkTask titleBlinker = new BlinkTask(
+    private BlinkTask timeBlinker = new BlinkTask(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(
-                                titleBlinkVisible
+                                timeBlinkVisible
                                         ? View.VISIBLE
                                         : View.INVISIBLE);
-                        titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             });
@@ -387,7 +387,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     private void requestPermissionAndSet(final int requestCode,
                                          final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -403,7 +403,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 switch (id) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -418,7 +418,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                 }
@@ -428,7 +428,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -453,7 +453,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -734,7 +734,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -749,12 +749,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -764,7 +764,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -864,7 +864,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid position, not a
-     * live stream, and for ringtones isTelephonyIdle. The actual change is done by
+     * live stream, and for ringtones hasTelephony. The actual change is done by
      * SetRingtoneService, whose outcome is broadcast back to SetRingtoneReceiver.
      */
     private void setAsSound(int position, int type) {
@@ -881,9 +881,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                         getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // isTelephonyIdle is false only when TelephonyManager reports PHONE_TYPE_NONE;
+                    // hasTelephony is false only when TelephonyManager reports PHONE_TYPE_NONE;
                     // only then is a ringtone refused.
-                    if (!isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -936,7 +936,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if (recyclerViewAdapter != null) {
             audioItem
-                    = (AudioItem) recyclerViewAdapter.getItem(itemPosition);
+                    = recyclerViewAdapter.getItem(itemPosition);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1038,8 +1038,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlayAction(),
                         null,
                         this, audioService.getClass());
-                int p = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", p);
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1164,7 +1164,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * The group id carries the action and the item id carries the playlist position;
      * onContextItemSelected decodes both. Groups 1, 2 and 3 double as the permission request
      * codes, so those numbers must not change independently. The ringtone entry is offered only
-     * when isTelephonyIdle is true.
+     * when hasTelephony is true.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1179,7 +1179,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneEnabled && isTelephonyIdle()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position,
                         0, R.string.audio_context_menu_ringtone);
             }
@@ -1205,12 +1205,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         // super always receives the result.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    requestPermissionAndSet(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestPermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1316,15 +1316,14 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             // request code match, so distinct codes keep earlier requests from
                             // being merged.
                             int requestCode = IdGenerator.next();
-                            Playlist cp = playlist;
                             String title = audioItem.title;
                             Intent playIntent
                                     = new Intent("com.mivorio.dev546104.app985278.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYER_TYPE", 0);
-                            if (cp != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", cp.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_ID", playlist.id);
                             }
                             String prefix = Audio543818_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev546104.app985278.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1489,10 +1488,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                         appName);
                             }
                             intent = new Intent(
-                                    android.content.Intent.ACTION_SEND);
+                                    Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(
-                                    android.content.Intent.EXTRA_TEXT,
+                                    Intent.EXTRA_TEXT,
                                     nowPlaying);
                         } else {
                             Toast.makeText(this,
@@ -1624,15 +1623,15 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.title = "Audio543818/playlist_2";
-                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio543818_track_files,
+                builder.addTracks(this, R.array.Audio543818_track_files,
                         R.array.Audio543818_track_titles,
                         R.array.Audio543818_track_descriptions,
                         R.array.Audio543818_track_types);
-                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                filledBuilder.shuffleMode = getEffectiveShuffleMode();
-                filledBuilder.repeatMode = getEffectiveRepeatMode();
-                filledBuilder.id = getClass().getName();
-                playlist = filledBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getEffectiveShuffleMode();
+                builder.repeatMode = getEffectiveRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1801,10 +1800,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(
-                        android.content.Intent.ACTION_SEND);
+                        Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(
-                        android.content.Intent.EXTRA_TEXT,
+                        Intent.EXTRA_TEXT,
                         nowPlaying);
                 startActivity(shareIntent);
 
@@ -2038,17 +2037,16 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView
+                        final ScrollView scrollView
                                 = (ScrollView) trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
                             // Posted so the scroll runs after the dialog has laid out its text;
                             // scrolling earlier would hit a zero-height view.
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2087,10 +2085,10 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     // empty station info is shown without a request.
                     if (isNewStreamUri(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask.ResultListener stationInfoTaskResponse
+                        StreamInfoTask.ResultListener streamInfoListener
                                 = new Audio543818StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask
-                                = new StreamInfoTask(stationInfoTaskResponse);
+                                = new StreamInfoTask(streamInfoListener);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
@@ -2100,12 +2098,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     // For files and URLs, pendingTrack stays set so a configuration change during
                     // the fetch restarts it.
                     pendingTrack = audioItem;
-                    InfoCallback stationInfoTaskResponse
+                    InfoCallback infoCallback
                             = new Audio543818InfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask shoutcastInfoTask
-                                = new AssetInfoTask(stationInfoTaskResponse);
-                        metadataTask = shoutcastInfoTask;
+                        AssetInfoTask assetInfoTask
+                                = new AssetInfoTask(infoCallback);
+                        metadataTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
                             // A list still loading after a rotation has this page's folder.
@@ -2119,7 +2117,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             }
                             AssetFileDescriptor assetFile
                                     = getAssets().openFd(uri);
-                            shoutcastInfoTask.execute(assetFile);
+                            assetInfoTask.execute(assetFile);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -2130,7 +2128,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         ShoutcastInfoTask shoutcastInfoTask
-                                = new ShoutcastInfoTask(stationInfoTaskResponse);
+                                = new ShoutcastInfoTask(infoCallback);
                         metadataTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(audioItem.uri);
                     }
@@ -2151,13 +2149,13 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffle = getEffectiveShuffleMode();
-                int nextId;
+                int checkedId;
                 if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                    nextId = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    nextId = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                shuffleMenu = subMenu.findItem(nextId);
+                shuffleMenu = subMenu.findItem(checkedId);
                 if (shuffleMenu != null) {
                     shuffleMenu.setChecked(true);
                 }
@@ -2205,7 +2203,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             case 1: // RINGTONE
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType,
+                    setAsSound(pendingTrackIndex,
                                 RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2213,7 +2211,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             case 2: // NOTIFICATION SOUND
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType,
+                    setAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2221,7 +2219,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             case 3: // ALARM SOUND
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2231,7 +2229,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2424,19 +2422,19 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the swatch background colour, with -1 meaning none, so the bar keeps its colour. i2
-     * goes to applyToolbarColors, where -1 means take the colour from the theme.
+     * backgroundColor is the swatch background colour, with -1 meaning none, so the bar keeps its
+     * colour. textColor goes to applyToolbarColors, where -1 means take the colour from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2487,8 +2485,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -2521,9 +2519,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev546104.app985278.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String positionStr
-                            = TimeFormatter.format(seekPosition);
-                    setCurrentTime(positionStr);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev546104.app985278.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app985278.extra.NOW_PLAYING_TEXT");
@@ -2557,23 +2553,23 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean restoreTitle;
+            boolean updateService;
             Playlist.RepeatMode repeat;
             Playlist.ShuffleMode shuffle;
-            Playlist cp;
+            Playlist currentPlaylist;
             if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced, because it compares the service's
                 // list with the old local list.
-                restoreTitle = audioService != null
+                updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 repeat = getEffectiveRepeatMode();
                 shuffle = getEffectiveShuffleMode();
-                cp = Audio543818_PlaylistManager.getCurrentPlaylist();
-                if (cp != null) {
+                currentPlaylist = Audio543818_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
                     // The loaded list takes the effective modes read before the swap. It is handed
                     // to the service, shown, and saved again.
-                    playlist = cp;
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2581,7 +2577,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     savePlaylist();
-                    if (restoreTitle) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2591,8 +2587,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                             AudioService.PlaybackState state
                                     = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
-                                if (titleBlinker != null) {
-                                    titleBlinker.start();
+                                if (timeBlinker != null) {
+                                    timeBlinker.start();
                                 }
                             }
                         }
@@ -2608,21 +2604,21 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as the loaded case, except nothing is saved here; the expand request asked
                 // the manager to save after expanding. The refresh spinner is hidden.
-                restoreTitle = audioService != null
+                updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 repeat = getEffectiveRepeatMode();
                 shuffle = getEffectiveShuffleMode();
-                cp = Audio543818_PlaylistManager.getCurrentPlaylist();
-                if (cp != null) {
-                    playlist = cp;
+                currentPlaylist = Audio543818_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
-                    if (restoreTitle) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2630,12 +2626,12 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev546104.app985278.Audio543818.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr
+                String statusName
                         = intent.getStringExtra("com.mivorio.dev546104.app985278.PlaylistManager.extra.STATUS");
-                if (statusStr != null) {
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect, hiding the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -2678,16 +2674,16 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         // and then by URI, and its index is carried over. The service's playback state is copied
         // onto the new list.
         if (audioService != null && newPlaylist != null) {
-            Playlist ps = audioService.getPlaylist();
-            if (ps != null) {
+            Playlist serviceList = audioService.getPlaylist();
+            if (serviceList != null) {
                 Playlist.isLoggingEnabled();
-                if (!ps.isIdentical(playlist)) {
-                    if (!ps.isSameAs(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int itemIndex = ps.getCurrentIndex();
+                    int itemIndex = serviceList.getCurrentIndex();
                     if (itemIndex == -1
-                            || !AudioItem.areSame(ps.getItem(itemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = newPlaylist.indexOf(audioItem);
@@ -2718,33 +2714,31 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                String statusStr;
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown, so a title
                     // already set by a broadcast is not overwritten on every refresh.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        statusStr = audioService.getNowPlayingText();
-                        setTrackTitle(statusStr);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String positionStr;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionStr = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        positionStr = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(positionStr);
+                    setCurrentTime(timeText);
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        positionStr = TimeFormatter.format(total);
+                        timeText = TimeFormatter.format(total);
                     } else {
-                        positionStr = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTime(positionStr);
+                    setTotalTime(timeText);
                     // Starts the once-a-second progress loop only while playing.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(
@@ -2764,9 +2758,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                     if (isPlayingCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    String positionStr
-                                            = TimeFormatter.format(progress);
-                                    setCurrentTime(positionStr);
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -2823,19 +2815,17 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * True when there is no TelephonyManager; otherwise true for any phone type except
      * PHONE_TYPE_NONE.
      */
-    private boolean isTelephonyIdle() {
-        TelephonyManager tm
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager
                 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (tm == null) {
+        if (telephonyManager == null) {
             return true;
         }
-        int phoneType = tm.getPhoneType();
-        return phoneType != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2955,15 +2945,14 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", index);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String pauseStatus = playlist.playerState.name();
-                        ed.putString("playerState", pauseStatus);
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2982,9 +2971,9 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                     new PlaylistAdapter(this, this, this, playlist,
                             R.layout.audio_list_row_audio543818));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -3071,8 +3060,8 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
      * Leaves the time view visible, because blinking can stop halfway through a hidden phase.
      */
     private void stopBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3089,11 +3078,11 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             AudioItem currentTrack;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiConnected = ConnectivityUtil.isCacheUsable();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
                 boolean isOnline = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, currentTrack is the empty item, so no
@@ -3118,7 +3107,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -3132,7 +3121,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -3200,7 +3189,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -3214,7 +3203,7 @@ public class Audio543818 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (isWifiConnected) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -315,10 +314,10 @@ public class Audio543822 extends MivorioActivity
                     // The listener section then stays empty and is hidden in the dialog.
                     if(info != null && info != StationInfo.empty()){
                         String lineSeparator = System.getProperty("line.separator");
-                        String stationInfo = info.getSongTitle();
+                        String songTitle = info.getSongTitle();
                         // With a song title the dialog title is the item title, a blank line, then
                         // the song. Otherwise it is the item title alone.
-                        trackInfoTitle = stationInfo.length() > 0 ?
+                        trackInfoTitle = songTitle.length() > 0 ?
                             (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -483,7 +482,7 @@ public class Audio543822 extends MivorioActivity
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if(item != null){
             if(audioService != null){
                 audioService.setPlaylist(playlist);
@@ -719,15 +718,15 @@ public class Audio543822 extends MivorioActivity
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
-    private void showToast(String s){
-        if(s != null && s.length() > 0){
+    private void showToast(String text){
+        if(text != null && text.length() > 0){
             // One Toast is reused so quick taps replace the text instead of queueing several
             // toasts.
             if(toast == null){
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null){
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -895,7 +894,7 @@ public class Audio543822 extends MivorioActivity
         boolean writeSettings = true;
         // Before API 23 (Android 6.0) the write-settings permission is granted at install, so no
         // runtime check is needed.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             writeSettings = Settings.System.canWrite(this);
         }
         return writeSettings;
@@ -1086,12 +1085,12 @@ public class Audio543822 extends MivorioActivity
     private void showPlaybackControls(boolean playing){
         // Pause shows only when playing and the service holds this list. In every other case play
         // shows.
-        boolean controls = playing && isCurrentPlaylist();
+        boolean showPause = playing && isCurrentPlaylist();
         if(playButton == null){
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if(playButton != null){
-            if(controls){
+            if(showPause){
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1101,7 +1100,7 @@ public class Audio543822 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if(pauseButton != null){
-            if(controls){
+            if(showPause){
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1173,8 +1172,7 @@ public class Audio543822 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray(){
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1353,7 +1351,7 @@ public class Audio543822 extends MivorioActivity
 
     // Change the UI to reflect the toolbar color.
     @Override
-    protected void onToolbarSwatchReady(int toolbarBackground, int statusBarBackground){
+    protected void onToolbarSwatchReady(int toolbarBackground, int foregroundColor){
         // -1 means the swatch has no toolbar color, and the control bar keeps its background.
         if(toolbarBackground != -1){
             toolbarColor = toolbarBackground;
@@ -1362,13 +1360,13 @@ public class Audio543822 extends MivorioActivity
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(statusBarBackground);
+        applyThemeColor(foregroundColor);
     }
 
-    private void applyThemeColor(int statusBarBackground){
-        // -1 means no swatch was supplied, so the active tint is the contrast color of the toolbar
-        // theme. Otherwise the status bar color is used.
-        if(statusBarBackground == -1){
+    private void applyThemeColor(int foregroundColor){
+        // -1 means no foreground color was supplied, so the active tint is the contrast color of
+        // the toolbar theme. Otherwise the foreground color is used.
+        if(foregroundColor == -1){
             int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0){
                 int toolbar_color = ThemeUtils.getBackgroundColor(this, toolbar_theme);
@@ -1376,7 +1374,7 @@ public class Audio543822 extends MivorioActivity
             }
         }
         else{
-            activeTint = statusBarBackground;
+            activeTint = foregroundColor;
         }
         // The inactive tint defaults to the active one and is dimmed only when a toolbar theme
         // exists.
@@ -1587,11 +1585,11 @@ public class Audio543822 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean repaint = false;
             if(ownerPlaylist != null && owner.audioCacheService != null){
-                boolean streaming = ConnectivityUtil.isCacheUsable();
-                boolean downloading = ConnectivityUtil.isDownloadAllowed();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if(owner.audioService != null){
-                    boolean rightPositionList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem audioServiceItem = rightPositionList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean rightList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem audioServiceItem = rightList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); ++i){
                         AudioItem playlistItem = owner.playlist.getItem(i);
@@ -1607,13 +1605,13 @@ public class Audio543822 extends MivorioActivity
                             if(cacheItem.cached){
                                 // If this item is no longer cached, clear the setting
                                 // and prepare to repaint.
-                                if(!(streaming && owner.cachedFileExists(cacheItem.fileName))){
+                                if(!(cacheUsable && owner.cachedFileExists(cacheItem.fileName))){
                                     owner.audioCacheService.setItemFlag(itemUri, false);
                                     repaint = true;
                                 }
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                if(streaming && owner.cachedFileExists(cacheItem.fileName)){
+                                if(cacheUsable && owner.cachedFileExists(cacheItem.fileName)){
                                     owner.audioCacheService.setItemFlag(itemUri, true);
                                 }
                                 else{
@@ -1624,14 +1622,14 @@ public class Audio543822 extends MivorioActivity
                             CacheItem.CacheState itemStatus = cacheItem.state;
                             // Queued items are requeued only when downloads are allowed and the
                             // item is downloadable and not live.
-                            if(downloading && itemStatus == CacheItem.CacheState.QUEUED){
+                            if(downloadAllowed && itemStatus == CacheItem.CacheState.QUEUED){
                                 if(playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                     owner.audioCacheService.queueDownload(playlistItem.uri);
                                 }
                             }
                             else if(itemStatus == CacheItem.CacheState.PLAYING ||
                                 itemStatus == CacheItem.CacheState.STREAMING){
-                                if(!rightPositionList || !isPlayingUri){
+                                if(!rightList || !isPlayingUri){
                                     owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     repaint = true;
                                 }
@@ -1639,7 +1637,7 @@ public class Audio543822 extends MivorioActivity
                         }
                         // The current item gets STREAMING, PLAYING or PAUSED from the service. A
                         // stopped service leaves its record as it is.
-                        if(rightPositionList && isPlayingUri){
+                        if(rightList && isPlayingUri){
                             CacheItem.CacheState newState;
                             if(owner.audioService.isPlaying()){
                                 newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :  CacheItem.CacheState.PLAYING;
@@ -1668,14 +1666,14 @@ public class Audio543822 extends MivorioActivity
                         if(owner.audioCacheService.hasItem(itemUri)){
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                             if(cacheItem.cached){
-                                if(streaming && owner.cachedFileExists(cacheItem.fileName)){
+                                if(cacheUsable && owner.cachedFileExists(cacheItem.fileName)){
                                     continue;
                                 }
                                 else {
                                     owner.audioCacheService.setItemFlag(itemUri, false);
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                 if(streaming && owner.cachedFileExists(cacheItem.fileName)){
+                                 if(cacheUsable && owner.cachedFileExists(cacheItem.fileName)){
                                      owner.audioCacheService.setItemFlag(itemUri, true);
                                  }
                                  else{
@@ -1838,13 +1836,13 @@ public class Audio543822 extends MivorioActivity
                         if(playlist != null){
                             AudioItem item = playlist.getItem(itemIndex);
                             if(item != null){
-                                String trackUri = nowPlayingText(item);
-                                if(trackUri.length() == 0){
-                                    trackUri = getString(R.string.listening_to, AppName.getName(this, appNameRes));
+                                String shareText = nowPlayingText(item);
+                                if(shareText.length() == 0){
+                                    shareText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, trackUri);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else{
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1871,7 +1869,7 @@ public class Audio543822 extends MivorioActivity
                             // intent match one already issued. Each PendingIntent here takes a
                             // fresh id from IdGenerator so the track index and title are not lost
                             // to an earlier request.
-                            int requestCode2 = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             final Playlist listSnapshot = playlist;
 
                             final String itemUri = item.uri;
@@ -1899,7 +1897,7 @@ public class Audio543822 extends MivorioActivity
                                     loadIntent,
                                     PendingIntent.FLAG_IMMUTABLE
                                 ));
-                            PendingIntent playStreamIntent = PendingIntent.getService(Audio543822.this, requestCode2, audioIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent playStreamIntent = PendingIntent.getService(Audio543822.this, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if(playStreamIntent != null){
                                 // While the cache service is bound the download goes through it
@@ -2059,8 +2057,7 @@ public class Audio543822 extends MivorioActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(showShareAction){
             MenuItem shareItem = menu.findItem(R.id.share);
-            boolean canShare = shareItem != null;
-            if(canShare){
+            if(shareItem != null){
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null){
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2118,8 +2115,7 @@ public class Audio543822 extends MivorioActivity
 
             case R.id.repeat_mode_off:{
                 if(playlist != null){
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else{
                     handled = false;
@@ -2129,8 +2125,7 @@ public class Audio543822 extends MivorioActivity
 
             case R.id.repeat_mode_all:{
                 if(playlist != null){
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else{
                     handled = false;
@@ -2140,8 +2135,7 @@ public class Audio543822 extends MivorioActivity
 
             case R.id.repeat_mode_single:{
                 if(playlist != null){
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else{
                     handled = false;
@@ -2174,9 +2168,9 @@ public class Audio543822 extends MivorioActivity
                 if(messageText.length() == 0){
                     messageText = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
+                intent.putExtra(Intent.EXTRA_TEXT, messageText);
                 startActivity(intent);
                 break;
             }
@@ -2417,7 +2411,7 @@ public class Audio543822 extends MivorioActivity
                                     }
 
                                     @Override
-                                    public void onError(final String html, final int code) {
+                                    public void onError(final String uri, final int code) {
                                         // The failed uri is remembered and survives recreation
                                         // through the saved state, so reopening the same stream
                                         // does not retry the fetch.
@@ -2496,8 +2490,7 @@ public class Audio543822 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            final Resources res = getResources();
-                                            String msg = res.getString(R.string.unable_to_fetch_track_info, item.title);
+                                            String msg = getResources().getString(R.string.unable_to_fetch_track_info, item.title);
                                             Toast.makeText(Audio543822.this, msg, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2741,7 +2734,7 @@ public class Audio543822 extends MivorioActivity
                 // This is computed before the playlist field is replaced, against the old list.
                 // The service adopts the loaded list only if it held nothing or the list being
                 // replaced.
-                boolean samePosition =
+                boolean syncPlayback =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
@@ -2761,7 +2754,7 @@ public class Audio543822 extends MivorioActivity
                     // The list is saved again after loading, in its merged form with the
                     // preference modes.
                     savePlaylist();
-                    if(samePosition){
+                    if(syncPlayback){
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2781,7 +2774,7 @@ public class Audio543822 extends MivorioActivity
                 expandPlaylist();
             }
             else if("com.mivorio.dev546104.app985278.Audio543822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                boolean samePosition =
+                boolean syncPlayback =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
@@ -2798,7 +2791,7 @@ public class Audio543822 extends MivorioActivity
                     showRepeatMode(currentRepeatMode());
                     // There is no savePlaylist call here. expandPlaylist already asks the manager
                     // to save after expanding.
-                    if(samePosition){
+                    if(syncPlayback){
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }

@@ -71,8 +71,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean audioServiceConnected = false;
     private boolean cacheServiceBound;
     private boolean bindRequested = false;
@@ -127,20 +127,20 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist myPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this activity's list, without auto-resume, so it has
                 // something to play.
-                if ((myPlaylist == null) || (myPlaylist.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(myPlaylist)) {
-                    playlist = myPlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                     final PlaylistAdapter activityAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (activityAdapter != null) {
-                        activityAdapter.setPlaylist(myPlaylist);
+                        activityAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack (from the launching intent) takes priority over autoPlayPending.
@@ -238,7 +238,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        final SharedPreferences prefs = this.getPreferences2();
+        final SharedPreferences prefs = this.getModePreferences();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             // valueOf throws for a stored string that is not a constant name, so renaming a
@@ -251,13 +251,13 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat live in this fixed-name file. List position and player state go to
      * getPreferences(MODE_PRIVATE) instead, a separate store.
      */
-    private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.mivorio.dev546104.app985278.AudioActivity", 0);
+    private SharedPreferences getModePreferences() {
+        return this.getSharedPreferences("com.mivorio.dev546104.app985278.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        final SharedPreferences prefs = this.getPreferences2();
+        final SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             // Renaming a RepeatMode constant breaks existing saved values in the same way.
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -267,19 +267,19 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     private void applyShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            // Active shuffle keeps the current drawable with the theme tint. Any other mode resets
-            // the drawable and uses the dimmer accent tint.
+            // Active shuffle keeps the current drawable with the active tint. Any other mode resets
+            // the drawable and uses the dimmer inactive tint.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -291,22 +291,22 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // ONE_TRACK switches to the repeat-one drawable, so the other cases must restore
                 // the plain repeat drawable.
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -315,59 +315,59 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
     /**
-     * appColor -1 means no app colour: the theme colour comes from the toolbar theme, and without
-     * one themeColor keeps its previous value. The accent (inactive) colour is derived from
-     * themeColor and stays equal to it when there is no toolbar theme.
+     * appColor -1 means no app colour: the active colour comes from the toolbar theme, and without
+     * one activeColor keeps its previous value. The inactive colour is derived from activeColor
+     * and stays equal to it when there is no toolbar theme.
      */
     private void applyThemeColors(int appColor) {
         if (appColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            themeColor = appColor;
+            activeColor = appColor;
         }
-        accentColor = themeColor;
+        inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
-            playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
         if (pauseIcon != null) {
-            pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(themeColor);
+            titleView.setTextColor(activeColor);
         }
         final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            currentTimeView.setTextColor(themeColor);
+            currentTimeView.setTextColor(activeColor);
         }
         final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
         if (prevIcon != null) {
-            prevIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView nextIcon = (ImageView) findViewById(R.id.next);
         if (nextIcon != null) {
-            nextIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            totalTimeView.setTextColor(themeColor);
+            totalTimeView.setTextColor(activeColor);
         }
     }
     /**
@@ -541,12 +541,12 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Completion path for every info fetch, success or failure, whatever its name says. Task and
+     * Completion path for every station info lookup, success or failure. Task and
      * pending item are cleared at once so a rotation does not restart the fetch. The dialog swap
      * is posted to the handler created with the activity, so it runs on the main thread. The
      * preparing dialog is removed before the info dialog opens at scroll 0.
      */
-    void setShuffleModeFromItem(final AudioItem item, final StationInfo info) {
+    void showStationInfo(final AudioItem item, final StationInfo info) {
         currentInfoTask = null;
         pendingItem = null;
 
@@ -578,26 +578,26 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist myPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            myPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (myPlaylist != null) {
-            myPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!myPlaylist.hasSameOrder(playlist)) {
-                        myPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    myPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
 
         applyShuffleIcon(shuffleMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -623,7 +623,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         }
 
         applyRepeatIcon(repeatMode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -922,7 +922,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
 
         final PlaylistAdapter activityAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (activityAdapter != null) {
-            item = (AudioItem) activityAdapter.getItem(index);
+            item = activityAdapter.getItem(index);
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -949,30 +949,30 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         String extra = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String nowPlaying = item.title;
-            final String creator = item.artist;
-            final String source = item.album;
-            final String album = item.year;
-            final boolean hasCreator = (creator != null) && (creator.length() > 0);
-            final boolean hasSource = (source != null) && (source.length() > 0);
+            final String artist = item.artist;
+            final String album = item.album;
+            final String year = item.year;
+            final boolean hasArtist = (artist != null) && (artist.length() > 0);
             final boolean hasAlbum = (album != null) && (album.length() > 0);
+            final boolean hasYear = (year != null) && (year.length() > 0);
 
-            if (hasCreator || hasSource || hasAlbum) {
+            if (hasArtist || hasAlbum || hasYear) {
                 nowPlaying += " (";
-                if (hasCreator) {
-                    nowPlaying += creator;
-                    if (hasSource) {
-                        nowPlaying += ", " + source;
-                    }
+                if (hasArtist) {
+                    nowPlaying += artist;
                     if (hasAlbum) {
                         nowPlaying += ", " + album;
                     }
-                } else if (hasSource) {
-                    nowPlaying += source;
-                    if (hasAlbum) {
-                        nowPlaying += ", " + album;
+                    if (hasYear) {
+                        nowPlaying += ", " + year;
                     }
                 } else if (hasAlbum) {
                     nowPlaying += album;
+                    if (hasYear) {
+                        nowPlaying += ", " + year;
+                    }
+                } else if (hasYear) {
+                    nowPlaying += year;
                 }
                 nowPlaying += ")";
             }
@@ -1157,9 +1157,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                         }
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                        intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1545,8 +1545,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isCacheChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean mobileNetAvailable = ConnectivityUtil.isCacheUsable();
-                boolean wifiAvailable = ConnectivityUtil.isDownloadAllowed();
+                boolean cacheUsable = ConnectivityUtil.isCacheUsable();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService == null) {
                     int count = activity.playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); ++i) {
@@ -1559,7 +1559,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 // usable and its cached file exists under a non-empty
                                 // name; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(mobileNetAvailable &&
+                                    if (!(cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             ((cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
@@ -1568,7 +1568,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                         isCacheChanged = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                    if (mobileNetAvailable &&
+                                    if (cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -1598,7 +1598,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (!(mobileNetAvailable &&
+                                    if (!(cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             ((cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
@@ -1607,7 +1607,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                         isCacheChanged = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                    if (mobileNetAvailable &&
+                                    if (cacheUsable &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -1623,7 +1623,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only while downloads are allowed, and only for
                                 // cacheable tracks that are not live streams.
-                                if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -1655,7 +1655,6 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(isCacheChanged);
         }
@@ -1665,8 +1664,8 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean isCacheChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean isCacheChanged = (Boolean) result;
             // The list is redrawn only when the scan changed something and was not cancelled.
             if (!isCancelled() && isCacheChanged && (activity.recyclerView != null)) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1781,8 +1780,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canSetRingtoneOnMobile() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean mobileAllowed = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return mobileAllowed;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     /**
      * Uses the activity-private preferences written by saveListPosition; 0 when nothing was saved.
@@ -1912,12 +1910,12 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Style -1 means no swatch colour, so the controls background keeps its layout colour. The
-     * theme colours are applied either way.
+     * backgroundColor -1 means no swatch colour, so the controls background keeps its layout
+     * colour. The theme colours are applied either way.
      */
-    @Override protected void onToolbarSwatchReady(int style, int themeColor) {
-        if (style != -1) {
-            toolbarColor = style;
+    @Override protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -1925,7 +1923,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(themeColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override protected void onUserLeaveHint() {
@@ -1941,9 +1939,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later finds R.id.music_controls by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1996,7 +1994,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadStreamUri = savedInstanceState.getString(SAVED_BAD_HTML);
+            lastBadStreamUri = savedInstanceState.getString(SAVED_LAST_BAD_STREAM_URI);
             pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             showingTrackInfo = showingTrackInfo || (this.pendingItem != null);
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -2109,7 +2107,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String SAVED_BAD_HTML = "LastBad7Html";
+    private static final String SAVED_LAST_BAD_STREAM_URI = "LastBad7Html";
     private static final String SAVED_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVED_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -2264,9 +2262,9 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameRes));
                 }
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 return true;
             default:
@@ -2478,7 +2476,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
     @Override protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        final TextView heading;
+        final TextView titleText;
 
         switch (id) {
             case DIALOG_TRACK_INFO_PREPARING:
@@ -2495,7 +2493,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                             currentInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            setShuffleModeFromItem(audioItem, StationInfo.empty());
+                            showStationInfo(audioItem, StationInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -2547,145 +2545,145 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                 // Each section below is hidden (heading, divider and text) when its value is null
                 // or empty. After showTrackInfo that is always true for artist, album and year.
                 if (this.showingTrackInfo && (this.trackInfoView != null)) {
-                    heading = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (heading != null) {
-                        String text1;
+                    titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        String title;
                         if ((this.trackInfoTitle == null) || (this.trackInfoTitle.length() <= 0)) {
-                            text1 = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         } else {
-                            text1 = this.trackInfoTitle;
+                            title = this.trackInfoTitle;
                         }
-                        heading.setText(text1);
+                        titleText.setText(title);
                     }
 
-                    final View heading2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View line2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (text2 != null) {
-                            text2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (text2 != null) {
-                            text2.setText(this.trackInfoArtist);
-                            text2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    View heading3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View line3 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View line = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoAlbum);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                    line3 = this.trackInfoView.findViewById(R.id.year_line);
-                    text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoYear);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    heading3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    text3 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoShoutcast);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    heading3 = this.trackInfoView.findViewById(R.id.description_heading);
-                    line3 = this.trackInfoView.findViewById(R.id.description_line);
-                    text3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription == null) ||
                             (this.trackInfoDescription.length() <= 0)) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(this.trackInfoDescription);
-                            text3.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(this.trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position of the dialog
                             final ScrollView scrollView =
                                     (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2740,7 +2738,7 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(SAVED_BAD_HTML, lastBadStreamUri);
+        outState.putString(SAVED_LAST_BAD_STREAM_URI, lastBadStreamUri);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
