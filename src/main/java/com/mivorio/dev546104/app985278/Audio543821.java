@@ -1861,8 +1861,6 @@ public class Audio543821 extends MivorioActivity
                         }
                     }
                 }
-            } else if (null != activity.playlist) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

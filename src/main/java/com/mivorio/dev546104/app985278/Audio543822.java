@@ -439,7 +439,7 @@ public class Audio543822 extends MivorioActivity
                 Playlist.isLoggingEnabled();
                 // When the service still holds this activity's previous playlist object, no index
                 // is carried over. Only the player state below is copied.
-                if(!servicePlaylist.isIdentical((Object)playlist)){
+                if(!servicePlaylist.isIdentical(playlist)){
                     if(!servicePlaylist.isSameAs(newPlaylist)){
                         return;
                     }
@@ -1687,9 +1687,6 @@ public class Audio543822 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if(owner.playlist != null){
-                AudioCacheService service = owner.audioCacheService;
             }
             return repaint;
         }

@@ -1654,7 +1654,6 @@ public class Audio543826 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return Boolean.valueOf(isCacheChanged);
         }
