@@ -591,8 +591,8 @@ public class Audio543820 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Passes fetched station info for one item to its owner. On error codes -1 or -3, keeps the
-     * looked-up uri.
+     * Passes fetched station info for one item to its owner. On ERROR_NOT_STATUS_PAGE or ERROR_HTTP,
+     * keeps the looked-up uri.
      */
     static final class StreamInfoListener implements StreamInfoTask.ResultListener {
         final Audio543820 owner;
